@@ -1,0 +1,10 @@
+package app.model
+
+import com.youhu.vpnproxy.VpnProxyService
+
+/**
+ * Wraps teardown in a suspend function so it can be called from coroutine code.
+ */
+suspend fun CleanupCoroutine(v: VpnProxyService) {
+    v.teardown()
+}

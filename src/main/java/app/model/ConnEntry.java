@@ -1,0 +1,40 @@
+package app.model;
+
+public final class ConnEntry {
+    public final String ip;
+    public final int port;
+    public final String protocol;
+    public final long timestamp;
+
+    public ConnEntry(String ip, int port) {
+        long currentTimeMillis = System.currentTimeMillis();
+        this.ip = ip;
+        this.port = port;
+        this.protocol = "tcp";
+        this.timestamp = currentTimeMillis;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ConnEntry)) {
+            return false;
+        }
+        ConnEntry connEntry = (ConnEntry) obj;
+        return J0.g_2.a(this.ip, connEntry.ip) && this.port == connEntry.port && J0.g_2.a(this.protocol, connEntry.protocol) && this.timestamp == connEntry.timestamp;
+    }
+
+    @Override
+    public final int hashCode() {
+        int combined = J0.f_2.a(this.protocol, ((this.ip.hashCode() * 31) + this.port) * 31, 31);
+        long time = this.timestamp;
+        return combined + ((int) (time ^ (time >>> 32)));
+    }
+
+    @Override
+    public final String toString() {
+        return "ConnEntry(ip=" + this.ip + ", port=" + this.port + ", protocol=" + this.protocol + ", timestamp=" + this.timestamp + ")";
+    }
+}

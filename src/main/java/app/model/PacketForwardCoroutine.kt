@@ -1,0 +1,14 @@
+package app.model
+
+import com.youhu.vpnproxy.VpnProxyService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs the DNS query handling on the IO dispatcher so the caller's thread is not blocked.
+ */
+suspend fun PacketForwardCoroutine(v: VpnProxyService, pkt: ByteArray) {
+    withContext(Dispatchers.IO) {
+        DnsQueryCoroutine(v, pkt)
+    }
+}

@@ -1,0 +1,23 @@
+package app.model;
+
+import java.io.IOException;
+
+import internal.ContinuationImpl;
+
+// Continuation state for TcpProxyHandler.connectPooled
+public final class RelayContinuation extends ContinuationImpl {
+    public TcpProxyHandler L$0;
+    public TcpSession L$1;
+    public String L$2;
+    public Object result;
+    public int label;
+    public final TcpProxyHandler this$0;
+    public RelayContinuation(TcpProxyHandler tcpProxyHandler, ContinuationImpl continuation) { super(continuation); this.this$0 = tcpProxyHandler; }
+    @Override public final Object invokeSuspend(Object obj) throws IOException {
+        this.result = obj;
+        // Setting the sign bit marks this as a resumed call, so connectPooled reads its saved
+        // state from this object instead of the null arguments passed here.
+        this.label |= Integer.MIN_VALUE;
+        return TcpProxyHandler.connectPooled(this.this$0, null, null, null, this);
+    }
+}

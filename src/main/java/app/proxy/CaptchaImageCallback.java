@@ -1,0 +1,55 @@
+package app.proxy;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+
+import callbacks.ImageCallback;
+import support.Checks;
+import support.ObjectRef;
+
+/**
+ * Captcha image callback with two behaviours, chosen by mode.
+ */
+public final class CaptchaImageCallback implements ImageCallback {
+    public final int mode;
+    public final ObjectRef imageRef;
+
+    public CaptchaImageCallback(ObjectRef imageRef, int mode) {
+        this.mode = mode;
+        this.imageRef = imageRef;
+    }
+
+    @Override
+    public final void onResult(Object bitmap, Object msg, String ignored) {
+        Bitmap img = (Bitmap) bitmap;
+        String s = (String) msg;
+        // Mode 0 only replaces the bitmap and leaves visibility as the caller set it. Any other
+        // mode also makes the image visible.
+        switch (mode) {
+            case 0: {
+                // The message argument must be non-null in both modes, even though it is unused.
+                Checks.checkNotNullParameter(s, "<unused var>");
+                // A null bitmap leaves the current image untouched and shows no error.
+                if (img != null) {
+                    Object imgCaptcha = imageRef.value;
+                    if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+                    ((ImageView) imgCaptcha).setImageBitmap(img);
+                }
+                return;
+            }
+            default: {
+                Checks.checkNotNullParameter(s, "<unused var>");
+                if (img != null) {
+                    Object imgCaptcha = imageRef.value;
+                    if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+                    ((ImageView) imgCaptcha).setImageBitmap(img);
+                    imgCaptcha = imageRef.value;
+                    if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+                    ((ImageView) imgCaptcha).setVisibility(View.VISIBLE);
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.proxy;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+import callbacks.ImageCallback;
+import support.Checks;
+import support.ObjectRef;
+
+/**
+ * Shows a loaded captcha image, or hides the image and shows a toast when loading failed.
+ */
+public final class CaptchaLoadCallback implements ImageCallback {
+    public final ObjectRef imageRef;
+    public final MainActivity activity;
+
+    public CaptchaLoadCallback(ObjectRef imageRef, MainActivity activity) {
+        this.imageRef = imageRef;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onResult(Object bitmap, Object ignored, String key) {
+        Bitmap img = (Bitmap) bitmap;
+        String s = (String) ignored;
+        // The second argument is unused, yet it must be non-null or this check throws.
+        Checks.checkNotNullParameter(s, "<unused var>");
+        // A null bitmap means failure. The image view is hidden, so an empty frame is not left on
+        // screen.
+        if (img != null) {
+            Object imgCaptcha = imageRef.value;
+            if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+            ((ImageView) imgCaptcha).setImageBitmap(img);
+            imgCaptcha = imageRef.value;
+            if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+            ((ImageView) imgCaptcha).setVisibility(View.VISIBLE);
+        } else {
+            Object imgCaptcha = imageRef.value;
+            if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+            ((ImageView) imgCaptcha).setVisibility(View.GONE);
+            Toast.makeText(activity, "验证码加载失败", 0).show();
+        }
+    }
+}

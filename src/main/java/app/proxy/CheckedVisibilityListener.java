@@ -1,0 +1,23 @@
+package app.proxy;
+
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+public final class CheckedVisibilityListener implements RadioGroup.OnCheckedChangeListener {
+    public final LinearLayout container;
+    public final RadioButton button;
+
+    public CheckedVisibilityListener(LinearLayout container, RadioButton button) {
+        this.container = container;
+        this.button = button;
+    }
+
+    @Override
+    public final void onCheckedChanged(RadioGroup group, int checkedId) {
+        int i = MainActivity.DEFAULT_MODE;
+        container.setVisibility(checkedId == button.getId() ? 0 : 8);
+    }
+}

@@ -1,0 +1,94 @@
+package app.proxy;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+import support.BooleanRef;
+import support.Checks;
+import support.ObjectRef;
+
+/**
+ * Switches the login form to SMS code mode. It shows the code row and the get-code button and
+ * hides the password and captcha views.
+ */
+public final class CodeModeListener implements View.OnClickListener {
+    public final ObjectRef modeRef;
+    public final TextView passwordTab;
+    public final TextView codeTab;
+    public final EditText phoneInput;
+    public final TextView passwordRow;
+    public final EditText passwordInput;
+    public final View passwordSpacer;
+    public final LinearLayout codeRow;
+    public final View codeSpacer;
+    public final MainActivity activity;
+    public final ObjectRef captchaLabelRef;
+    public final ObjectRef captchaRowRef;
+    public final ObjectRef captchaSpacerRef;
+
+    public CodeModeListener(ObjectRef modeRef, TextView passwordTab, TextView codeTab,
+                            EditText phoneInput, TextView passwordRow, EditText passwordInput,
+                            View passwordSpacer, LinearLayout codeRow, View codeSpacer,
+                            MainActivity activity, ObjectRef captchaLabelRef,
+                            ObjectRef captchaRowRef, ObjectRef captchaSpacerRef,
+                            BooleanRef modeInitRef) {
+        this.modeRef = modeRef;
+        this.passwordTab = passwordTab;
+        this.codeTab = codeTab;
+        this.phoneInput = phoneInput;
+        this.passwordRow = passwordRow;
+        this.passwordInput = passwordInput;
+        this.passwordSpacer = passwordSpacer;
+        this.codeRow = codeRow;
+        this.codeSpacer = codeSpacer;
+        this.activity = activity;
+        this.captchaLabelRef = captchaLabelRef;
+        this.captchaRowRef = captchaRowRef;
+        this.captchaSpacerRef = captchaSpacerRef;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Login validation reads this value. In "code" mode it checks the SMS code instead of the
+        // password.
+        modeRef.value = "code";
+        passwordTab.setBackgroundColor(Color.parseColor("#6B9FFF"));
+        codeTab.setBackgroundColor(Color.parseColor("#3A3F5A"));
+        phoneInput.setHint("请输入手机号");
+        passwordRow.setVisibility(View.GONE);
+        passwordInput.setVisibility(View.GONE);
+        passwordSpacer.setVisibility(View.GONE);
+        codeRow.setVisibility(View.VISIBLE);
+        codeSpacer.setVisibility(View.VISIBLE);
+        // The button is reset to its initial label and re-enabled. An earlier send disables it and
+        // changes its text.
+        View btnGetCode = activity.btnGetCode;
+        if (btnGetCode == null) Checks.throwUninitialized("btnGetCode");
+        btnGetCode.setVisibility(View.VISIBLE);
+        TextView btnGetCodeText = activity.btnGetCode;
+        if (btnGetCodeText == null) Checks.throwUninitialized("btnGetCode");
+        btnGetCodeText.setText("获取验证码");
+        View btnGetCodeView = activity.btnGetCode;
+        if (btnGetCodeView == null) Checks.throwUninitialized("btnGetCode");
+        btnGetCodeView.setEnabled(true);
+        // The SMS code input stays hidden when this mode is entered.
+        View edtSmsCode = activity.edtSmsCode;
+        if (edtSmsCode == null) Checks.throwUninitialized("edtSmsCode");
+        edtSmsCode.setVisibility(View.GONE);
+        // The captcha views must already be set, or the named uninitialized error is thrown.
+        Object captchaLabel = captchaLabelRef.value;
+        if (captchaLabel == null) Checks.throwUninitialized("lblCaptcha");
+        ((TextView) captchaLabel).setVisibility(View.GONE);
+        Object captchaRow = captchaRowRef.value;
+        if (captchaRow == null) Checks.throwUninitialized("captchaRow");
+        ((LinearLayout) captchaRow).setVisibility(View.GONE);
+        Object captchaSpacer = captchaSpacerRef.value;
+        if (captchaSpacer == null) Checks.throwUninitialized("captchaSpacer");
+        ((View) captchaSpacer).setVisibility(View.GONE);
+    }
+}

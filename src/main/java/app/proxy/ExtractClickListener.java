@@ -1,0 +1,55 @@
+package app.proxy;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+import runtime.Checks;
+
+/**
+ * Dialog button handler that reads the entered text and starts a ProxyTask with the stored login
+ * token.
+ */
+public final class ExtractClickListener implements DialogInterface.OnClickListener {
+    public final AlertDialog dialog;
+    public final EditText input;
+    public final int kind;
+    public final MainActivity activity;
+
+    public ExtractClickListener(EditText input, MainActivity activity, int kind, AlertDialog dialog) {
+        this.input = input;
+        this.activity = activity;
+        this.kind = kind;
+        this.dialog = dialog;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int which) {
+        int mode = MainActivity.DEFAULT_MODE;
+        String pwd = input.getText().toString();
+        AlertDialog alertDialog = this.dialog;
+        Checks.checkNotNull(alertDialog);
+        SharedPreferences prefs = activity.prefs;
+        if (prefs == null) {
+            Checks.throwUninitialized("prefs");
+            throw null;
+        }
+        // A missing or empty token means not logged in; the user is told to log in and no request
+        // starts.
+        String jwt = prefs.getString("youhu_jwt", "");
+        if (jwt == null) {
+            jwt = "";
+        }
+        if (jwt.length() == 0) {
+            Toast.makeText(activity, "请先登录", 0).show();
+        } else {
+            // Network work goes to a background thread; the dialog is handed to the task rather
+            // than dismissed here.
+            new Thread(new ProxyTask(kind, jwt, activity, pwd, alertDialog)).start();
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.proxy;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+import support.Checks;
+import support.InputUtil;
+import support.ObjectRef;
+
+/**
+ * Validates the login form for the current mode, then starts the login on a new thread.
+ */
+public final class LoginClickListener implements View.OnClickListener {
+    public final EditText accountInput;
+    public final EditText passwordInput;
+    public final MainActivity activity;
+    public final ObjectRef modeRef;
+    public final ObjectRef captchaRef;
+    public final Button loginButton;
+    public final ObjectRef resultCallback;
+
+    public LoginClickListener(EditText accountInput, EditText passwordInput,
+                              MainActivity activity, ObjectRef modeRef,
+                              ObjectRef captchaRef, Button loginButton,
+                              ObjectRef resultCallback) {
+        this.accountInput = accountInput;
+        this.passwordInput = passwordInput;
+        this.activity = activity;
+        this.modeRef = modeRef;
+        this.captchaRef = captchaRef;
+        this.loginButton = loginButton;
+        this.resultCallback = resultCallback;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        String account = InputUtil.textOf(accountInput);
+        String password = InputUtil.textOf(passwordInput);
+        EditText edtSmsCode = activity.edtSmsCode;
+        if (edtSmsCode == null) Checks.throwUninitialized("edtSmsCode");
+        String smsCode = InputUtil.textOf(edtSmsCode);
+        String captcha;
+        // In code mode the captcha value is taken from the activity's last API response, not from
+        // the captcha input.
+        if (Checks.areEqual(modeRef.value, "code")) {
+            captcha = activity.lastApiResponse;
+        } else {
+            Object captchaInput = captchaRef.value;
+            if (captchaInput == null) Checks.throwUninitialized("edtCaptcha");
+            captcha = InputUtil.textOf((EditText) captchaInput);
+        }
+        // The checks run in order and stop at the first failure with one toast. Account comes
+        // first, then the mode's secret, then the captcha.
+        if (account.length() == 0) {
+            Toast.makeText(activity,
+                    Checks.areEqual(modeRef.value, "password") ? "请输入账号" : "请输入手机号", 0).show();
+            return;
+        }
+        if (Checks.areEqual(modeRef.value, "password") && password.length() == 0) {
+            Toast.makeText(activity, "请输入密码", 0).show();
+            return;
+        }
+        if (Checks.areEqual(modeRef.value, "code") && smsCode.length() == 0) {
+            Toast.makeText(activity, "请输入短信验证码", 0).show();
+            return;
+        }
+        if (captcha.length() == 0) {
+            Toast.makeText(activity, "请输入图形验证码", 0).show();
+            return;
+        }
+        // The button is disabled before the thread starts, so repeated taps cannot start a second
+        // login. The result callback handles the button afterwards.
+        loginButton.setEnabled(false);
+        loginButton.setText("登录中…");
+        String mode = (String) modeRef.value;
+        String message = activity.lastMessage;
+        LoginResultCallback callback = new LoginResultCallback(activity, loginButton, account, password,
+                resultCallback, captchaRef);
+        // The network call runs off the UI thread. Its result returns through LoginResultCallback.
+        new Thread(new LoginTask(activity, callback, mode, account, password, smsCode, captcha, message)).start();
+    }
+}

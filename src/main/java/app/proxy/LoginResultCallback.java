@@ -1,0 +1,43 @@
+package app.proxy;
+
+import android.widget.Button;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+import callbacks.CoroutineFunction;
+import state.CoroutineState;
+import support.ObjectRef;
+
+/**
+ * Receives the login outcome off the UI thread and forwards it to the UI thread.
+ */
+public final class LoginResultCallback implements CoroutineFunction {
+    public final MainActivity activity;
+    public final Button button;
+    public final String account;
+    public final String password;
+    public final ObjectRef modeRef;
+    public final ObjectRef captchaRef;
+
+    public LoginResultCallback(MainActivity activity, Button button, String account,
+                               String password, ObjectRef modeRef, ObjectRef captchaRef) {
+        this.activity = activity;
+        this.button = button;
+        this.account = account;
+        this.password = password;
+        this.modeRef = modeRef;
+        this.captchaRef = captchaRef;
+    }
+
+    @Override
+    public final Object invoke(Object success, Object msg) {
+        // success must be a non-null Boolean, or unboxing throws.
+        boolean ok = (Boolean) success;
+        String message = (String) msg;
+        // Views may only be touched on the UI thread, so the handling is posted there.
+        activity.runOnUiThread(
+                new LoginResultHandler(button, ok, activity, account, password, message, modeRef,
+                        captchaRef));
+        return CoroutineState.SUSPENDED;
+    }
+}

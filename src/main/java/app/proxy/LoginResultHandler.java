@@ -1,0 +1,61 @@
+package app.proxy;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+import support.ObjectHolder;
+
+public final class LoginResultHandler implements Runnable {
+    public final Button loginButton;
+    public final boolean success;
+    public final MainActivity activity;
+    public final String account;
+    public final String password;
+    public final String errorMessage;
+    public final ObjectHolder captchaImage;
+    public final ObjectHolder captchaInput;
+
+    public LoginResultHandler(Button button, boolean success, MainActivity mainActivity, String str, String str2, String str3, ObjectHolder objectHolder, ObjectHolder objectHolder2) {
+        this.loginButton = button;
+        this.success = success;
+        this.activity = mainActivity;
+        this.account = str;
+        this.password = str2;
+        this.errorMessage = str3;
+        this.captchaImage = objectHolder;
+        this.captchaInput = objectHolder2;
+    }
+
+    @Override
+    public final void run() {
+        int i = MainActivity.DEFAULT_MODE;
+        Button button = this.loginButton;
+        button.setEnabled(true);
+        button.setText("登 录");
+        if (this.success) {
+            Dialog dialog = this.activity.dialog;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            this.activity.dialog = null;
+            Toast.makeText(this.activity, "登录成功", 0).show();
+            SharedPreferences sharedPreferences = this.activity.prefs;
+            sharedPreferences.edit().putString("youhu_account", this.account).putString("youhu_password", this.password).apply();
+            this.activity.updateLoginButton();
+            return;
+        }
+        Toast.makeText(this.activity, this.errorMessage != null ? this.errorMessage : "登录失败", 0).show();
+        ObjectHolder objectHolder = this.captchaImage;
+        Object object = objectHolder.value;
+        ((ImageView) object).setImageBitmap(null);
+        Object object2 = this.captchaInput.value;
+        ((EditText) object2).setText("");
+        this.activity.runInBackground(new CaptchaImageCallback(objectHolder, 1));
+    }
+}

@@ -1,0 +1,144 @@
+package app.proxy;
+
+import android.content.SharedPreferences;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+import java.util.Iterator;
+import java.util.regex.Pattern;
+
+import cookies.CookieStore;
+import http.ContentType;
+import http.HttpClient;
+import http.HttpCookie;
+import http.HttpRequest;
+import http.HttpResponse;
+import http.HttpResponseBody;
+import http.UrlBuilder;
+import httpcall.HttpCall;
+import request.RequestBuilder;
+import requestbody.BodyFactory;
+
+import org.json.JSONObject;
+
+public final class LoginTask implements Runnable {
+    public final MainActivity activity;
+    public final String account;
+    public final LoginResultCallback callback;
+    public final String captcha;
+    public final String code;
+    public final String loginType;
+    public final String password;
+    public final String token;
+
+    public LoginTask(MainActivity activity, LoginResultCallback callback, String loginType, String account, String password, String code, String captcha, String token) {
+        this.activity = activity;
+        this.callback = callback;
+        this.loginType = loginType;
+        this.account = account;
+        this.password = password;
+        this.code = code;
+        this.captcha = captcha;
+        this.token = token;
+    }
+
+    @Override
+    public final void run() {
+        LoginResultCallback callback = this.callback;
+        String loginType = this.loginType;
+        String password = this.password;
+        String code = this.code;
+        String captcha = this.captcha;
+        String token = this.token;
+        int i = MainActivity.DEFAULT_MODE;
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("type", loginType);
+            MainActivity activity = this.activity;
+            String account = this.account;
+            String str = "";
+            if ("password".equals(loginType)) {
+                jSONObject.put("account", account);
+                jSONObject.put("password", MainActivity.encryptAes(password));
+                jSONObject.put("phone_code", "86");
+                jSONObject.put("code", "");
+            } else {
+                jSONObject.put("account", account);
+                jSONObject.put("phone_code", "86");
+                jSONObject.put("code", code);
+                jSONObject.put("password", "");
+            }
+            jSONObject.put("remember_password", "0");
+            jSONObject.put("captcha", captcha);
+            jSONObject.put("token", token);
+            jSONObject.put("security_verify_method", "");
+            jSONObject.put("security_verify_value", "");
+            jSONObject.put("certify_id", "");
+            jSONObject.put("security_verify_token", "");
+            RequestBuilder requestBuilder = new RequestBuilder();
+            requestBuilder.url("https://www.panel.example/console/v1/login");
+            requestBuilder.header("Content-Type", "application/json");
+            Pattern pattern = ContentType.PATTERN;
+            ContentType contentType = BodyFactory.parseContentType("application/json");
+            String jSONObject2 = jSONObject.toString();
+            requestBuilder.method("POST", BodyFactory.createBody(contentType, jSONObject2));
+            HttpRequest request = requestBuilder.build();
+            HttpClient httpClient = activity.httpClient;
+            HttpResponse response = new HttpCall(httpClient, request).execute();
+            HttpResponseBody responseBody = response.body;
+            if (responseBody != null) {
+                str = responseBody.readString();
+            }
+            response.close();
+            String jwt;
+            String message;
+            try {
+                JSONObject result = new JSONObject(str);
+                if (result.optInt("status", -1) == 200) {
+                    JSONObject data = result.optJSONObject("data");
+                    jwt = data != null ? data.optString("jwt") : null;
+                    message = null;
+                } else {
+                    message = result.optString("msg", "登录失败");
+                    jwt = null;
+                }
+            } catch (Exception ignored) {
+                jwt = null;
+                message = null;
+            }
+            if (jwt == null) {
+                // Fall back to a "jwt" or "token" cookie set by the login response.
+                CookieStore cookieStore = activity.cookieStore;
+                UrlBuilder urlBuilder = new UrlBuilder();
+                urlBuilder.parse(null, "https://www.panel.example");
+                urlBuilder.build();
+                Iterator it = cookieStore.cookies.iterator();
+                HttpCookie cookie = null;
+                while (it.hasNext()) {
+                    HttpCookie next = (HttpCookie) it.next();
+                    if (next.name.equalsIgnoreCase("jwt") || next.name.equalsIgnoreCase("token")) {
+                        cookie = next;
+                        break;
+                    }
+                }
+                jwt = cookie != null ? cookie.value : null;
+            }
+            if (jwt != null && jwt.length() != 0) {
+                SharedPreferences sharedPreferences = activity.prefs;
+                sharedPreferences.edit().putString("youhu_jwt", jwt).apply();
+                SharedPreferences sharedPreferences2 = activity.prefs;
+                sharedPreferences2.edit().putBoolean("youhu_logged_in", true).apply();
+                activity.loggedIn = true;
+                callback.apply(Boolean.TRUE, null);
+                return;
+            }
+            if (message == null) {
+                message = "登录失败：" + str;
+            }
+            callback.apply(Boolean.FALSE, message);
+        } catch (Exception e) {
+            String message = e.getMessage();
+            callback.apply(Boolean.FALSE, message == null ? "网络错误" : message);
+        }
+    }
+}

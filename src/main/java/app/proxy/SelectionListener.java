@@ -1,0 +1,31 @@
+package app.proxy;
+
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+/**
+ * Keeps checkedIndices in step with each row's checkbox; radioGroup holds the row index.
+ */
+public final class SelectionListener implements CompoundButton.OnCheckedChangeListener {
+    public final MainActivity activity;
+    public final int radioGroup;
+
+    public SelectionListener(MainActivity mainActivity, int i) {
+        this.activity = mainActivity;
+        this.radioGroup = i;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
+            this.activity.checkedIndices.add(this.radioGroup);
+        } else {
+            this.activity.checkedIndices.remove(this.radioGroup);
+        }
+        View view = this.activity.batchActionBar;
+        // The batch bar is shown (0) while any row is checked and hidden (8) when none is.
+        view.setVisibility(this.activity.checkedIndices.isEmpty() ? 8 : 0);
+    }
+}

@@ -1,0 +1,47 @@
+package app.proxy;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+import support.Checks;
+import support.InputUtil;
+import support.ObjectRef;
+
+/**
+ * Dialog button that sends the SMS code once captcha text has been entered.
+ */
+public final class SmsSendClickListener implements DialogInterface.OnClickListener {
+    public final EditText codeInput;
+    public final MainActivity activity;
+    public final String phone;
+    public final ObjectRef modeRef;
+
+    public SmsSendClickListener(EditText codeInput, MainActivity activity, String phone,
+                                ObjectRef modeRef) {
+        this.codeInput = codeInput;
+        this.activity = activity;
+        this.phone = phone;
+        this.modeRef = modeRef;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        String captcha = InputUtil.textOf(codeInput);
+        // With no captcha text, nothing happens and the button state is left unchanged.
+        if (captcha.length() == 0) return;
+        View btnGetCode = activity.btnGetCode;
+        if (btnGetCode == null) Checks.throwUninitialized("btnGetCode");
+        // The button is disabled and shows a sending label until the background send reports back.
+        btnGetCode.setEnabled(false);
+        TextView btnGetCodeText = activity.btnGetCode;
+        if (btnGetCodeText == null) Checks.throwUninitialized("btnGetCode");
+        btnGetCodeText.setText("发送中…");
+        String mode = (String) modeRef.value;
+        CaptchaCallback callback = new CaptchaCallback(activity, captcha, modeRef);
+        new Thread(new SendSmsCodeTask(activity, callback, phone, mode, captcha)).start();
+    }
+}

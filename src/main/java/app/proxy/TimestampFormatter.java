@@ -1,0 +1,18 @@
+package app.proxy;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import fn.Fn1;
+
+public final class TimestampFormatter implements Fn1 {
+    @Override
+    public final Object apply(Object obj) {
+        long longValue = ((Long) obj).longValue();
+        int i = MainActivity.DEFAULT_MODE;
+        return longValue == 0 ? "" : new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(longValue * 1000));
+    }
+}

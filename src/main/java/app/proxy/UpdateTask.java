@@ -1,0 +1,76 @@
+package app.proxy;
+
+import android.widget.Toast;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
+
+/**
+ * radioGroup selects the job: 0 checks for an update off the UI thread, other values show the IP
+ * lookup failure toast.
+ */
+public final class UpdateTask implements Runnable {
+    public final int radioGroup;
+    public final MainActivity activity;
+
+    public UpdateTask(MainActivity mainActivity, int i) {
+        this.radioGroup = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity2;
+        switch (this.radioGroup) {
+            case 0:
+                activity2 = this.activity;
+                int i = MainActivity.DEFAULT_MODE;
+                try {
+                    // A separate client with 10 second timeouts is used for the update check
+                    // instead of the activity's shared client.
+                    OkHttpClient updateClient = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    Request build = requestBuilder.url("https://down.vendor.example/update.json").build();
+                    Response response = updateClient.newCall(build).execute();
+                    ResponseBody responseBody = response.body();
+                    String responseText = responseBody != null ? responseBody.string() : null;
+                    if (responseText != null) {
+                        response.close();
+                        JSONObject updateInfo = new JSONObject(responseText);
+                        int remoteVersionCode = updateInfo.optInt("versionCode", 0);
+                        String remoteVersionName = updateInfo.optString("versionName", "");
+                        String downloadUrl = updateInfo.optString("downloadUrl", "");
+                        String changelog = updateInfo.optString("changelog", "");
+                        // A prompt is shown only when the remote versionCode is strictly higher
+                        // than the installed one and a download URL is given; a missing code reads
+                        // as 0 and never prompts.
+                        if (remoteVersionCode > activity2.getPackageManager().getPackageInfo(activity2.getPackageName(), 0).versionCode) {
+                            if (downloadUrl.length() > 0) {
+                                activity2.runOnUiThread(new UiUpdateTask(activity2, remoteVersionName, changelog, downloadUrl));
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                }
+                return;
+            case 1:
+                activity2 = this.activity;
+                int i2 = MainActivity.DEFAULT_MODE;
+                Toast.makeText(activity2, "获取本机IP失败", 0).show();
+                return;
+            default:
+                activity2 = this.activity;
+                int i3 = MainActivity.DEFAULT_MODE;
+                Toast.makeText(activity2, "获取本机IP失败", 0).show();
+                return;
+        }
+    }
+}
