@@ -1,5 +1,8 @@
 package app.model;
 
+import kotlin.jvm.internal.Intrinsics;
+import util.InputUtil;
+
 public final class ConnEntry {
     public final String ip;
     public final int port;
@@ -23,12 +26,12 @@ public final class ConnEntry {
             return false;
         }
         ConnEntry connEntry = (ConnEntry) obj;
-        return J0.g_2.a(this.ip, connEntry.ip) && this.port == connEntry.port && J0.g_2.a(this.protocol, connEntry.protocol) && this.timestamp == connEntry.timestamp;
+        return Intrinsics.areEqual(this.ip, connEntry.ip) && this.port == connEntry.port && Intrinsics.areEqual(this.protocol, connEntry.protocol) && this.timestamp == connEntry.timestamp;
     }
 
     @Override
     public final int hashCode() {
-        int combined = J0.f_2.a(this.protocol, ((this.ip.hashCode() * 31) + this.port) * 31, 31);
+        int combined = InputUtil.hashStep(this.protocol, ((this.ip.hashCode() * 31) + this.port) * 31, 31);
         long time = this.timestamp;
         return combined + ((int) (time ^ (time >>> 32)));
     }

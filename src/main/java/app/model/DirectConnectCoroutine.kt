@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Ref.ObjectRef
 /**
  * Bypasses the pool; on failure sends FIN and releases the socket under hostKey.
  */
-suspend fun DirectConnectCoroutine(h: TcpProxyHandler, ref: ObjectRef<ProxyConnection>, hostKey: String) {
+suspend fun DirectConnectCoroutine(h: TcpProxyHandler, ref: ObjectRef<TcpSession>, hostKey: String) {
     try {
-        h.connectDirect(ref.element, hostKey)
+        h.directConnect(ref.element, hostKey)
     } catch (e: Exception) {
         Log.e("TcpProxyHandler", "Direct connect failed for $hostKey: ${e.message}")
         h.sendFin(ref.element)

@@ -6,8 +6,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 // Connects to destination directly in a coroutine (no proxy)
-public final class DirectConnectTask extends C0.g_2 implements I0.p_2 {
+public final class DirectConnectTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TcpProxyHandler handler;
     public final int address;
     public final int port;
@@ -15,8 +22,8 @@ public final class DirectConnectTask extends C0.g_2 implements I0.p_2 {
     public final TcpSession connection;
     public final String label;
 
-    public DirectConnectTask(TcpProxyHandler tcpProxyHandler, int address, int port, String host, TcpSession tcpSession, String label, A0.d_2 continuation) {
-        super(continuation);
+    public DirectConnectTask(TcpProxyHandler tcpProxyHandler, int address, int port, String host, TcpSession tcpSession, String label, Continuation continuation) {
+        super(2, continuation);
         this.handler = tcpProxyHandler;
         this.address = address;
         this.port = port;
@@ -26,35 +33,35 @@ public final class DirectConnectTask extends C0.g_2 implements I0.p_2 {
     }
 
     @Override
-    public final A0.d_2 a(Object value, A0.d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new DirectConnectTask(this.handler, this.address, this.port, this.host, this.connection, this.label, continuation);
     }
 
     @Override
-    public final Object c(Object scope, Object completion) {
-        return ((DirectConnectTask) a((Q0.r_2) scope, (A0.d_2) completion)).e(x0.e_2.c);
+    public final Object invoke(Object scope, Object completion) {
+        return ((DirectConnectTask) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object e(Object result) {
+    public final Object invokeSuspend(Object result) {
         int dstPort = this.port;
         TcpProxyHandler tcpProxyHandler = this.handler;
-        l.a_2.Q(result);
+        ResultKt.throwOnFailure(result);
         try {
             Socket socket = new Socket();
             socket.setTcpNoDelay(true);
             socket.setSendBufferSize(262144);
             socket.setReceiveBufferSize(262144);
             socket.setKeepAlive(true);
-            tcpProxyHandler.protector.protect(socket);
-            socket.connect(new InetSocketAddress(InetAddress.getByAddress(TcpProxyHandler.ipToBytes(this.address)), dstPort), 10000);
+            tcpProxyHandler.protector.invoke(socket);
+            socket.connect(new InetSocketAddress(InetAddress.getByAddress(tcpProxyHandler.intToBytes(this.address)), dstPort), 10000);
             socket.setSoTimeout(30000);
             return socket;
         } catch (Exception e) {
             String message = e.getMessage();
             Log.e("TcpProxyHandler", "Direct connect failed to " + this.host + ":" + dstPort + ": " + message);
             TcpSession tcpSession = this.connection;
-            TcpProxyHandler.sendFin(tcpProxyHandler, tcpSession);
+            tcpProxyHandler.sendFin(tcpSession);
             tcpProxyHandler.releaseSocket(tcpSession, this.label);
             throw sneakyThrow(e);
         }

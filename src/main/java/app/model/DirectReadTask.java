@@ -4,41 +4,48 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 // Reads from a direct connection in a coroutine and releases it afterwards
-public final class DirectReadTask extends C0.g_2 implements I0.p_2 {
+public final class DirectReadTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TcpProxyHandler handler;
     public final TcpSession connection;
     public final String label;
 
-    public DirectReadTask(TcpProxyHandler tcpProxyHandler, TcpSession tcpSession, String label, A0.d_2 continuation) {
-        super(continuation);
+    public DirectReadTask(TcpProxyHandler tcpProxyHandler, TcpSession tcpSession, String label, Continuation continuation) {
+        super(2, continuation);
         this.handler = tcpProxyHandler;
         this.connection = tcpSession;
         this.label = label;
     }
 
     @Override
-    public final A0.d_2 a(Object value, A0.d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new DirectReadTask(this.handler, this.connection, this.label, continuation);
     }
 
     @Override
-    public final Object c(Object scope, Object completion) {
-        DirectReadTask directReadTask = (DirectReadTask) a((Q0.r_2) scope, (A0.d_2) completion);
-        x0.e_2 unit = x0.e_2.c;
-        directReadTask.e(unit);
+    public final Object invoke(Object scope, Object completion) {
+        DirectReadTask directReadTask = (DirectReadTask) create((CoroutineScope) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        directReadTask.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object e(Object result) {
+    public final Object invokeSuspend(Object result) {
         TcpSession tcpSession = this.connection;
         TcpProxyHandler tcpProxyHandler = this.handler;
         String label = this.label;
-        l.a_2.Q(result);
+        ResultKt.throwOnFailure(result);
         try {
             try {
-                TcpProxyHandler.pumpProxyToClient(tcpProxyHandler, tcpSession, label);
+                tcpProxyHandler.pumpProxyToClient(tcpSession, label);
             } catch (Exception e) {
                 Log.e("TcpProxyHandler", "Direct read error for " + label + ": " + e.getMessage());
             }
@@ -49,6 +56,6 @@ public final class DirectReadTask extends C0.g_2 implements I0.p_2 {
         }
         AtomicInteger counter = TcpProxyHandler.connectionIdCounter;
         tcpProxyHandler.releaseSocket(tcpSession, label);
-        return x0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -8,21 +8,21 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.Arrays;
 
-import collections.ArraysKt;
-import coroutines.Continuation;
-import functions.Function2;
-import internal.SuspendLambda;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.Unit;
-import kotlinx.CoroutineScope;
-import result.ResultKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 // Forwards the packet's DNS query over a protected UDP socket and builds the reply packet
-public final class DnsQueryCoroutine extends SuspendLambda implements Function2 {
+public final class DnsQueryCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final byte[] $packet;
     public final VpnProxyService this$0;
 
     public DnsQueryCoroutine(VpnProxyService vpnProxyService, byte[] bArr, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.this$0 = vpnProxyService;
         this.$packet = bArr;
     }
@@ -71,7 +71,10 @@ public final class DnsQueryCoroutine extends SuspendLambda implements Function2 
                     return unit;
                 }
                 byte[] dnsPayload = ArraysKt.copyOfRange(this.$packet, dnsOffset, this.$packet.length);
-                DatagramPacket sendPkt = new DatagramPacket(dnsPayload, dnsPayload.length, new InetSocketAddress("223.5.5.5", 53));
+                // The youhu.dns setting (host:port) replaces the upstream server
+                String dns = System.getProperty("youhu.dns", "223.5.5.5:53");
+                int colon = dns.lastIndexOf(':');
+                DatagramPacket sendPkt = new DatagramPacket(dnsPayload, dnsPayload.length, new InetSocketAddress(dns.substring(0, colon), Integer.parseInt(dns.substring(colon + 1))));
                 socket.send(sendPkt);
                 // A response longer than 4096 bytes is cut to fit this buffer.
                 byte[] buffer = new byte[4096];
@@ -81,7 +84,7 @@ public final class DnsQueryCoroutine extends SuspendLambda implements Function2 
                 // A zero-length response produces no reply packet.
                 if (len > 0) {
                     byte[] respPayload = Arrays.copyOf(buffer, len);
-                    VpnProxyService.buildUdpReply(this.this$0, this.$packet, ipHdrLen, respPayload);
+                    this.this$0.buildUdpReply(this.$packet, ipHdrLen, respPayload);
                 }
             } catch (Exception e2) {
             }

@@ -2,33 +2,40 @@ package app.model;
 
 import com.youhu.vpnproxy.VpnProxyService;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 // Starts the foreground notification in a coroutine
-public final class ForegroundStarter extends C0.g_2 implements I0.p_2 {
+public final class ForegroundStarter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final VpnProxyService service;
 
-    public ForegroundStarter(VpnProxyService vpnProxyService, A0.d_2 continuation) {
-        super(continuation);
+    public ForegroundStarter(VpnProxyService vpnProxyService, Continuation continuation) {
+        super(2, continuation);
         this.service = vpnProxyService;
     }
 
     @Override
-    public final A0.d_2 a(Object value, A0.d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ForegroundStarter(this.service, continuation);
     }
 
     @Override
-    public final Object c(Object scope, Object completion) {
-        ForegroundStarter foregroundStarter = (ForegroundStarter) a((Q0.r_2) scope, (A0.d_2) completion);
-        x0.e_2 unit = x0.e_2.c;
-        foregroundStarter.e(unit);
+    public final Object invoke(Object scope, Object completion) {
+        ForegroundStarter foregroundStarter = (ForegroundStarter) create((CoroutineScope) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        foregroundStarter.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object e(Object result) {
-        l.a_2.Q(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         VpnProxyService vpnProxyService = this.service;
-        vpnProxyService.startForeground(1, VpnProxyService.createNotification(vpnProxyService, "Connecting..."));
-        return x0.e_2.c;
+        vpnProxyService.startForeground(1, vpnProxyService.createNotification("Connecting..."));
+        return Unit.INSTANCE;
     }
 }

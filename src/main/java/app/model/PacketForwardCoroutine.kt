@@ -9,6 +9,6 @@ import kotlinx.coroutines.withContext
  */
 suspend fun PacketForwardCoroutine(v: VpnProxyService, pkt: ByteArray) {
     withContext(Dispatchers.IO) {
-        DnsQueryCoroutine(v, pkt)
+        DnsQueryCoroutine(v, pkt, null).invokeSuspend(Unit)
     }
 }

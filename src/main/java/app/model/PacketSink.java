@@ -2,8 +2,16 @@ package app.model;
 
 import com.youhu.vpnproxy.VpnProxyService;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.CallableReference;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KCallable;
+import util.InputUtil;
+
 // Packet callback bound to a VpnProxyService instance
-public final class PacketSink extends J0.b_2 implements I0.l_2, J0.e_2, N0.a_2 {
+public final class PacketSink extends CallableReference implements Function1, FunctionBase, KCallable {
     public final int variant;
     public final int flags;
 
@@ -13,13 +21,13 @@ public final class PacketSink extends J0.b_2 implements I0.l_2, J0.e_2, N0.a_2 {
         this.flags = 0;
     }
 
-    public final N0.a_2 c() {
-        J0.m_2.a.getClass();
+    @Override
+    protected final KCallable computeReflected() {
         return this;
     }
 
     @Override
-    public final int d() {
+    public final int getArity() {
         switch (this.variant) {
             case 0:
                 return 1;
@@ -33,40 +41,40 @@ public final class PacketSink extends J0.b_2 implements I0.l_2, J0.e_2, N0.a_2 {
     }
 
     @Override
-    public final Object e(Object obj) {
-        Object receiver = this.b;
+    public final Object invoke(Object obj) {
+        Object receiver = this.receiver;
         switch (this.variant) {
             case 0: {
                 byte[] packet = (byte[]) obj;
-                J0.g_2.e(packet, "");
+                Intrinsics.checkNotNullParameter(packet, "");
                 VpnProxyService vpnProxyService = (VpnProxyService) receiver;
                 int defaultFlags = VpnProxyService.DEFAULT_FLAGS;
                 vpnProxyService.writeToTun(packet);
-                return x0.e_2.c;
+                return Unit.INSTANCE;
             }
             case 1: {
                 byte[] packet = (byte[]) obj;
-                J0.g_2.e(packet, "");
+                Intrinsics.checkNotNullParameter(packet, "");
                 VpnProxyService vpnProxyService = (VpnProxyService) receiver;
                 int defaultFlags = VpnProxyService.DEFAULT_FLAGS;
                 vpnProxyService.writeToTun(packet);
-                return x0.e_2.c;
+                return Unit.INSTANCE;
             }
             case 2: {
                 byte[] packet = (byte[]) obj;
-                J0.g_2.e(packet, "");
+                Intrinsics.checkNotNullParameter(packet, "");
                 VpnProxyService vpnProxyService = (VpnProxyService) receiver;
                 int defaultFlags = VpnProxyService.DEFAULT_FLAGS;
                 vpnProxyService.writeToTun(packet);
-                return x0.e_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 byte[] packet = (byte[]) obj;
-                J0.g_2.e(packet, "");
+                Intrinsics.checkNotNullParameter(packet, "");
                 VpnProxyService vpnProxyService = (VpnProxyService) receiver;
                 int defaultFlags = VpnProxyService.DEFAULT_FLAGS;
                 vpnProxyService.writeToTun(packet);
-                return x0.e_2.c;
+                return Unit.INSTANCE;
             }
         }
     }
@@ -79,17 +87,12 @@ public final class PacketSink extends J0.b_2 implements I0.l_2, J0.e_2, N0.a_2 {
         }
         if (obj instanceof PacketSink) {
             PacketSink other = (PacketSink) obj;
-            String otherName = other.d;
-            return !this.d.equals(otherName) || !e.equals(other.e) || flags != other.flags || !J0.g_2.a(b, other.b)
-                    || !b().equals(other.b()) ? false : result;
+            String otherName = other.getName();
+            return !getName().equals(otherName) || !getSignature().equals(other.getSignature()) || flags != other.flags || !Intrinsics.areEqual(receiver, other.receiver)
+                    || !getOwner().equals(other.getOwner()) ? false : result;
         }
         if (obj instanceof PacketSink) {
-            N0.a_2 reflected = a;
-            if (reflected == null) {
-                c();
-                a = this;
-                reflected = this;
-            }
+            KCallable reflected = compute();
             return obj.equals(reflected);
         }
         return false;
@@ -97,24 +100,19 @@ public final class PacketSink extends J0.b_2 implements I0.l_2, J0.e_2, N0.a_2 {
 
     @Override
     public final int hashCode() {
-        b();
-        int ownerHash = b().hashCode() * 31;
-        int combined = J0.f_2.a(d, ownerHash, 31);
-        return e.hashCode() + combined;
+        getOwner();
+        int ownerHash = getOwner().hashCode() * 31;
+        int combined = InputUtil.hashStep(getName(), ownerHash, 31);
+        return getSignature().hashCode() + combined;
     }
 
     @Override
     public final String toString() {
-        N0.a_2 reflected = a;
-        if (reflected == null) {
-            c();
-            a = this;
-            reflected = this;
-        }
+        KCallable reflected = compute();
         if (reflected != this) {
             return reflected.toString();
         }
-        String name = this.d;
+        String name = getName();
         return "<init>".equals(name) ? "constructor (Kotlin reflection is not available)"
                 : "function " + name + " (Kotlin reflection is not available)";
     }

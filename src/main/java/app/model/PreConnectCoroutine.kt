@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Ref.ObjectRef
 /**
  * On failure the connection gets a FIN and its socket is released, so nothing stays half-open.
  */
-suspend fun PreConnectCoroutine(h: TcpProxyHandler, ref: ObjectRef<ProxyConnection>, hostKey: String) {
+suspend fun PreConnectCoroutine(h: TcpProxyHandler, ref: ObjectRef<TcpSession>, hostKey: String) {
     try {
-        h.connectPooled(ref.element, hostKey, null)
+        h.proxyConnect(ref.element, hostKey, null)
     } catch (e: Exception) {
         Log.e("TcpProxyHandler", "Proxy pre-connect failed for $hostKey: ${e.message}")
         h.sendFin(ref.element)

@@ -3,6 +3,9 @@ package app.model;
 import java.io.Serializable;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+import util.InputUtil;
+
 public final class ProxyConfig implements Serializable {
     public final PackageFilterMode filterMode;
     public final String host;
@@ -21,15 +24,15 @@ public final class ProxyConfig implements Serializable {
     public final Set<String> domainNames;
 
     public ProxyConfig(String name, ProxyMode mode, ProxyType type, String host, int port, String username, String password, String expireDate, PackageFilterMode filterMode, Set<String> packageNames, int mtu, String apiUrl, int extractInterval, DomainFilterMode domainFilterMode, Set<String> domainNames) {
-        J0.g_2.e(name, "name");
-        J0.g_2.e(mode, "mode");
-        J0.g_2.e(host, "host");
-        J0.g_2.e(expireDate, "expireDate");
-        J0.g_2.e(filterMode, "filterMode");
-        J0.g_2.e(packageNames, "packageNames");
-        J0.g_2.e(apiUrl, "apiUrl");
-        J0.g_2.e(domainFilterMode, "domainFilterMode");
-        J0.g_2.e(domainNames, "domainNames");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(mode, "mode");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(expireDate, "expireDate");
+        Intrinsics.checkNotNullParameter(filterMode, "filterMode");
+        Intrinsics.checkNotNullParameter(packageNames, "packageNames");
+        Intrinsics.checkNotNullParameter(apiUrl, "apiUrl");
+        Intrinsics.checkNotNullParameter(domainFilterMode, "domainFilterMode");
+        Intrinsics.checkNotNullParameter(domainNames, "domainNames");
         this.name = name;
         this.mode = mode;
         this.type = type;
@@ -55,24 +58,24 @@ public final class ProxyConfig implements Serializable {
     // Copies the config with another proxy server and credentials
     public static ProxyConfig copyWithServer(ProxyConfig config, String host, int port, String username, String password) {
         String name = config.name;
-        J0.g_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         ProxyMode mode = config.mode;
-        J0.g_2.e(mode, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         ProxyType type = config.type;
-        J0.g_2.e(type, "type");
-        J0.g_2.e(host, "host");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(host, "host");
         String expireDate = config.expireDate;
-        J0.g_2.e(expireDate, "expireDate");
+        Intrinsics.checkNotNullParameter(expireDate, "expireDate");
         PackageFilterMode filterMode = config.filterMode;
-        J0.g_2.e(filterMode, "filterMode");
+        Intrinsics.checkNotNullParameter(filterMode, "filterMode");
         Set<String> packageNames = config.packageNames;
-        J0.g_2.e(packageNames, "packageNames");
+        Intrinsics.checkNotNullParameter(packageNames, "packageNames");
         String apiUrl = config.apiUrl;
-        J0.g_2.e(apiUrl, "apiUrl");
+        Intrinsics.checkNotNullParameter(apiUrl, "apiUrl");
         DomainFilterMode domainFilterMode = config.domainFilterMode;
-        J0.g_2.e(domainFilterMode, "domainFilterMode");
+        Intrinsics.checkNotNullParameter(domainFilterMode, "domainFilterMode");
         Set<String> domainNames = config.domainNames;
-        J0.g_2.e(domainNames, "domainNames");
+        Intrinsics.checkNotNullParameter(domainNames, "domainNames");
         return new ProxyConfig(name, mode, type, host, port, username, password, expireDate, filterMode, packageNames, config.mtu, apiUrl, config.extractInterval, domainFilterMode, domainNames);
     }
 
@@ -85,16 +88,16 @@ public final class ProxyConfig implements Serializable {
             return false;
         }
         ProxyConfig proxyConfig = (ProxyConfig) obj;
-        return J0.g_2.a(this.name, proxyConfig.name) && this.mode == proxyConfig.mode && this.type == proxyConfig.type && J0.g_2.a(this.host, proxyConfig.host) && this.port == proxyConfig.port && J0.g_2.a(this.username, proxyConfig.username) && J0.g_2.a(this.password, proxyConfig.password) && J0.g_2.a(this.expireDate, proxyConfig.expireDate) && this.filterMode == proxyConfig.filterMode && J0.g_2.a(this.packageNames, proxyConfig.packageNames) && this.mtu == proxyConfig.mtu && J0.g_2.a(this.apiUrl, proxyConfig.apiUrl) && this.extractInterval == proxyConfig.extractInterval && this.domainFilterMode == proxyConfig.domainFilterMode && J0.g_2.a(this.domainNames, proxyConfig.domainNames);
+        return Intrinsics.areEqual(this.name, proxyConfig.name) && this.mode == proxyConfig.mode && this.type == proxyConfig.type && Intrinsics.areEqual(this.host, proxyConfig.host) && this.port == proxyConfig.port && Intrinsics.areEqual(this.username, proxyConfig.username) && Intrinsics.areEqual(this.password, proxyConfig.password) && Intrinsics.areEqual(this.expireDate, proxyConfig.expireDate) && this.filterMode == proxyConfig.filterMode && Intrinsics.areEqual(this.packageNames, proxyConfig.packageNames) && this.mtu == proxyConfig.mtu && Intrinsics.areEqual(this.apiUrl, proxyConfig.apiUrl) && this.extractInterval == proxyConfig.extractInterval && this.domainFilterMode == proxyConfig.domainFilterMode && Intrinsics.areEqual(this.domainNames, proxyConfig.domainNames);
     }
 
     @Override
     public final int hashCode() {
-        int hostHash = (J0.f_2.a(this.host, (this.type.hashCode() + ((this.mode.hashCode() + (this.name.hashCode() * 31)) * 31)) * 31, 31) + this.port) * 31;
+        int hostHash = (InputUtil.hashStep(this.host, (this.type.hashCode() + ((this.mode.hashCode() + (this.name.hashCode() * 31)) * 31)) * 31, 31) + this.port) * 31;
         String user = this.username;
         int hashCode = (hostHash + (user == null ? 0 : user.hashCode())) * 31;
         String pass = this.password;
-        return this.domainNames.hashCode() + ((this.domainFilterMode.hashCode() + ((J0.f_2.a(this.apiUrl, (((this.packageNames.hashCode() + ((this.filterMode.hashCode() + J0.f_2.a(this.expireDate, (hashCode + (pass != null ? pass.hashCode() : 0)) * 31, 31)) * 31)) * 31) + this.mtu) * 31, 31) + this.extractInterval) * 31)) * 31);
+        return this.domainNames.hashCode() + ((this.domainFilterMode.hashCode() + ((InputUtil.hashStep(this.apiUrl, (((this.packageNames.hashCode() + ((this.filterMode.hashCode() + InputUtil.hashStep(this.expireDate, (hashCode + (pass != null ? pass.hashCode() : 0)) * 31, 31)) * 31)) * 31) + this.mtu) * 31, 31) + this.extractInterval) * 31)) * 31);
     }
 
     @Override

@@ -4,17 +4,17 @@ import android.util.Log;
 
 import java.net.Socket;
 
-import coroutines.Continuation;
-import functions.Function2;
-import internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.Unit;
-import kotlinx.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import proxy.TimedProxyConnector;
-import result.ResultKt;
+import kotlin.ResultKt;
 
 // Coroutine that connects through the configured proxy for a session's destination
 
-public final class ProxyConnectCoroutine extends SuspendLambda implements Function2 {
+public final class ProxyConnectCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $dstHost;
     public final String $proxyHost;
     public final int $proxyPort;
@@ -22,7 +22,7 @@ public final class ProxyConnectCoroutine extends SuspendLambda implements Functi
     public final TcpProxyHandler this$0;
 
     public ProxyConnectCoroutine(TcpProxyHandler tcpProxyHandler, String str, int i, TcpSession tcpSession, String str2, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.this$0 = tcpProxyHandler;
         this.$proxyHost = str;
         this.$proxyPort = i;
@@ -71,7 +71,7 @@ public final class ProxyConnectCoroutine extends SuspendLambda implements Functi
             Log.e("TcpProxyHandler", "Failed to connect to proxy for " + this.$proxyHost + ":" + this.$proxyPort + ": " + e.getMessage());
 
             // 连接失败时通知本地设备
-            TcpProxyHandler.sendFin(this.this$0, this.$session);
+            this.this$0.sendFin(this.$session);
 
             // 释放会话
             this.this$0.releaseSocket(this.$session, this.$dstHost);

@@ -2,22 +2,22 @@ package app.model;
 
 import android.util.Log;
 
-import coroutines.Continuation;
-import functions.Function2;
-import internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.Unit;
-import kotlinx.CoroutineScope;
-import kotlinx.CoroutineScopeKt;
-import result.ResultKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlin.ResultKt;
 
-public final class ProxyRelayCoroutine extends SuspendLambda implements Function2 {
+public final class ProxyRelayCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $dstHost;
     public final TcpSession $session;
     public Object L$0;
     public final TcpProxyHandler this$0;
 
     public ProxyRelayCoroutine(TcpProxyHandler tcpProxyHandler, TcpSession tcpSession, String str, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.this$0 = tcpProxyHandler;
         this.$session = tcpSession;
         this.$dstHost = str;
@@ -48,7 +48,7 @@ public final class ProxyRelayCoroutine extends SuspendLambda implements Function
         CoroutineScope coroutineScope = (CoroutineScope) this.L$0;
         // Pumps proxy data back to the client; the session's socket is released afterwards
         try {
-            TcpProxyHandler.pumpProxyToClient(this.this$0, this.$session, this.$dstHost);
+            this.this$0.pumpProxyToClient(this.$session, this.$dstHost);
         } catch (Exception e) {
             // Errors are logged only while the scope is still active, so failures that come from
             // cancellation stay quiet.

@@ -1,8 +1,6 @@
 package app.model;
 
-import java.io.IOException;
-
-import internal.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Continuation state for TcpProxyHandler.connectPooled
 public final class RelayContinuation extends ContinuationImpl {
@@ -13,11 +11,11 @@ public final class RelayContinuation extends ContinuationImpl {
     public int label;
     public final TcpProxyHandler this$0;
     public RelayContinuation(TcpProxyHandler tcpProxyHandler, ContinuationImpl continuation) { super(continuation); this.this$0 = tcpProxyHandler; }
-    @Override public final Object invokeSuspend(Object obj) throws IOException {
+    @Override public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Setting the sign bit marks this as a resumed call, so connectPooled reads its saved
         // state from this object instead of the null arguments passed here.
         this.label |= Integer.MIN_VALUE;
-        return TcpProxyHandler.connectPooled(this.this$0, null, null, null, this);
+        return this.this$0.proxyConnect(null, null, null, this);
     }
 }

@@ -2,7 +2,7 @@ package app.model;
 
 import java.net.Socket;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
 public final class SocketCloser implements Function1 {
@@ -20,10 +20,10 @@ public final class SocketCloser implements Function1 {
         // Both kinds pass the new proxy socket to the handler's callback
         switch (kind) {
             case 0:
-                handler.socketCallback.invoke(socket);
+                handler.protector.invoke(socket);
                 return Unit.INSTANCE;
             default:
-                handler.socketCallback.invoke(socket);
+                handler.protector.invoke(socket);
                 return Unit.INSTANCE;
         }
     }

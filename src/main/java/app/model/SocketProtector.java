@@ -5,7 +5,7 @@ import com.youhu.vpnproxy.VpnProxyService;
 import java.net.DatagramSocket;
 import java.net.Socket;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
 // Protects TCP (kinds 0 and 2) or UDP (kinds 1 and 3) sockets from the VPN

@@ -14,6 +14,11 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class Socks5Client {
     public byte addressType;
     public final ProxyConfig config;
@@ -40,7 +45,7 @@ public final class Socks5Client {
     }
 
     public final Socket connect(String dstHost, int dstPort) throws IOException {
-        J0.g_2.e(dstHost, "dstHost");
+        Intrinsics.checkNotNullParameter(dstHost, "dstHost");
         String proxyHost = this.config.host;
         int proxyPort = this.config.port;
         String username = this.config.username;
@@ -53,28 +58,28 @@ public final class Socks5Client {
         socket.setPerformancePreferences(0, 1, 0);
         socket.setKeepAlive(true);
         socket.setSoTimeout(10000);
-        this.protector.protect(socket);
+        this.protector.invoke(socket);
         InetAddress address = InetAddress.getByName(proxyHost);
-        J0.g_2.b(address);
+        Intrinsics.checkNotNull(address);
         Log.d("Socks5Client", "Resolved proxy: " + address.getHostAddress() + ", connecting...");
         socket.connect(new InetSocketAddress(address, proxyPort), 5000);
         Log.d("Socks5Client", "TCP connected to proxy, starting handshake");
         InputStream inputStream = socket.getInputStream();
         OutputStream outputStream = socket.getOutputStream();
-        J0.g_2.b(inputStream);
-        J0.g_2.b(outputStream);
+        Intrinsics.checkNotNull(inputStream);
+        Intrinsics.checkNotNull(outputStream);
         boolean useAuth = username != null && password != null;
-        outputStream.write(useAuth ? new byte[]{} : new byte[]{});
+        outputStream.write(useAuth ? new byte[]{5, 2, 0, 2} : new byte[]{5, 1, 0});
         outputStream.flush();
         Log.d("Socks5Client", "Handshake: sent methods (auth=" + useAuth + ")");
         byte[] methodReply = new byte[2];
         readFully(inputStream, methodReply);
         Log.d("Socks5Client", "Handshake response: ver=" + ((int) methodReply[0]) + ", method=" + ((int) methodReply[1]));
         if (methodReply[0] != 5) {
-            throw new IOException(J0.f_2.c("SOCKS5 version mismatch: ", methodReply[0]));
+            throw new IOException("SOCKS5 version mismatch: " + methodReply[0]);
         }
         if (username != null && password != null) {
-            Charset charset = P0.a_2.a;
+            Charset charset = Charsets.UTF_8;
             byte[] userBytes = username.getBytes(charset);
             byte[] passBytes = password.getBytes(charset);
             byte[] authRequest = new byte[userBytes.length + 3 + passBytes.length];
@@ -93,14 +98,14 @@ public final class Socks5Client {
                 throw new IOException("SOCKS5 authentication failed");
             }
         }
-        byte[] hostBytes = dstHost.getBytes(P0.a_2.b);
+        byte[] hostBytes = dstHost.getBytes(Charsets.UTF_8);
         Pattern pattern = Pattern.compile("");
         boolean matches = pattern.matcher(dstHost).matches();
         int atyp = matches ? 1 : 3;
         byte[] ipBytes;
         if (matches) {
-            Iterable parts = P0.e_2.s0(dstHost, new String[]{"."});
-            ArrayList list = new ArrayList(y0.i_2.y(parts));
+            Iterable parts = StringsKt.split(dstHost, new String[]{"."}, false, 0);
+            ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
             for (String part : (Iterable<String>) parts) {
                 list.add(Byte.valueOf((byte) Integer.parseInt(part)));
             }
@@ -154,7 +159,7 @@ public final class Socks5Client {
         } else if (boundType == 4) {
             addressLength = 16;
         } else {
-            throw new IOException(J0.f_2.c("Unknown SOCKS5 address type: ", boundType));
+            throw new IOException("Unknown SOCKS5 address type: " + boundType);
         }
         // Skip the bound address and port
         readFully(inputStream, new byte[addressLength + 2]);

@@ -1,9 +1,9 @@
 package app.model;
 
-import java.io.IOException;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Continuation state for TcpProxyHandler.connectDirect
-public final class TcpHandlerContinuation extends C0.b_2 {
+public final class TcpHandlerContinuation extends ContinuationImpl {
     public TcpProxyHandler savedHandler;
     public TcpSession session;
     public String label;
@@ -11,15 +11,15 @@ public final class TcpHandlerContinuation extends C0.b_2 {
     public int stateBits;
     public final TcpProxyHandler handler;
 
-    public TcpHandlerContinuation(TcpProxyHandler tcpProxyHandler, C0.b_2 completion) {
+    public TcpHandlerContinuation(TcpProxyHandler tcpProxyHandler, ContinuationImpl completion) {
         super(completion);
         this.handler = tcpProxyHandler;
     }
 
     @Override
-    public final Object e(Object result) throws IOException {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.stateBits |= Integer.MIN_VALUE;
-        return TcpProxyHandler.connectDirect(this.handler, null, null, this);
+        return this.handler.directConnect(null, null, this);
     }
 }

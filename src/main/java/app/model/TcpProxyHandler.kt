@@ -24,9 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger
  * direct socket.
  */
 class TcpProxyHandler(
-    private val proxyConfig: ProxyConfig,
-    private val protectSocket: (Socket) -> Boolean,
-    private val tunnelSender: ProxyMonitor,
+    @JvmField val config: ProxyConfig,
+    @JvmField val protector: (Socket) -> Any?,
+    private val appResolver: ProxyMonitor,
     private val packetWriter: (ByteArray) -> Unit,
     private val scope: CoroutineScope
 ) {
@@ -36,16 +36,16 @@ class TcpProxyHandler(
          * Shared by every handler instance; its low 16 bits become the IP identification field of
          * each generated packet.
          */
-        private val connectionIdCounter = AtomicInteger(0)
+        @JvmField val connectionIdCounter = AtomicInteger(0)
     }
 
     /**
      * Lowercased and trimmed once so isHostAllowed only has to normalise the host it is given.
      */
-    private val allowedDomains = proxyConfig.domainNames
+    private val allowedDomains = config.domainNames
         .map { it.lowercase().trim() }
         .toSet()
-    private val filterMode = proxyConfig.domainFilterMode
+    private val filterMode = config.domainFilterMode
 
     /**
      * Keyed by "srcIp:srcPort->dstIp:dstPort" built from the raw signed ints, so a key is only
@@ -56,7 +56,7 @@ class TcpProxyHandler(
      * Idle sockets keyed by "host:port". Only HTTP-port sessions ever set a host, so only those
      * are pooled.
      */
-    private val socketPool = ConcurrentHashMap<String, ConcurrentLinkedQueue<Socket>>()
+    val socketPool = ConcurrentHashMap<String, ConcurrentLinkedQueue<Socket>>()
     private val maxPoolSize = 5
     @Volatile private var running = true
 
@@ -137,7 +137,7 @@ class TcpProxyHandler(
         // SYN only (no SYN+ACK) - client wants to connect
         if ((flags and 0x02) != 0 && (flags and 0x10) == 0) {
             // Track TCP connection
-            val tracker = (tunnelSender.tracker as ConnTracker)
+            val tracker = (appResolver.tracker as ConnTracker)
             val dstIpStr = intToBytes(dstIp).joinToString(".") { ((it.toInt() and 0xff).toString()) }
             tracker.connections["$dstIpStr:$dstPort:tcp"] = ConnEntry(dstIpStr, dstPort)
             // A repeated SYN for an existing key does not create a second session or send a second
@@ -149,14 +149,14 @@ class TcpProxyHandler(
                 val noData = byteArrayOf()
                 // For example, a client SYN with sequence 1000 is answered with ack 1001.
                 val cb = session.clientSeq + 1  // SYN consumes one sequence number
-                val sp = session.serverSeq
-                val synAck = buildPacket(session.remoteIp, session.clientIp, session.remotePort, session.clientPort, sp, cb, 0x12, noData)
+                val sp = session.serverSeqBase
+                val synAck = buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort, sp, cb, 0x12, noData)
                 packetWriter(synAck)
-                session.serverSeq += 1  // SYN-ACK consumes one sequence number
+                session.serverSeqBase += 1  // SYN-ACK consumes one sequence number
                 Log.d(TAG, "TCP handshake: SYN received for $key, sent SYN-ACK")
                 // With no domain filter there is nothing to inspect, so the upstream connection
                 // starts right away instead of waiting for the first payload.
-                if (proxyConfig.domainFilterMode == DomainFilterMode.NONE) {
+                if (config.domainFilterMode == DomainFilterMode.NONE) {
                     session.handshakeDone = true
                     scope.launch {
                         try {
@@ -191,15 +191,15 @@ class TcpProxyHandler(
             val payload = tcp.copyOfRange(payloadOffset, tcp.size)
             // The next byte expected from the client. For example, seq 1000 with 500 payload bytes
             // gives ack 1500.
-            session.ackSeq = seq + payloadLen
+            session.clientSeq = seq + payloadLen
 
             // On first data packet after handshake: extract domain and connect
             if (session.awaitingFirstPayload) {
                 session.awaitingFirstPayload = false
-                session.pending.add(payload)
+                session.pendingData.add(payload)
 
                 // Extract hostname from first payload for filter mode
-                val port = session.remotePort
+                val port = session.dstPort
                 var hostOverride: String? = null
                 if (port == 80 || port == 8000 || port == 8080) {
                     try {
@@ -267,14 +267,14 @@ class TcpProxyHandler(
                     h.isNotEmpty() && h.none { it.isWhitespace() || it.isISOControl() }
                 }
                 if (hostOverride != null)
-                    Log.d(TAG, "Extracted host from payload: $hostOverride (port ${session.remotePort})")
+                    Log.d(TAG, "Extracted host from payload: $hostOverride (port ${session.dstPort})")
 
-                // A null host always takes the proxy path. INCLUDE proxies listed domains and
-                // their subdomains; EXCLUDE proxies everything else; the rest connect directly.
+                // A null host always takes the proxy path. WHITELIST proxies listed domains and
+                // their subdomains; BLACKLIST proxies everything else; the rest connect directly.
                 val allowed = when (filterMode) {
                     DomainFilterMode.NONE -> true
-                    DomainFilterMode.INCLUDE -> hostOverride == null || isHostAllowed(hostOverride)
-                    DomainFilterMode.EXCLUDE -> hostOverride == null || !isHostAllowed(hostOverride)
+                    DomainFilterMode.WHITELIST -> hostOverride == null || isHostAllowed(hostOverride)
+                    DomainFilterMode.BLACKLIST -> hostOverride == null || !isHostAllowed(hostOverride)
                 }
 
                 if (allowed) {
@@ -302,7 +302,7 @@ class TcpProxyHandler(
             } else {
                 // Output is null until the connect coroutine finishes. Data arriving in the
                 // meantime is queued behind the first payload and keeps its order.
-                val output = session.output
+                val output = session.proxyOutStream
                 if (output != null) {
                     try {
                         output.write(payload)
@@ -312,29 +312,29 @@ class TcpProxyHandler(
                         releaseSocket(session, key)
                     }
                 } else {
-                    session.pending.add(payload)
+                    session.pendingData.add(payload)
                 }
             }
 
             // Send ACK back to client
-            val ack = buildPacket(session.remoteIp, session.clientIp, session.remotePort, session.clientPort, session.serverSeq, session.ackSeq, 0x10, byteArrayOf())
+            val ack = buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort, session.serverSeqBase, session.clientSeq, 0x10, byteArrayOf())
             packetWriter(ack)
         }
 
         // Client has no more data to send (FIN)
         if ((flags and 0x01) != 0 && session != null) {
-            session.clientFin = true
+            session.clientFinReceived = true
             // Acknowledge the client's FIN
-            val finAck = buildPacket(session.remoteIp, session.clientIp, session.remotePort, session.clientPort, session.serverSeq, session.ackSeq + 1, 0x10, byteArrayOf())
+            val finAck = buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort, session.serverSeqBase, session.clientSeq + 1, 0x10, byteArrayOf())
             packetWriter(finAck)
             // The socket is released only after both directions have closed. A half-closed HTTP
             // session is marked reusable so it can be pooled later.
-            if (session.finSent) {
+            if (session.serverFinSent) {
                 // Both sides are done, release the socket
                 releaseSocket(session, key)
-            } else if (session.host != null && !session.reusable) {
-                session.reusable = true
-                Log.d(TAG, "Pooling socket for ${session.host}:${session.remotePort} ($key)")
+            } else if (session.dstHost != null && !session.shouldPool) {
+                session.shouldPool = true
+                Log.d(TAG, "Pooling socket for ${session.dstHost}:${session.dstPort} ($key)")
             }
         }
 
@@ -421,11 +421,11 @@ class TcpProxyHandler(
      * host, the server has not sent FIN, the socket is still connected, and the queue holds fewer
      * than maxPoolSize sockets; otherwise it is closed.
      */
-    private fun releaseSocket(session: TcpSession, key: String) {
+    fun releaseSocket(session: TcpSession, key: String) {
         sessions.remove(key)
-        val sock = session.socket
-        val hostPort: String? = if (session.reusable && session.host != null && !session.finSent) {
-            "${session.host}:${session.remotePort}"
+        val sock = session.proxySocket
+        val hostPort: String? = if (session.shouldPool && session.dstHost != null && !session.serverFinSent) {
+            "${session.dstHost}:${session.dstPort}"
         } else null
         if (hostPort != null && sock != null && !sock.isClosed && sock.isConnected) {
             val queue = socketPool.getOrPut(hostPort) { ConcurrentLinkedQueue() }
@@ -473,19 +473,28 @@ class TcpProxyHandler(
     }
 
     private fun sendReset(session: TcpSession) {
-        val rst = buildPacket(session.remoteIp, session.clientIp, session.remotePort, session.clientPort,
-            session.serverSeq, session.ackSeq, 0x14, byteArrayOf())
+        val rst = buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort,
+            session.serverSeqBase, session.clientSeq, 0x14, byteArrayOf())
         packetWriter(rst)
     }
 
-    private suspend fun proxyConnect(session: TcpSession, key: String, hostOverride: String?) {
-        val targetHost = hostOverride ?: IpAddress.intToString(session.remoteIp)
-        val targetPort = session.remotePort
+    /**
+     * Tells the client the server side is done: a FIN+ACK as pumpProxyToClient sends it.
+     */
+    fun sendFin(session: TcpSession) {
+        val finPacket = buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort,
+            session.serverSeqBase, session.clientSeq, 0x11, byteArrayOf())
+        packetWriter(finPacket)
+    }
+
+    suspend fun proxyConnect(session: TcpSession, key: String, hostOverride: String?) {
+        val targetHost = hostOverride ?: IpAddress.intToString(session.dstIP)
+        val targetPort = session.dstPort
         var s: Socket? = null
         // Only these ports are eligible for pooling; other ports always open a fresh proxy
         // connection.
         val isHttp = (targetPort == 80 || targetPort == 8080 || targetPort == 8000)
-        if (isHttp) session.host = targetHost
+        if (isHttp) session.dstHost = targetHost
         val hostPort = "$targetHost:$targetPort"
         if (isHttp) {
             val pool = socketPool[hostPort]
@@ -517,73 +526,29 @@ class TcpProxyHandler(
             Log.i(TAG, "Reusing pooled connection for $hostPort ($key)")
             s
         } else {
+            // SOCKS5 configs go through Socks5Client, HTTP ones through TimedProxyConnector
             withContext(Dispatchers.IO) {
-                val sock = Socket()
-                try {
-                    protectSocket(sock)
-                    // protectSocket runs before connect so the proxy connection is not itself
-                    // routed back into the tunnel.
-                    sock.connect(InetSocketAddress(proxyConfig.proxyHost, proxyConfig.proxyPort), 15000)
-                    sock.soTimeout = 0
-
-                    val output = sock.getOutputStream()
-                    val input = sock.getInputStream()
-                    val connectStr = "CONNECT $targetHost:$targetPort HTTP/1.1\r\nHost: $targetHost:$targetPort\r\n\r\n"
-                    output.write(connectStr.toByteArray())
-                    output.flush()
-
-                    val connectResponse = mutableListOf<Byte>()
-                    var matchIdx = 0
-                    val terminator = byteArrayOf(13, 10, 13, 10) // \r\n\r\n
-                    var b: Int
-                    // The response is read one byte at a time up to the first CRLFCRLF, so no
-                    // tunnelled server bytes are consumed from the stream.
-                    while (input.read().also { b = it } != -1) {
-                        connectResponse.add(b.toByte())
-                        if (b.toByte() == terminator[matchIdx]) {
-                            matchIdx++
-                            if (matchIdx == terminator.size) break
-                        } else {
-                            // On a mismatch the match restarts at 1 if the byte is itself a CR, so
-                            // a sequence such as CR CR LF CR LF is still recognised.
-                            matchIdx = if (b.toByte() == terminator[0]) 1 else 0
-                        }
-                    }
-
-                    if (connectResponse.isEmpty()) {
-                        throw IOException("No CONNECT response from proxy")
-                    }
-                    val statusLine = String(connectResponse.toByteArray()).split("\r\n").firstOrNull() ?: ""
-                    // Any status line containing "200" counts as success.
-                    if (!statusLine.contains("200")) {
-                        throw IOException("CONNECT rejected: ${statusLine.trim()}")
-                    }
-                    Log.d(TAG, "CONNECT success for $key -> $targetHost:$targetPort")
-                    sock
-                } catch (e: Exception) {
-                    runCatching { sock.close() }
-                    throw e
-                }
+                ProxyConnectCoroutine(this@TcpProxyHandler, targetHost, targetPort, session, key, null).invokeSuspend(Unit) as Socket
             }
         }
-        session.socket = socket
-        session.input = socket.getInputStream()
+        session.proxySocket = socket
+        session.proxyInStream = socket.getInputStream()
         val output = socket.getOutputStream()
-        session.output = output
+        session.proxyOutStream = output
 
         // The snapshot is cleared before it is written so each queued buffer is sent once.
-        val pendingList = session.pending.toList()
-        session.pending.clear()
+        val pendingList = session.pendingData.toList()
+        session.pendingData.clear()
         for (data in pendingList) {
-            output.write(data)
+            output.write(data as ByteArray)
         }
         output.flush()
 
         scope.launch(Dispatchers.IO) { pumpProxyToClient(session, key) }
     }
 
-    private fun pumpProxyToClient(session: TcpSession, key: String) {
-        val inp = session.input ?: return
+    fun pumpProxyToClient(session: TcpSession, key: String) {
+        val inp = session.proxyInStream ?: return
         // 1460 bytes keeps each relayed segment within a 1500-byte MTU, because the built headers
         // add 40 bytes.
         val buffer = ByteArray(1460)
@@ -593,23 +558,23 @@ class TcpProxyHandler(
                 val n = inp.read(buffer)
                 if (n < 0) {
                     // Server closed the connection gracefully (FIN). Relay it to the TUN client.
-                    val finPacket = buildPacket(session.remoteIp, session.clientIp, session.remotePort, session.clientPort,
-                        session.serverSeq, session.ackSeq, 0x11, byteArrayOf())
+                    val finPacket = buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort,
+                        session.serverSeqBase, session.clientSeq, 0x11, byteArrayOf())
                     packetWriter(finPacket)
                     // Server consumed one seq for FIN; next server byte starts after it.
-                    session.serverSeq += 1
-                    session.finSent = true
+                    session.serverSeqBase += 1
+                    session.serverFinSent = true
                     // Release only once the client has sent its FIN as well.
-                    if (session.clientFin) releaseSocket(session, key)
+                    if (session.clientFinReceived) releaseSocket(session, key)
                     break
                 }
                 if (n > 0) {
                     val data = buffer.copyOf(n)
                     // Data packets acknowledge everything received from the client so far.
-                    val packet = buildPacket(session.remoteIp, session.clientIp, session.remotePort, session.clientPort,
-                        session.serverSeq, session.ackSeq, 0x18, data)
+                    val packet = buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort,
+                        session.serverSeqBase, session.clientSeq, 0x18, data)
                     packetWriter(packet)
-                    session.serverSeq += data.size
+                    session.serverSeqBase += data.size
                 }
             }
         } catch (e: IOException) {
@@ -622,15 +587,15 @@ class TcpProxyHandler(
      * Bypasses the proxy and connects straight to the packet's destination IP; the host name is
      * not used.
      */
-    private suspend fun directConnect(session: TcpSession, key: String) {
-        val targetHost = IpAddress.intToString(session.remoteIp)
-        Log.d(TAG, "Direct connect to $targetHost:${session.remotePort} for $key")
+    suspend fun directConnect(session: TcpSession, key: String) {
+        val targetHost = IpAddress.intToString(session.dstIP)
+        Log.d(TAG, "Direct connect to $targetHost:${session.dstPort} for $key")
 
         val s = withContext(Dispatchers.IO) {
             val sock = Socket()
             try {
-                protectSocket(sock)
-                sock.connect(InetSocketAddress(targetHost, session.remotePort), 15000)
+                protector(sock)
+                sock.connect(InetSocketAddress(targetHost, session.dstPort), 15000)
                 sock.soTimeout = 0
                 sock
             } catch (e: Exception) {
@@ -638,15 +603,15 @@ class TcpProxyHandler(
                 throw e
             }
         }
-        session.socket = s
-        session.input = s.getInputStream()
+        session.proxySocket = s
+        session.proxyInStream = s.getInputStream()
         val output = s.getOutputStream()
-        session.output = output
+        session.proxyOutStream = output
 
-        val pendingList = session.pending.toList()
-        session.pending.clear()
+        val pendingList = session.pendingData.toList()
+        session.pendingData.clear()
         for (data in pendingList) {
-            output.write(data)
+            output.write(data as ByteArray)
         }
         output.flush()
 
@@ -660,7 +625,7 @@ class TcpProxyHandler(
     fun close() {
         running = false
         for (session in sessions.values) {
-            try { session.socket?.close() } catch (_: Exception) {}
+            try { session.proxySocket?.close() } catch (_: Exception) {}
         }
         sessions.clear()
         socketPool.values.forEach { pool ->
@@ -673,7 +638,7 @@ class TcpProxyHandler(
         socketPool.clear()
     }
 
-    private fun intToBytes(value: Int): ByteArray {
+    fun intToBytes(value: Int): ByteArray {
         return byteArrayOf(
             ((value shr 24) and 0xFF).toByte(),
             ((value shr 16) and 0xFF).toByte(),

@@ -6,32 +6,39 @@ import com.youhu.vpnproxy.VpnProxyService;
 import java.io.FileInputStream;
 import java.util.Arrays;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 // Reads IP packets from the TUN device in a coroutine
-public final class TunReader extends C0.g_2 implements I0.p_2 {
+public final class TunReader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final VpnProxyService service;
 
-    public TunReader(VpnProxyService vpnProxyService, A0.d_2 continuation) {
-        super(continuation);
+    public TunReader(VpnProxyService vpnProxyService, Continuation continuation) {
+        super(2, continuation);
         this.service = vpnProxyService;
     }
 
     @Override
-    public final A0.d_2 a(Object value, A0.d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new TunReader(this.service, continuation);
     }
 
     @Override
-    public final Object c(Object scope, Object completion) {
-        TunReader tunReader = (TunReader) a((Q0.r_2) scope, (A0.d_2) completion);
-        x0.e_2 unit = x0.e_2.c;
-        tunReader.e(unit);
+    public final Object invoke(Object scope, Object completion) {
+        TunReader tunReader = (TunReader) create((CoroutineScope) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        tunReader.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object e(Object result) {
+    public final Object invokeSuspend(Object result) {
         VpnProxyService vpnProxyService = this.service;
-        l.a_2.Q(result);
+        ResultKt.throwOnFailure(result);
         byte[] buffer = new byte[1656];
         try {
             while (vpnProxyService.running.get()) {
@@ -41,7 +48,7 @@ public final class TunReader extends C0.g_2 implements I0.p_2 {
                     if (read <= 0) {
                         break;
                     } else {
-                        VpnProxyService.handlePacket(vpnProxyService, Arrays.copyOf(buffer, read));
+                        vpnProxyService.handlePacket(Arrays.copyOf(buffer, read));
                     }
                 } else {
                     break;
@@ -50,6 +57,6 @@ public final class TunReader extends C0.g_2 implements I0.p_2 {
         } catch (Exception e) {
             Log.e("", "TUN reader error", e);
         }
-        return x0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 package app.model
 
 import android.util.Log
-import app.common.ProxyMonitor
+import monitor.ProxyMonitor
 import com.youhu.vpnproxy.VpnProxyService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,7 +27,7 @@ suspend fun VpnProxyService.VpnStartCoroutine(config: ProxyConfig) {
     try {
         // ForegroundStarter runs on the main thread, ahead of establishing the tunnel.
         withContext(Dispatchers.Main) {
-            ForegroundStarter()
+            ForegroundStarter(this@VpnStartCoroutine, null).invokeSuspend(Unit)
         }
 
         establishVpn()
@@ -53,29 +53,13 @@ suspend fun VpnProxyService.VpnStartCoroutine(config: ProxyConfig) {
             config = resolvedConfig,
             protector = blockProtector,
             appResolver = monitor,
-            packetWriter = object : PacketWriter {
-                override fun writeIpv4(version: ByteArray, protocol: ByteArray, srcAddr: ByteArray, destAddr: ByteArray, packet: ByteArray, length: Int, srcPort: Int, destPort: Int, seq: Long, ack: Long, flags: Int, windowSize: Int) {
-                    writePacketInternal(version, protocol, srcAddr, destAddr, packet, length, srcPort, destPort, seq, ack, flags, windowSize)
-                }
-
-                override fun writeIpv6(version: ByteArray, protocol: ByteArray, srcAddr: ByteArray, destAddr: ByteArray, packet: ByteArray, length: Int, srcPort: Int, destPort: Int, seq: Long, ack: Long, flags: Int, windowSize: Int) {
-                    writePacketInternal(version, protocol, srcAddr, destAddr, packet, length, srcPort, destPort, seq, ack, flags, windowSize)
-                }
-            },
+            packetWriter = PacketSink(0, this) as (ByteArray) -> Unit,
             scope = scope,
         )
         primaryHandler = handler
-        primarySession = ProxyMonitor(resolvedConfig, dnsProtector, blockProtector, object : PacketWriter {
-            override fun writeIpv4(version: ByteArray, protocol: ByteArray, srcAddr: ByteArray, destAddr: ByteArray, packet: ByteArray, length: Int, srcPort: Int, destPort: Int, seq: Long, ack: Long, flags: Int, windowSize: Int) {
-                writePacketInternal(version, protocol, srcAddr, destAddr, packet, length, srcPort, destPort, seq, ack, flags, windowSize)
-            }
+        primarySession = monitor
 
-            override fun writeIpv6(version: ByteArray, protocol: ByteArray, srcAddr: ByteArray, destAddr: ByteArray, packet: ByteArray, length: Int, srcPort: Int, destPort: Int, seq: Long, ack: Long, flags: Int, windowSize: Int) {
-                writePacketInternal(version, protocol, srcAddr, destAddr, packet, length, srcPort, destPort, seq, ack, flags, windowSize)
-            }
-        }, scope)
-
-        scope.launch(Dispatchers.IO) { TunReader() }
+        scope.launch(Dispatchers.IO) { TunReader(this@VpnStartCoroutine, null).invokeSuspend(Unit) }
 
         val statusMsg = if (resolvedConfig.mode == ProxyMode.API) {
             "API 代理已连接: ${resolvedConfig.host}:${resolvedConfig.port}"
