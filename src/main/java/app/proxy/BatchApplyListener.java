@@ -9,6 +9,8 @@ import com.youhu.vpnproxy.app.MainActivity;
 
 import java.util.Iterator;
 
+import kotlin.text.StringsKt;
+
 import util.InputUtil;
 
 /**
@@ -57,19 +59,19 @@ public final class BatchApplyListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String remark = InputUtil.readText(remarkField);
-        String host = InputUtil.readText(hostField);
-        String port = InputUtil.readText(portField);
-        String user = InputUtil.readText(userField);
+        String remark = InputUtil.textOf(remarkField);
+        String host = InputUtil.textOf(hostField);
+        String port = InputUtil.textOf(portField);
+        String user = InputUtil.textOf(userField);
         // The password is read raw, without readText, so its surrounding whitespace is kept. Any
         // non-empty text, even spaces, replaces the old password.
         String pass = passField.getText().toString();
-        String tag = InputUtil.readText(tagField);
-        String note = InputUtil.readText(noteField);
-        String expireStr = strings.StringSplitTrimKt.trim(expireField.getText().toString()).toString();
+        String tag = InputUtil.textOf(tagField);
+        String note = InputUtil.textOf(noteField);
+        String expireStr = StringsKt.trim(expireField.getText().toString()).toString();
         // Text that is not a number gives null, and the old extractInterval is kept. For example,
         // "30" sets 30, while "" or "abc" leaves it unchanged.
-        Integer newExpire = strings.IntParser.parseOrNull(expireStr);
+        Integer newExpire = StringsKt.toIntOrNull(expireStr);
 
         int modeId = modeGroup.getCheckedRadioButtonId();
         // If neither radio is checked, the value is null and each item keeps its own type. The
@@ -90,7 +92,7 @@ public final class BatchApplyListener implements DialogInterface.OnClickListener
                 // arguments are always passed as these fixed values.
                 activity.proxyList.set(idx, ProxyItem.copy(
                         old,
-                        remark.length() == 0 ? old.itemName : remark,
+                        remark.length() == 0 ? old.name : remark,
                         newApiType != null ? newApiType : old.mode,
                         newIpType != null ? newIpType : old.type,
                         host.length() == 0 ? old.host : host,

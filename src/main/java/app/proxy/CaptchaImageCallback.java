@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import callbacks.ImageCallback;
-import support.Checks;
-import support.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Captcha image callback with two behaviours, chosen by mode.
@@ -29,23 +29,23 @@ public final class CaptchaImageCallback implements ImageCallback {
         switch (mode) {
             case 0: {
                 // The message argument must be non-null in both modes, even though it is unused.
-                Checks.checkNotNullParameter(s, "<unused var>");
+                Intrinsics.checkNotNullParameter(s, "<unused var>");
                 // A null bitmap leaves the current image untouched and shows no error.
                 if (img != null) {
-                    Object imgCaptcha = imageRef.value;
-                    if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+                    Object imgCaptcha = imageRef.element;
+                    if (imgCaptcha == null) Intrinsics.throwUninitializedPropertyAccessException("imgCaptcha");
                     ((ImageView) imgCaptcha).setImageBitmap(img);
                 }
                 return;
             }
             default: {
-                Checks.checkNotNullParameter(s, "<unused var>");
+                Intrinsics.checkNotNullParameter(s, "<unused var>");
                 if (img != null) {
-                    Object imgCaptcha = imageRef.value;
-                    if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+                    Object imgCaptcha = imageRef.element;
+                    if (imgCaptcha == null) Intrinsics.throwUninitializedPropertyAccessException("imgCaptcha");
                     ((ImageView) imgCaptcha).setImageBitmap(img);
-                    imgCaptcha = imageRef.value;
-                    if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+                    imgCaptcha = imageRef.element;
+                    if (imgCaptcha == null) Intrinsics.throwUninitializedPropertyAccessException("imgCaptcha");
                     ((ImageView) imgCaptcha).setVisibility(View.VISIBLE);
                 }
                 return;

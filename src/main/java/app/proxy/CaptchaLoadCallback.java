@@ -8,8 +8,8 @@ import android.widget.Toast;
 import com.youhu.vpnproxy.app.MainActivity;
 
 import callbacks.ImageCallback;
-import support.Checks;
-import support.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Shows a loaded captcha image, or hides the image and shows a toast when loading failed.
@@ -28,19 +28,19 @@ public final class CaptchaLoadCallback implements ImageCallback {
         Bitmap img = (Bitmap) bitmap;
         String s = (String) ignored;
         // The second argument is unused, yet it must be non-null or this check throws.
-        Checks.checkNotNullParameter(s, "<unused var>");
+        Intrinsics.checkNotNullParameter(s, "<unused var>");
         // A null bitmap means failure. The image view is hidden, so an empty frame is not left on
         // screen.
         if (img != null) {
-            Object imgCaptcha = imageRef.value;
-            if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+            Object imgCaptcha = imageRef.element;
+            if (imgCaptcha == null) Intrinsics.throwUninitializedPropertyAccessException("imgCaptcha");
             ((ImageView) imgCaptcha).setImageBitmap(img);
-            imgCaptcha = imageRef.value;
-            if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+            imgCaptcha = imageRef.element;
+            if (imgCaptcha == null) Intrinsics.throwUninitializedPropertyAccessException("imgCaptcha");
             ((ImageView) imgCaptcha).setVisibility(View.VISIBLE);
         } else {
-            Object imgCaptcha = imageRef.value;
-            if (imgCaptcha == null) Checks.throwUninitialized("imgCaptcha");
+            Object imgCaptcha = imageRef.element;
+            if (imgCaptcha == null) Intrinsics.throwUninitializedPropertyAccessException("imgCaptcha");
             ((ImageView) imgCaptcha).setVisibility(View.GONE);
             Toast.makeText(activity, "验证码加载失败", 0).show();
         }

@@ -4,15 +4,13 @@ import android.widget.ImageView;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
-import callbacks.Producer;
-import state.CoroutineState;
-import support.ObjectRef;
+import kotlin.Unit;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
- * Starts a captcha reload in the background. It reports itself suspended, because the result
- * arrives later through CaptchaCallback.
+ * Starts a captcha reload in the background; the result arrives later through CaptchaCallback.
  */
-public final class CaptchaRefresher implements Producer {
+public final class CaptchaRefresher {
     public final MainActivity activity;
     public final ImageView imageView;
     public final ObjectRef imageRef;
@@ -23,9 +21,8 @@ public final class CaptchaRefresher implements Producer {
         this.imageRef = imageRef;
     }
 
-    @Override
-    public final Object produce() {
+    public final Object refresh() {
         activity.runInBackground(new CaptchaCallback(activity, imageView, imageRef));
-        return CoroutineState.SUSPENDED;
+        return Unit.INSTANCE;
     }
 }

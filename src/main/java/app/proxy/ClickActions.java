@@ -14,11 +14,11 @@ import com.youhu.vpnproxy.app.MainActivity;
 import java.util.Iterator;
 import java.util.List;
 
-import runtime.Checks;
-import runtime.ObjectRef;
-import runtime.TextInputs;
-import text.IntParser;
-import text.StringSplitTrimKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.text.StringsKt;
+
+import util.InputUtil;
 
 /**
  * One click listener shared by several screens; kind picks the branch in onClick, and the meaning
@@ -59,13 +59,13 @@ public final class ClickActions implements View.OnClickListener {
             case 1: {
                 int mode = MainActivity.DEFAULT_MODE;
                 ObjectRef imageRef = (ObjectRef) this.extra;
-                Object imageView = imageRef.value;
+                Object imageView = imageRef.element;
                 // The ObjectRef holders are read at click time, not construction time, so views
                 // bound after the listener was created are still seen; an unset one throws naming
                 // the missing field.
                 if (imageView != null) {
                     ((ImageView) imageView).setImageBitmap(null);
-                    Object editText = ((ObjectRef) this.subject).value;
+                    Object editText = ((ObjectRef) this.subject).element;
                     if (editText != null) {
                         ((EditText) editText).setText("");
                         MainActivity activity = (MainActivity) this.host;
@@ -74,10 +74,10 @@ public final class ClickActions implements View.OnClickListener {
                         activity.runInBackground(new CaptchaLoadCallback(imageRef, activity));
                         return;
                     }
-                    Checks.throwUninitialized("edtCaptcha");
+                    Intrinsics.throwUninitializedPropertyAccessException("edtCaptcha");
                     throw null;
                 }
-                Checks.throwUninitialized("imgCaptcha");
+                Intrinsics.throwUninitializedPropertyAccessException("imgCaptcha");
                 throw null;
             }
             case 2: {
@@ -85,36 +85,36 @@ public final class ClickActions implements View.OnClickListener {
                 final EditText inputRaw = (EditText) this.subject;
                 final MainActivity activity = (MainActivity) this.host;
                 int mode = MainActivity.DEFAULT_MODE;
-                String raw = TextInputs.textOf(inputRaw);
+                String raw = InputUtil.textOf(inputRaw);
                 // Empty input leaves the dialog open and imports nothing.
                 if (raw.length() == 0) {
                     return;
                 }
                 // Each line may be user:pass@host:port, host|port|..., host:port,..., host/port/...,
                 // "host:port user pass ..." or host:port:user:pass...
-                Iterator it = StringSplitTrimKt.split(raw, new String[]{"\n", "\r\n"}).iterator();
+                Iterator it = StringsKt.split(raw, new String[]{"\n", "\r\n"}, false, 0).iterator();
                 while (it.hasNext()) {
                     String line = (String) it.next();
-                    String entry = StringSplitTrimKt.trim(line).toString();
+                    String entry = StringsKt.trim(line).toString();
                     ProxyItem proxyItem = null;
                     if (entry.length() != 0) {
                         try {
                             // Format checks run in this order and the first match wins, so a line
                             // with both "@" and "|" is read as user:pass@host:port; reordering
                             // changes how mixed lines parse.
-                            if (StringSplitTrimKt.contains(entry, "@")) {
+                            if (StringsKt.contains(entry, "@", false)) {
                                 // Only the first "@" splits credentials from address, so a
                                 // password with "@" in it breaks the parse instead of being kept.
-                                int indexOf = StringSplitTrimKt.indexOf(entry, "@", 0, false, 6);
+                                int indexOf = StringsKt.indexOf(entry, "@", 0, false);
                                 String credentials = entry.substring(0, indexOf);
-                                Checks.checkNotNullExpressionValue(credentials, "substring(...)");
+                                Intrinsics.checkNotNullExpressionValue(credentials, "substring(...)");
                                 String address = entry.substring(indexOf + 1);
-                                Checks.checkNotNullExpressionValue(address, "substring(...)");
-                                List credentialParts = StringSplitTrimKt.split(credentials, new String[]{":"});
-                                List addressParts = StringSplitTrimKt.split(address, new String[]{":"});
+                                Intrinsics.checkNotNullExpressionValue(address, "substring(...)");
+                                List credentialParts = StringsKt.split(credentials, new String[]{":"}, false, 0);
+                                List addressParts = StringsKt.split(address, new String[]{":"}, false, 0);
                                 if (addressParts.size() >= 2) {
                                     String host = (String) addressParts.get(0);
-                                    Integer port = IntParser.parseOrNull((String) addressParts.get(1));
+                                    Integer port = StringsKt.toIntOrNull((String) addressParts.get(1));
                                     if (port != null) {
                                         int intValue = port.intValue();
                                         // Ports outside 1..65535 or non-numeric ports drop the
@@ -127,11 +127,11 @@ public final class ClickActions implements View.OnClickListener {
                                         }
                                     }
                                 }
-                            } else if (StringSplitTrimKt.contains(entry, "|")) {
-                                List parts = StringSplitTrimKt.split(entry, new String[]{"|"});
+                            } else if (StringsKt.contains(entry, "|", false)) {
+                                List parts = StringsKt.split(entry, new String[]{"|"}, false, 0);
                                 if (parts.size() >= 2) {
                                     String host = (String) parts.get(0);
-                                    Integer port = IntParser.parseOrNull((String) parts.get(1));
+                                    Integer port = StringsKt.toIntOrNull((String) parts.get(1));
                                     if (port != null) {
                                         int intValue = port.intValue();
                                         if (1 <= intValue && intValue < 65536) {
@@ -139,31 +139,31 @@ public final class ClickActions implements View.OnClickListener {
                                         }
                                     }
                                 }
-                            } else if (StringSplitTrimKt.contains(entry, ",")) {
+                            } else if (StringsKt.contains(entry, ",", false)) {
                                 // Only the first comma separates host:port from the credential
                                 // list, e.g. "h:80,u,p,x" gives user u, password p, third field x.
-                                int indexOf = StringSplitTrimKt.indexOf(entry, ",", 0, false, 6);
+                                int indexOf = StringsKt.indexOf(entry, ",", 0, false);
                                 String address = entry.substring(0, indexOf);
-                                Checks.checkNotNullExpressionValue(address, "substring(...)");
+                                Intrinsics.checkNotNullExpressionValue(address, "substring(...)");
                                 String rest = entry.substring(indexOf + 1);
-                                Checks.checkNotNullExpressionValue(rest, "substring(...)");
-                                List addressParts = StringSplitTrimKt.split(address, new String[]{":"});
+                                Intrinsics.checkNotNullExpressionValue(rest, "substring(...)");
+                                List addressParts = StringsKt.split(address, new String[]{":"}, false, 0);
                                 if (addressParts.size() >= 2) {
                                     String host = (String) addressParts.get(0);
-                                    Integer port = IntParser.parseOrNull((String) addressParts.get(1));
+                                    Integer port = StringsKt.toIntOrNull((String) addressParts.get(1));
                                     if (port != null) {
                                         int intValue = port.intValue();
                                         if (1 <= intValue && intValue < 65536) {
-                                            List restParts = StringSplitTrimKt.split(rest, new String[]{","});
+                                            List restParts = StringsKt.split(rest, new String[]{","}, false, 0);
                                             proxyItem = new ProxyItem("导入_" + (++activity.pendingIndex), "TUNNEL", "SOCKS5", host, String.valueOf(intValue), restParts.size() > 0 ? (String) restParts.get(0) : "", 1 < restParts.size() ? (String) restParts.get(1) : "", 2 < restParts.size() ? (String) restParts.get(2) : "", null, 0, 16128);
                                         }
                                     }
                                 }
-                            } else if (StringSplitTrimKt.contains(entry, "/")) {
-                                List parts = StringSplitTrimKt.split(entry, new String[]{"/"});
+                            } else if (StringsKt.contains(entry, "/", false)) {
+                                List parts = StringsKt.split(entry, new String[]{"/"}, false, 0);
                                 if (parts.size() >= 2) {
                                     String host = (String) parts.get(0);
-                                    Integer port = IntParser.parseOrNull((String) parts.get(1));
+                                    Integer port = StringsKt.toIntOrNull((String) parts.get(1));
                                     if (port != null) {
                                         int intValue = port.intValue();
                                         if (1 <= intValue && intValue < 65536) {
@@ -171,15 +171,15 @@ public final class ClickActions implements View.OnClickListener {
                                         }
                                     }
                                 }
-                            } else if (StringSplitTrimKt.contains(entry, " ") && StringSplitTrimKt.contains(entry, ":")) {
-                                List words = StringSplitTrimKt.split(entry, new String[]{" "});
+                            } else if (StringsKt.contains(entry, " ", false) && StringsKt.contains(entry, ":", false)) {
+                                List words = StringsKt.split(entry, new String[]{" "}, false, 0);
                                 // Runs of spaces yield empty words, so "h:80  u p" puts an empty
                                 // user and u as password.
                                 if (words.size() >= 1) {
-                                    List addressParts = StringSplitTrimKt.split((CharSequence) words.get(0), new String[]{":"});
+                                    List addressParts = StringsKt.split((CharSequence) words.get(0), new String[]{":"}, false, 0);
                                     if (addressParts.size() >= 2) {
                                         String host = (String) addressParts.get(0);
-                                        Integer port = IntParser.parseOrNull((String) addressParts.get(1));
+                                        Integer port = StringsKt.toIntOrNull((String) addressParts.get(1));
                                         if (port != null) {
                                             int intValue = port.intValue();
                                             if (1 <= intValue && intValue < 65536) {
@@ -191,10 +191,10 @@ public final class ClickActions implements View.OnClickListener {
                             } else {
                                 // Fallback for host:port:user:pass; IPv6 literals split on their
                                 // own colons and are not read correctly here.
-                                List parts = StringSplitTrimKt.split(entry, new String[]{":"});
+                                List parts = StringsKt.split(entry, new String[]{":"}, false, 0);
                                 if (parts.size() >= 2) {
                                     String host = (String) parts.get(0);
-                                    Integer port = IntParser.parseOrNull((String) parts.get(1));
+                                    Integer port = StringsKt.toIntOrNull((String) parts.get(1));
                                     if (port != null) {
                                         int intValue = port.intValue();
                                         if (1 <= intValue && intValue < 65536) {
@@ -210,7 +210,7 @@ public final class ClickActions implements View.OnClickListener {
                     if (proxyItem != null) {
                         activity.proxyList.add(proxyItem);
                     } else {
-                        StringSplitTrimKt.trim(line).toString();
+                        StringsKt.trim(line).toString();
                     }
                 }
                 // Saving and refreshing happen once after all lines, even when none parsed, and
@@ -226,7 +226,7 @@ public final class ClickActions implements View.OnClickListener {
                 int mode = MainActivity.DEFAULT_MODE;
                 // ipFirst is expected as host:port; without a colon port becomes an empty string
                 // and the item is still added.
-                List ipParts = StringSplitTrimKt.split(domesticLongProduct.ipFirst, new String[]{":"});
+                List ipParts = StringsKt.split(domesticLongProduct.ipFirst, new String[]{":"}, false, 0);
                 String host = ipParts.size() > 0 ? (String) ipParts.get(0) : "";
                 String port = 1 < ipParts.size() ? (String) ipParts.get(1) : "";
                 String name = domesticLongProduct.name;
@@ -237,8 +237,8 @@ public final class ClickActions implements View.OnClickListener {
                 }
                 // The formatted due time is stored in the field the other importers fill with
                 // their third optional value.
-                String httpProxy = MainActivity.timeStr(domesticLongProduct.dueTime);
-                Checks.checkNotNullExpressionValue(httpProxy, "showDomesticLongDialog$timeStr$286(...)");
+                String httpProxy = MainActivity.formatDate(domesticLongProduct.dueTime);
+                Intrinsics.checkNotNullExpressionValue(httpProxy, "showDomesticLongDialog$timeStr$286(...)");
                 ProxyItem proxyItem = new ProxyItem(name, "TUNNEL", "SOCKS5", host, port, domesticLongProduct.userName, domesticLongProduct.password, httpProxy, null, 0, 16128);
                 MainActivity activity = (MainActivity) this.host;
                 activity.proxyList.add(proxyItem);

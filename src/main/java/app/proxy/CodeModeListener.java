@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
-import support.BooleanRef;
-import support.Checks;
-import support.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Switches the login form to SMS code mode. It shows the code row and the get-code button and
@@ -56,7 +56,7 @@ public final class CodeModeListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Login validation reads this value. In "code" mode it checks the SMS code instead of the
         // password.
-        modeRef.value = "code";
+        modeRef.element = "code";
         passwordTab.setBackgroundColor(Color.parseColor("#6B9FFF"));
         codeTab.setBackgroundColor(Color.parseColor("#3A3F5A"));
         phoneInput.setHint("请输入手机号");
@@ -68,27 +68,27 @@ public final class CodeModeListener implements View.OnClickListener {
         // The button is reset to its initial label and re-enabled. An earlier send disables it and
         // changes its text.
         View btnGetCode = activity.btnGetCode;
-        if (btnGetCode == null) Checks.throwUninitialized("btnGetCode");
+        if (btnGetCode == null) Intrinsics.throwUninitializedPropertyAccessException("btnGetCode");
         btnGetCode.setVisibility(View.VISIBLE);
         TextView btnGetCodeText = activity.btnGetCode;
-        if (btnGetCodeText == null) Checks.throwUninitialized("btnGetCode");
+        if (btnGetCodeText == null) Intrinsics.throwUninitializedPropertyAccessException("btnGetCode");
         btnGetCodeText.setText("获取验证码");
         View btnGetCodeView = activity.btnGetCode;
-        if (btnGetCodeView == null) Checks.throwUninitialized("btnGetCode");
+        if (btnGetCodeView == null) Intrinsics.throwUninitializedPropertyAccessException("btnGetCode");
         btnGetCodeView.setEnabled(true);
         // The SMS code input stays hidden when this mode is entered.
         View edtSmsCode = activity.edtSmsCode;
-        if (edtSmsCode == null) Checks.throwUninitialized("edtSmsCode");
+        if (edtSmsCode == null) Intrinsics.throwUninitializedPropertyAccessException("edtSmsCode");
         edtSmsCode.setVisibility(View.GONE);
         // The captcha views must already be set, or the named uninitialized error is thrown.
-        Object captchaLabel = captchaLabelRef.value;
-        if (captchaLabel == null) Checks.throwUninitialized("lblCaptcha");
+        Object captchaLabel = captchaLabelRef.element;
+        if (captchaLabel == null) Intrinsics.throwUninitializedPropertyAccessException("lblCaptcha");
         ((TextView) captchaLabel).setVisibility(View.GONE);
-        Object captchaRow = captchaRowRef.value;
-        if (captchaRow == null) Checks.throwUninitialized("captchaRow");
+        Object captchaRow = captchaRowRef.element;
+        if (captchaRow == null) Intrinsics.throwUninitializedPropertyAccessException("captchaRow");
         ((LinearLayout) captchaRow).setVisibility(View.GONE);
-        Object captchaSpacer = captchaSpacerRef.value;
-        if (captchaSpacer == null) Checks.throwUninitialized("captchaSpacer");
+        Object captchaSpacer = captchaSpacerRef.element;
+        if (captchaSpacer == null) Intrinsics.throwUninitializedPropertyAccessException("captchaSpacer");
         ((View) captchaSpacer).setVisibility(View.GONE);
     }
 }

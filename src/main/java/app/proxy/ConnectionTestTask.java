@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.widget.Button;
 import android.widget.TextView;
 
-import text.TextSearch;
+import kotlin.text.StringsKt;
 
 /**
  * Posted back after a connection test. It re-enables the test button and shows the result message.
@@ -31,7 +31,7 @@ public final class ConnectionTestTask implements Runnable {
         String text = message;
         // A message is shown green when it contains the success word and red otherwise, including
         // when it is empty.
-        boolean isSuccess = TextSearch.contains(text, "成功", false);
+        boolean isSuccess = StringsKt.contains(text, "成功", false);
         TextView resultView = this.resultView;
         if (isSuccess) {
             resultView.setTextColor(Color.parseColor("#4CAF50"));

@@ -24,7 +24,7 @@ public final class DeleteLongClickListener implements View.OnLongClickListener {
                 ProxyItem target = (ProxyItem) mainActivity.proxyList.get(i);
                 // The index is read now and used when the user confirms, so it must still point at
                 // the same row then.
-                new AlertDialog.Builder(mainActivity).setTitle("删除代理").setMessage("确定要删除「" + target.itemName + "」吗？").setPositiveButton("删除", new RemoveProxyListener(mainActivity, i, 0)).setNegativeButton("取消", null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("删除代理").setMessage("确定要删除「" + target.name + "」吗？").setPositiveButton("删除", new RemoveProxyListener(mainActivity, i, 0)).setNegativeButton("取消", null).show();
             }
         } else {
             int i2 = MainActivity.DEFAULT_MODE;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button handler that reads the entered text and starts a ProxyTask with the stored login
@@ -32,10 +32,10 @@ public final class ExtractClickListener implements DialogInterface.OnClickListen
         int mode = MainActivity.DEFAULT_MODE;
         String pwd = input.getText().toString();
         AlertDialog alertDialog = this.dialog;
-        Checks.checkNotNull(alertDialog);
+        Intrinsics.checkNotNull(alertDialog);
         SharedPreferences prefs = activity.prefs;
         if (prefs == null) {
-            Checks.throwUninitialized("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
         // A missing or empty token means not logged in; the user is told to log in and no request

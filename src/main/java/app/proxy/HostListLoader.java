@@ -65,7 +65,7 @@ public final class HostListLoader implements Runnable {
                         for (int index = 0; index < count; index++) {
                             JSONObject obj = hostList.getJSONObject(index);
                             JSONArray ipArray = obj.optJSONArray("ip_all");
-                            List ipAll = new ArrayList();
+                            ArrayList ipAll = new ArrayList();
                             if (ipArray != null) {
                                 int ipCount = ipArray.length();
                                 for (int i3 = 0; i3 < ipCount; i3++) {
@@ -78,7 +78,7 @@ public final class HostListLoader implements Runnable {
                             // strings.
                             hosts.add(new DomesticLongProduct(obj.optInt("id"), obj.optString("product_name"), obj.optString("name"), obj.optLong("due_time"), obj.optString("user_name"), obj.optString("password"), obj.optString("ip_first"), ipAll, obj.optString("status"), obj.optString("project_name")));
                         }
-                        List activeHosts = new ArrayList();
+                        ArrayList activeHosts = new ArrayList();
                         for (Object element : hosts) {
                             // The comparison is case-sensitive; any other status, including "", is
                             // dropped.
@@ -125,7 +125,7 @@ public final class HostListLoader implements Runnable {
                             // note name comes before product_name, unlike case 0.
                             hosts2.add(new DomesticShortProduct(obj3.optInt("id"), obj3.optString("name"), obj3.optString("product_name"), obj3.optLong("due_time"), obj3.optString("pur_auth_user"), obj3.optString("pur_auth_passwd"), obj3.optString("api_key"), obj3.optString("api_url"), obj3.optString("status")));
                         }
-                        List activeHosts2 = new ArrayList();
+                        ArrayList activeHosts2 = new ArrayList();
                         for (Object element2 : hosts2) {
                             if (((DomesticShortProduct) element2).status.equals("Active")) {
                                 activeHosts2.add(element2);

@@ -12,10 +12,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
 
-import base.ValuePair;
-import support.Strings;
-import text.NumberParsing;
-import text.TextTrimming;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 public final class ImportClickListener implements DialogInterface.OnClickListener {
     public final EditText countField;
@@ -55,22 +53,22 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         int i2 = MainActivity.DEFAULT_MODE;
-        Integer V = NumberParsing.parseIntOrNull(TextTrimming.trim(countField.getText().toString()).toString());
+        Integer V = StringsKt.toIntOrNull(StringsKt.trim(countField.getText().toString()).toString());
         if (V == null || V.intValue() < 1 || V.intValue() > 200) {
             Toast.makeText(activity, "提取数量需为1-200", 0).show();
             return;
         }
         String str = authGroup.getCheckedRadioButtonId() == passwordButton.getId() ? "password" : "whitelist";
         String str2 = dedupGroup.getCheckedRadioButtonId() == timeButton.getId() ? "time" : "smart";
-        Integer V2 = str2.equals("time") ? NumberParsing.parseIntOrNull(TextTrimming.trim(hoursField.getText().toString()).toString()) : null;
+        Integer V2 = str2.equals("time") ? StringsKt.toIntOrNull(StringsKt.trim(hoursField.getText().toString()).toString()) : null;
         int intValue = V2 != null ? V2.intValue() : 1;
-        ValuePair pair = str.equals("password") ? new ValuePair(user, packMark) : new ValuePair("", "");
-        String str3 = (String) pair.first;
-        String str4 = (String) pair.second;
+        Pair pair = str.equals("password") ? new Pair(user, packMark) : new Pair("", "");
+        String str3 = (String) pair.getFirst();
+        String str4 = (String) pair.getSecond();
         String str5 = str.equals("password") ? "user&showpwd=2" : "ip";
         String d = "http://" + host + "/api/get_proxy?api_key=" + apiKey + "&pack_mark=" + packMark + "&count=" + V
                 + "&isp=&return_type=txt&sep=1&auth_type=" + str5;
-        String d2 = str2.equals("time") ? Strings.concat(d, "&unique=1") : d;
+        String d2 = str2.equals("time") ? d.concat("&unique=1") : d;
         ArrayList arrayList = activity2.proxyList;
         String str6 = proxyName;
         Iterator it = arrayList.iterator();
@@ -81,7 +79,7 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
                 break;
             }
             ProxyItem item = (ProxyItem) it.next();
-            if (Objects.equals(item.name, str6) && Objects.equals(item.type, "API")) {
+            if (Objects.equals(item.name, str6) && Objects.equals(item.mode, "API")) {
                 break;
             } else {
                 i3++;
@@ -89,9 +87,9 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
         }
         if (i3 >= 0) {
             ArrayList arrayList2 = activity2.proxyList;
-            arrayList2.set(i3, ProxyItem.copy((ProxyItem) arrayList2.get(i3), null, null, null, null, null, str3, str4, (String) formatter.apply(Long.valueOf(expiryTime)), d2, 0, V, str, str2, intValue, 543));
+            arrayList2.set(i3, ProxyItem.copy((ProxyItem) arrayList2.get(i3), null, null, null, null, null, str3, str4, (String) formatter.invoke(Long.valueOf(expiryTime)), d2, 0, V, str, str2, intValue, 543));
         } else {
-            String expiry = (String) formatter.apply(Long.valueOf(expiryTime));
+            String expiry = (String) formatter.invoke(Long.valueOf(expiryTime));
             activity2.proxyList.add(new ProxyItem(str6, "API", "SOCKS5", "", "", str3, str4, expiry, d2, 60, V.intValue(), str, str2, intValue));
         }
         activity2.saveProxyList();

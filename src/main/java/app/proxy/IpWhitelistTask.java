@@ -8,12 +8,10 @@ import android.widget.LinearLayout;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpResponseBody;
-import httpcall.HttpCall;
-import request.RequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -52,15 +50,15 @@ public final class IpWhitelistTask implements Runnable {
             case 0:
                 int i2 = MainActivity.DEFAULT_MODE;
                 try {
-                    RequestBuilder requestBuilder = new RequestBuilder();
+                    Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url("https://www.panel.example/console/v1/yh_proxy_ip/host/" + i + "/ip_white?id=" + i);
                     requestBuilder.header("Authorization", "Bearer ".concat(str));
                     requestBuilder.method("GET", null);
-                    HttpRequest request = requestBuilder.build();
-                    HttpClient httpClient = mainActivity.httpClient;
-                    HttpResponse response = new HttpCall(httpClient, request).execute();
-                    HttpResponseBody responseBody = response.body;
-                    String str3 = responseBody != null ? responseBody.readString() : "";
+                    Request request = requestBuilder.build();
+                    OkHttpClient httpClient = mainActivity.httpClient;
+                    Response response = httpClient.newCall(request).execute();
+                    ResponseBody responseBody = response.body();
+                    String str3 = responseBody != null ? responseBody.string() : "";
                     response.close();
                     JSONObject optJSONObject = new JSONObject(str3).optJSONObject("data");
                     String optString = optJSONObject != null ? optJSONObject.optString("ip_white", "") : null;
@@ -96,7 +94,7 @@ public final class IpWhitelistTask implements Runnable {
                 linearLayout.addView(editText);
                 linearLayout.addView(button);
                 AlertDialog create = new AlertDialog.Builder(mainActivity).setTitle("管理IP白名单 - ".concat(str)).setView(linearLayout).setNegativeButton("取消", null).create();
-                create.setButton(-1, "保存", new WhitelistSaveListener(editText, mainActivity, i, create));
+                create.setButton(-1, "保存", new ExtractClickListener(editText, mainActivity, i, create));
                 create.show();
                 return;
         }

@@ -74,7 +74,7 @@ public final class ListDialogRunnable implements Runnable {
                         row.setLayoutParams(lp);
                         row.addView(MainActivity.createWeightedTextView(owner, owner, product.name, 1.5f, Color.parseColor("#333333"), 12.0f, Color.parseColor("#FAFBFC")));
                         String ipDisplay = product.ipAll.size() > 1
-                                ? product.ipFirst + "\n(" + collections.CollectionUtils.join(product.ipAll, ",", null, null, null, 62) + ")"
+                                ? product.ipFirst + "\n(" + String.join(",", product.ipAll) + ")"
                                 : product.ipFirst;
                         row.addView(MainActivity.createWeightedTextView(owner, owner, ipDisplay, 1.5f, Color.parseColor("#333333"), 10.0f, Color.parseColor("#FAFBFC")));
                         String timeStr = MainActivity.formatDate(product.dueTime);

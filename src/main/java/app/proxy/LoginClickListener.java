@@ -7,9 +7,10 @@ import android.widget.Toast;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
-import support.Checks;
-import support.InputUtil;
-import support.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
+
+import util.InputUtil;
 
 /**
  * Validates the login form for the current mode, then starts the login on a new thread.
@@ -41,30 +42,30 @@ public final class LoginClickListener implements View.OnClickListener {
         String account = InputUtil.textOf(accountInput);
         String password = InputUtil.textOf(passwordInput);
         EditText edtSmsCode = activity.edtSmsCode;
-        if (edtSmsCode == null) Checks.throwUninitialized("edtSmsCode");
+        if (edtSmsCode == null) Intrinsics.throwUninitializedPropertyAccessException("edtSmsCode");
         String smsCode = InputUtil.textOf(edtSmsCode);
         String captcha;
         // In code mode the captcha value is taken from the activity's last API response, not from
         // the captcha input.
-        if (Checks.areEqual(modeRef.value, "code")) {
+        if (Intrinsics.areEqual(modeRef.element, "code")) {
             captcha = activity.lastApiResponse;
         } else {
-            Object captchaInput = captchaRef.value;
-            if (captchaInput == null) Checks.throwUninitialized("edtCaptcha");
+            Object captchaInput = captchaRef.element;
+            if (captchaInput == null) Intrinsics.throwUninitializedPropertyAccessException("edtCaptcha");
             captcha = InputUtil.textOf((EditText) captchaInput);
         }
         // The checks run in order and stop at the first failure with one toast. Account comes
         // first, then the mode's secret, then the captcha.
         if (account.length() == 0) {
             Toast.makeText(activity,
-                    Checks.areEqual(modeRef.value, "password") ? "请输入账号" : "请输入手机号", 0).show();
+                    Intrinsics.areEqual(modeRef.element, "password") ? "请输入账号" : "请输入手机号", 0).show();
             return;
         }
-        if (Checks.areEqual(modeRef.value, "password") && password.length() == 0) {
+        if (Intrinsics.areEqual(modeRef.element, "password") && password.length() == 0) {
             Toast.makeText(activity, "请输入密码", 0).show();
             return;
         }
-        if (Checks.areEqual(modeRef.value, "code") && smsCode.length() == 0) {
+        if (Intrinsics.areEqual(modeRef.element, "code") && smsCode.length() == 0) {
             Toast.makeText(activity, "请输入短信验证码", 0).show();
             return;
         }
@@ -76,7 +77,7 @@ public final class LoginClickListener implements View.OnClickListener {
         // login. The result callback handles the button afterwards.
         loginButton.setEnabled(false);
         loginButton.setText("登录中…");
-        String mode = (String) modeRef.value;
+        String mode = (String) modeRef.element;
         String message = activity.lastMessage;
         LoginResultCallback callback = new LoginResultCallback(activity, loginButton, account, password,
                 resultCallback, captchaRef);

@@ -4,14 +4,14 @@ import android.widget.Button;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
-import callbacks.CoroutineFunction;
-import state.CoroutineState;
-import support.ObjectRef;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Receives the login outcome off the UI thread and forwards it to the UI thread.
  */
-public final class LoginResultCallback implements CoroutineFunction {
+public final class LoginResultCallback implements Function2 {
     public final MainActivity activity;
     public final Button button;
     public final String account;
@@ -38,6 +38,6 @@ public final class LoginResultCallback implements CoroutineFunction {
         activity.runOnUiThread(
                 new LoginResultHandler(button, ok, activity, account, password, message, modeRef,
                         captchaRef));
-        return CoroutineState.SUSPENDED;
+        return Unit.INSTANCE;
     }
 }

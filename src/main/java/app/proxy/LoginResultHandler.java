@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
-import support.ObjectHolder;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 public final class LoginResultHandler implements Runnable {
     public final Button loginButton;
@@ -18,18 +18,18 @@ public final class LoginResultHandler implements Runnable {
     public final String account;
     public final String password;
     public final String errorMessage;
-    public final ObjectHolder captchaImage;
-    public final ObjectHolder captchaInput;
+    public final ObjectRef captchaImage;
+    public final ObjectRef captchaInput;
 
-    public LoginResultHandler(Button button, boolean success, MainActivity mainActivity, String str, String str2, String str3, ObjectHolder objectHolder, ObjectHolder objectHolder2) {
+    public LoginResultHandler(Button button, boolean success, MainActivity mainActivity, String str, String str2, String str3, ObjectRef objectRef, ObjectRef objectRef2) {
         this.loginButton = button;
         this.success = success;
         this.activity = mainActivity;
         this.account = str;
         this.password = str2;
         this.errorMessage = str3;
-        this.captchaImage = objectHolder;
-        this.captchaInput = objectHolder2;
+        this.captchaImage = objectRef;
+        this.captchaInput = objectRef2;
     }
 
     @Override
@@ -51,11 +51,11 @@ public final class LoginResultHandler implements Runnable {
             return;
         }
         Toast.makeText(this.activity, this.errorMessage != null ? this.errorMessage : "登录失败", 0).show();
-        ObjectHolder objectHolder = this.captchaImage;
-        Object object = objectHolder.value;
+        ObjectRef objectRef = this.captchaImage;
+        Object object = objectRef.element;
         ((ImageView) object).setImageBitmap(null);
-        Object object2 = this.captchaInput.value;
+        Object object2 = this.captchaInput.element;
         ((EditText) object2).setText("");
-        this.activity.runInBackground(new CaptchaImageCallback(objectHolder, 1));
+        this.activity.runInBackground(new CaptchaImageCallback(objectRef, 1));
     }
 }

@@ -5,19 +5,16 @@ import android.content.SharedPreferences;
 import com.youhu.vpnproxy.app.MainActivity;
 
 import java.util.Iterator;
-import java.util.regex.Pattern;
 
 import cookies.CookieStore;
-import http.ContentType;
-import http.HttpClient;
-import http.HttpCookie;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpResponseBody;
-import http.UrlBuilder;
-import httpcall.HttpCall;
-import request.RequestBuilder;
-import requestbody.BodyFactory;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -75,19 +72,18 @@ public final class LoginTask implements Runnable {
             jSONObject.put("security_verify_value", "");
             jSONObject.put("certify_id", "");
             jSONObject.put("security_verify_token", "");
-            RequestBuilder requestBuilder = new RequestBuilder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url("https://www.panel.example/console/v1/login");
             requestBuilder.header("Content-Type", "application/json");
-            Pattern pattern = ContentType.PATTERN;
-            ContentType contentType = BodyFactory.parseContentType("application/json");
+            MediaType contentType = MediaType.get("application/json");
             String jSONObject2 = jSONObject.toString();
-            requestBuilder.method("POST", BodyFactory.createBody(contentType, jSONObject2));
-            HttpRequest request = requestBuilder.build();
-            HttpClient httpClient = activity.httpClient;
-            HttpResponse response = new HttpCall(httpClient, request).execute();
-            HttpResponseBody responseBody = response.body;
+            requestBuilder.method("POST", RequestBody.create(contentType, jSONObject2));
+            Request request = requestBuilder.build();
+            OkHttpClient httpClient = activity.httpClient;
+            Response response = httpClient.newCall(request).execute();
+            ResponseBody responseBody = response.body();
             if (responseBody != null) {
-                str = responseBody.readString();
+                str = responseBody.string();
             }
             response.close();
             String jwt;
@@ -109,19 +105,17 @@ public final class LoginTask implements Runnable {
             if (jwt == null) {
                 // Fall back to a "jwt" or "token" cookie set by the login response.
                 CookieStore cookieStore = activity.cookieStore;
-                UrlBuilder urlBuilder = new UrlBuilder();
-                urlBuilder.parse(null, "https://www.panel.example");
-                urlBuilder.build();
+                HttpUrl.get("https://www.panel.example");
                 Iterator it = cookieStore.cookies.iterator();
-                HttpCookie cookie = null;
+                Cookie cookie = null;
                 while (it.hasNext()) {
-                    HttpCookie next = (HttpCookie) it.next();
-                    if (next.name.equalsIgnoreCase("jwt") || next.name.equalsIgnoreCase("token")) {
+                    Cookie next = (Cookie) it.next();
+                    if (next.name().equalsIgnoreCase("jwt") || next.name().equalsIgnoreCase("token")) {
                         cookie = next;
                         break;
                     }
                 }
-                jwt = cookie != null ? cookie.value : null;
+                jwt = cookie != null ? cookie.value() : null;
             }
             if (jwt != null && jwt.length() != 0) {
                 SharedPreferences sharedPreferences = activity.prefs;
@@ -129,16 +123,16 @@ public final class LoginTask implements Runnable {
                 SharedPreferences sharedPreferences2 = activity.prefs;
                 sharedPreferences2.edit().putBoolean("youhu_logged_in", true).apply();
                 activity.loggedIn = true;
-                callback.apply(Boolean.TRUE, null);
+                callback.invoke(Boolean.TRUE, null);
                 return;
             }
             if (message == null) {
                 message = "登录失败：" + str;
             }
-            callback.apply(Boolean.FALSE, message);
+            callback.invoke(Boolean.FALSE, message);
         } catch (Exception e) {
             String message = e.getMessage();
-            callback.apply(Boolean.FALSE, message == null ? "网络错误" : message);
+            callback.invoke(Boolean.FALSE, message == null ? "网络错误" : message);
         }
     }
 }

@@ -58,7 +58,7 @@ class MainClickListener(private val activity: MainActivity, private val mode: In
               .create()
           // Must be set before show(), because the dialog's buttons only exist once it is shown
           // and the listener wires them up at that moment.
-          batchDlg.setOnShowListener(ImportDialogShowListener(batchDlg, et, activity))
+          batchDlg.setOnShowListener(PositiveButtonShowListener(batchDlg, et, activity))
           batchDlg.show()
       }
       1 -> {
@@ -88,12 +88,12 @@ class MainClickListener(private val activity: MainActivity, private val mode: In
           if (jwt2.isEmpty()) { Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show(); return }
           // The fetch runs on a plain background thread; the last argument (1 here, 0 in the next
           // branch) is the only difference between the two fetch buttons.
-          Thread(ProxyFetchTask(jwt2, activity, 1)).start()
+          Thread(HostListLoader(jwt2, activity, 1)).start()
       }
       3 -> {
           val jwt = activity.prefs.getString("youhu_jwt", "") ?: ""
           if (jwt.isEmpty()) { Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show(); return }
-          Thread(ProxyFetchTask(jwt, activity, 0)).start()
+          Thread(HostListLoader(jwt, activity, 0)).start()
       }
       4 -> {
           val idxs = activity.checkedIndices
@@ -104,7 +104,7 @@ class MainClickListener(private val activity: MainActivity, private val mode: In
           AlertDialog.Builder(activity)
               .setTitle("批量删除")
               .setMessage("确定要删除选中的 $total 个代理吗？")
-              .setPositiveButton("删除", DialogButtonListener(activity, 1))
+              .setPositiveButton("删除", SelectionDeleteClickListener(activity, 1))
               .setNegativeButton("取消", null)
               .create()
               .show()
@@ -178,7 +178,7 @@ class MainClickListener(private val activity: MainActivity, private val mode: In
           rgModeLayer2.check(rbModeNoChange.id)
           dlgLayout.addView(rgModeLayer2)
           AlertDialog.Builder(activity).setTitle("批量修改 (${idxs.size} 个代理)").setView(dlgLayout).setCancelable(true)
-              .setPositiveButton("应用", BatchEditApplyListener(etName, etHost, etPort, etUsername2, etPassword2, etExpire, etApiUrl2, etApiInt2, rgProtocol2, rbHttp2, rbSocks5b2, rgModeLayer2, rbModeTunnel2, rbModeApi2, activity))
+              .setPositiveButton("应用", BatchApplyListener(etName, etHost, etPort, etUsername2, etPassword2, etExpire, etApiUrl2, etApiInt2, rgProtocol2, rbHttp2, rbSocks5b2, rgModeLayer2, rbModeTunnel2, rbModeApi2, activity))
               .setNegativeButton("取消", null)
               .create()
               .show()
@@ -191,7 +191,7 @@ class MainClickListener(private val activity: MainActivity, private val mode: In
           val queue = idxs.toList()
           val total = queue.size
           // Not cancelable, so the progress view stays until the close button, which routes
-          // through DialogButtonListener instead of a plain dismiss.
+          // through SelectionDeleteClickListener instead of a plain dismiss.
           val progressDlg = AlertDialog.Builder(activity).setTitle("批量测试").setCancelable(false)
           val root = LinearLayout(activity).apply {
               orientation = LinearLayout.VERTICAL
@@ -209,11 +209,11 @@ class MainClickListener(private val activity: MainActivity, private val mode: In
           scrollView.addView(tvResult)
           root.addView(scrollView)
           progressDlg.setView(root)
-          progressDlg.setNegativeButton("关闭", DialogButtonListener(activity, 0))
+          progressDlg.setNegativeButton("关闭", SelectionDeleteClickListener(activity, 0))
           progressDlg.create().show()
           // The test task writes progress into tvStatus and tvResult; total is passed so the
           // status can read like "3/10".
-          Thread(BatchTestTask(queue, activity, tvStatus, total, tvResult)).start()
+          Thread(ProxyTask(queue, activity, tvStatus, total, tvResult)).start()
       }
       7 -> {
           try {
@@ -277,19 +277,19 @@ class MainClickListener(private val activity: MainActivity, private val mode: In
               addView(listScroll)
           }
           // 复选框状态（跨搜索保持）
-          val checkedPkgs = sorted.associate { it.packageName to (it.packageName in currentSet) }.toMutableMap()
+          val checkedPkgs = LinkedHashMap(sorted.associate { it.packageName to (it.packageName in currentSet) })
 
           MainActivity.populateAppList(listContainer, sorted, pm, activity, activity, checkedPkgs, "")
           etSearch.addTextChangedListener(AppSearchWatcher(listContainer, sorted, pm, activity, activity, checkedPkgs))
 
           AlertDialog.Builder(activity).setTitle("选择应用").setView(root).setCancelable(true)
-              .setPositiveButton("确定", AppSelectListener(checkedPkgs, activity))
+              .setPositiveButton("确定", UpdateClickListener(checkedPkgs, activity))
               .setNegativeButton("取消", null).create().show()
       }
       10 -> {
           val cfg2 = activity.buildProxyConfig()
           activity.saveFilterSettings()
-          val isApiMode = cfg2.proxyMode == ProxyMode.API
+          val isApiMode = cfg2.mode == ProxyMode.API
           // Starts only when API mode has an API URL, or any other mode has a host; otherwise the
           // click does nothing.
           if (( isApiMode|| cfg2.host.isNotEmpty()) && (!isApiMode || cfg2.apiUrl.isNotEmpty())) {
@@ -314,17 +314,17 @@ class MainClickListener(private val activity: MainActivity, private val mode: In
           // The stop is requested through the service intent, and local state is reset right away
           // without waiting for the service to confirm.
           context.startService(stopIntent)
-          activity.vpnRunning = false
+          activity.isConnected = false
           activity.vpnState = "idle"
-          activity.vpnStateMessage = ""
-          activity.updateVpnStatus()
+          activity.lastError = ""
+          activity.updateStatusView()
           // Zeroing both the counters and the last-sample values keeps the next traffic rate from
           // being computed against the old session.
-          activity.txBytes = 0L
-          activity.rxBytes = 0L
-          activity.lastTxBytes = 0L
-          activity.lastRxBytes = 0L
-          activity.lastStatsTime = 0L
+          activity.bytesOut = 0L
+          activity.bytesIn = 0L
+          activity.lastBytesOut = 0L
+          activity.lastBytesIn = 0L
+          activity.lastTrafficTick = 0L
           activity.refreshTrafficView()
       }
       12 -> {
@@ -388,14 +388,14 @@ class MainClickListener(private val activity: MainActivity, private val mode: In
           // Shared mutable mode read by the login listener; the tab listeners switch it between
           // password and code login.
           loginMode.element = "password"
-          tabLeft.setOnClickListener(PasswordLoginTabListener(loginMode, tabLeft, tabRight, etAccount, labelPassword, etPassword, spacerPassword, rowSms, spacerSms, activity, lblCaptcha, captchaRow, captchaSpacer, edtCaptcha, lblCaptchaRefresh, captchaLoaded, imgCaptcha))
-          tabRight.setOnClickListener(CodeLoginTabListener(loginMode, tabRight, tabLeft, etAccount, labelPassword, etPassword, spacerPassword, rowSms, spacerSms, activity, lblCaptcha, captchaRow, captchaSpacer, captchaLoaded))
+          tabLeft.setOnClickListener(PasswordModeListener(loginMode, tabLeft, tabRight, etAccount, labelPassword, etPassword, spacerPassword, rowSms, spacerSms, activity, lblCaptcha, captchaRow, captchaSpacer, edtCaptcha, lblCaptchaRefresh, captchaLoaded, imgCaptcha))
+          tabRight.setOnClickListener(CodeModeListener(loginMode, tabRight, tabLeft, etAccount, labelPassword, etPassword, spacerPassword, rowSms, spacerSms, activity, lblCaptcha, captchaRow, captchaSpacer, captchaLoaded))
           imgCaptcha.element = ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER; adjustViewBounds = true; maxHeight = activity.dpToPx(48); setBackgroundColor(Color.parseColor("#F0F0F0")); visibility = View.GONE }
           lblCaptchaRefresh.element = TextView(activity).apply { text = "看不清？换一张"; textSize = 12f; setTextColor(Color.parseColor("#6B9FFF")); gravity = Gravity.CENTER_VERTICAL; setPadding(activity.dpToPx(8), 0, 0, 0); visibility = View.GONE }
           edtCaptcha.element = EditText(activity).apply { hint = "请输入图形验证码"; textSize = 14f; setPadding(activity.dpToPx(12), activity.dpToPx(10), activity.dpToPx(12), activity.dpToPx(10)); setBackgroundColor(Color.WHITE); setTextColor(Color.parseColor("#333333")); setHintTextColor(Color.parseColor("#C0C0C0")); inputType = InputType.TYPE_CLASS_TEXT; visibility = View.GONE }
           captchaRow.element = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; visibility = View.GONE; addView(edtCaptcha.element, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); addView(imgCaptcha.element, LinearLayout.LayoutParams(activity.dpToPx(100), ViewGroup.LayoutParams.WRAP_CONTENT)); addView(lblCaptchaRefresh.element) }
           lblCaptcha.element = activity.createLabel("图形验证码").apply { visibility = View.GONE }; captchaSpacer.element = activity.createSpacer(activity.dpToPx(14)).apply { visibility = View.GONE }
-          lblCaptchaRefresh.element.setOnClickListener(CaptchaRefreshListener(imgCaptcha, edtCaptcha, activity))
+          lblCaptchaRefresh.element.setOnClickListener(ClickActions(imgCaptcha, edtCaptcha, activity))
           dlgLayout.addView(lblCaptcha.element); dlgLayout.addView(captchaRow.element); dlgLayout.addView(captchaSpacer.element)
           val btnLogin = Button(activity).apply { text = "登 录"; textSize = 18f; setTextColor(Color.parseColor("#333333")); setBackgroundColor(Color.parseColor("#6B9FFF")); setPadding(0, activity.dpToPx(14), 0, activity.dpToPx(14)) }
           btnLogin.setOnClickListener(LoginClickListener(etAccount, etPassword, activity, loginMode, edtCaptcha, btnLogin, imgCaptcha))

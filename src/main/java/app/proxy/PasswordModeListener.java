@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
-import support.BooleanRef;
-import support.Checks;
-import support.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Switches the login form to password mode. It shows the password and captcha views and hides the
@@ -64,7 +64,7 @@ public final class PasswordModeListener implements View.OnClickListener {
     public final void onClick(View v) {
         // modeRef is shared with the login listener, which uses it to pick the fields it
         // validates.
-        modeRef.value = "password";
+        modeRef.element = "password";
         passwordTab.setBackgroundColor(Color.parseColor("#6B9FFF"));
         codeTab.setBackgroundColor(Color.parseColor("#3A3F5A"));
         phoneInput.setHint("请输入账号");
@@ -76,36 +76,36 @@ public final class PasswordModeListener implements View.OnClickListener {
         // The activity's views must already be set. A null one throws an uninitialized error
         // instead of failing silently.
         View btnGetCode = activity.btnGetCode;
-        if (btnGetCode == null) Checks.throwUninitialized("btnGetCode");
+        if (btnGetCode == null) Intrinsics.throwUninitializedPropertyAccessException("btnGetCode");
         btnGetCode.setVisibility(View.GONE);
         View edtSmsCode = activity.edtSmsCode;
-        if (edtSmsCode == null) Checks.throwUninitialized("edtSmsCode");
+        if (edtSmsCode == null) Intrinsics.throwUninitializedPropertyAccessException("edtSmsCode");
         edtSmsCode.setVisibility(View.GONE);
         // Each captcha view is read from its holder on use, so a holder still unset raises the
         // named uninitialized error.
-        Object captchaLabel = captchaLabelRef.value;
-        if (captchaLabel == null) Checks.throwUninitialized("lblCaptcha");
+        Object captchaLabel = captchaLabelRef.element;
+        if (captchaLabel == null) Intrinsics.throwUninitializedPropertyAccessException("lblCaptcha");
         ((TextView) captchaLabel).setVisibility(View.VISIBLE);
-        Object captchaRow = captchaRowRef.value;
-        if (captchaRow == null) Checks.throwUninitialized("captchaRow");
+        Object captchaRow = captchaRowRef.element;
+        if (captchaRow == null) Intrinsics.throwUninitializedPropertyAccessException("captchaRow");
         ((LinearLayout) captchaRow).setVisibility(View.VISIBLE);
-        Object captchaSpacer = captchaSpacerRef.value;
-        if (captchaSpacer == null) Checks.throwUninitialized("captchaSpacer");
+        Object captchaSpacer = captchaSpacerRef.element;
+        if (captchaSpacer == null) Intrinsics.throwUninitializedPropertyAccessException("captchaSpacer");
         ((View) captchaSpacer).setVisibility(View.VISIBLE);
-        Object captchaInput = captchaInputRef.value;
-        if (captchaInput == null) Checks.throwUninitialized("edtCaptcha");
+        Object captchaInput = captchaInputRef.element;
+        if (captchaInput == null) Intrinsics.throwUninitializedPropertyAccessException("edtCaptcha");
         ((EditText) captchaInput).setVisibility(View.VISIBLE);
-        Object captchaRefresh = captchaRefreshLabelRef.value;
-        if (captchaRefresh == null) Checks.throwUninitialized("lblCaptchaRefresh");
+        Object captchaRefresh = captchaRefreshLabelRef.element;
+        if (captchaRefresh == null) Intrinsics.throwUninitializedPropertyAccessException("lblCaptchaRefresh");
         ((TextView) captchaRefresh).setVisibility(View.VISIBLE);
-        Object captchaImage = captchaImageRef.value;
-        if (captchaImage == null) Checks.throwUninitialized("imgCaptcha");
+        Object captchaImage = captchaImageRef.element;
+        if (captchaImage == null) Intrinsics.throwUninitializedPropertyAccessException("imgCaptcha");
         ((ImageView) captchaImage).setImageBitmap(null);
-        captchaInput = captchaInputRef.value;
-        if (captchaInput == null) Checks.throwUninitialized("edtCaptcha");
+        captchaInput = captchaInputRef.element;
+        if (captchaInput == null) Intrinsics.throwUninitializedPropertyAccessException("edtCaptcha");
         ((EditText) captchaInput).setText("");
-        captchaImage = captchaImageRef.value;
-        if (captchaImage == null) Checks.throwUninitialized("imgCaptcha");
+        captchaImage = captchaImageRef.element;
+        if (captchaImage == null) Intrinsics.throwUninitializedPropertyAccessException("imgCaptcha");
         ((ImageView) captchaImage).setVisibility(View.VISIBLE);
         // The new captcha image loads in the background. Mode 0 only sets the bitmap when one
         // arrives.

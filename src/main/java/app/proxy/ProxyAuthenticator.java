@@ -3,7 +3,7 @@ package app.proxy;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Supplies fixed credentials for any authentication request made through java.net.Authenticator.
@@ -22,7 +22,7 @@ public final class ProxyAuthenticator extends Authenticator {
         // A fresh char array is built per call because PasswordAuthentication keeps the array it
         // is given.
         char[] charArray = this.password.toCharArray();
-        Checks.checkNotNullExpressionValue(charArray, "toCharArray(...)");
+        Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
         String user = this.username;
         return new PasswordAuthentication(user, charArray);
     }

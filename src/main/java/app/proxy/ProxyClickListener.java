@@ -47,13 +47,13 @@ public final class ProxyClickListener implements View.OnClickListener {
                 }
             default:
                 int i3 = MainActivity.DEFAULT_MODE;
-                if (this.product.apiKey.length() <= 0 || this.product.host.length() <= 0) {
+                if (this.product.apiKey.length() <= 0 || this.product.apiUrl.length() <= 0) {
                     return;
                 }
                 MainActivity mainActivity = this.activity;
                 DomesticShortProduct domesticShortProduct = this.product;
                 String str = domesticShortProduct.apiKey;
-                String str2 = domesticShortProduct.host;
+                String str2 = domesticShortProduct.apiUrl;
                 TimestampFormatter formatter = new TimestampFormatter();
                 EditText editText = new EditText(mainActivity);
                 editText.setText("1");
@@ -139,7 +139,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 linearLayout2.addView(radioGroup2);
                 linearLayout2.addView(linearLayout);
                 AlertDialog create = new AlertDialog.Builder(mainActivity).setTitle("API提取配置 - ".concat(domesticShortProduct.name)).setView(linearLayout2).setNegativeButton("取消", null).create();
-                create.setButton(-1, "导入", new ImportClickListener(editText, mainActivity, radioGroup, radioButton2, radioGroup2, radioButton4, editText2, domesticShortProduct.user, domesticShortProduct.packMark, str2, str, mainActivity, formatter, domesticShortProduct.expiryTime, domesticShortProduct.name));
+                create.setButton(-1, "导入", new ImportClickListener(editText, mainActivity, radioGroup, radioButton2, radioGroup2, radioButton4, editText2, domesticShortProduct.purAuthUser, domesticShortProduct.purAuthPasswd, str2, str, mainActivity, formatter, domesticShortProduct.dueTime, domesticShortProduct.name));
                 create.show();
                 return;
         }

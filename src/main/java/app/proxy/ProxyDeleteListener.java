@@ -29,7 +29,7 @@ public final class ProxyDeleteListener implements View.OnClickListener {
         dialog.dismiss();
         new AlertDialog.Builder(context)
                 .setTitle("删除代理")
-                .setMessage("确定要删除「" + activity.proxyList.get(index).itemName + "」吗？")
+                .setMessage("确定要删除「" + activity.proxyList.get(index).name + "」吗？")
                 .setPositiveButton("删除", new RemoveProxyListener(activity, index, 1))
                 .setNegativeButton("取消", null)
                 .show();

@@ -6,11 +6,13 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import kotlin.Unit;
+
 /**
  * Toggles between two panels based on whether modeButton is the checked radio button, and relabels
  * actionButton to match. It is meant to run whenever the radio selection changes.
  */
-public final class ProxyModeToggle implements functions.Producer {
+public final class ProxyModeToggle {
 
     public final RadioGroup modeGroup;
     public final RadioButton modeButton;
@@ -27,14 +29,13 @@ public final class ProxyModeToggle implements functions.Producer {
         this.actionButton = actionButton;
     }
 
-    @Override
-    public final Object produce() {
+    public final Object applyMode() {
         // With nothing checked, getCheckedRadioButtonId returns -1, so isNew is false and panelA
         // shows.
         boolean isNew = modeGroup.getCheckedRadioButtonId() == modeButton.getId();
         panelA.setVisibility(isNew ? View.GONE : View.VISIBLE);
         panelB.setVisibility(isNew ? View.VISIBLE : View.GONE);
         actionButton.setText(isNew ? "测试提取" : "测试代理");
-        return core.CoroutineState.DONE;
+        return Unit.INSTANCE;
     }
 }

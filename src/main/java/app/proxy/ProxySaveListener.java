@@ -8,9 +8,9 @@ import android.widget.RadioGroup;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
-import support.InputUtil;
-import text.IntParser;
-import text.Trimming;
+import kotlin.text.StringsKt;
+
+import util.InputUtil;
 
 /**
  * Click handler for the proxy dialog's save button. It builds a proxy from the form, then either
@@ -78,10 +78,10 @@ public final class ProxySaveListener implements View.OnClickListener {
         // The timeout defaults to 30. It is read only in API mode.
         int timeout = 30;
         if (isApi) {
-            String timeoutText = Trimming.trim(timeoutInput.getText().toString()).toString();
+            String timeoutText = StringsKt.trim(timeoutInput.getText().toString()).toString();
             // If the text is empty or not an integer, the result is null and the default of 30
             // stays.
-            Integer timeoutValue = IntParser.parseOrNull(timeoutText);
+            Integer timeoutValue = StringsKt.toIntOrNull(timeoutText);
             if (timeoutValue != null) {
                 timeout = timeoutValue;
             }

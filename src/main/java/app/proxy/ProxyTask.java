@@ -135,7 +135,7 @@ public final class ProxyTask implements Runnable {
                         if (StringsKt.contains(str, "成功", false)) {
                             success.element++;
                         }
-                        String name = item.itemName;
+                        String name = item.name;
                         if (name == null) {
                             name = item.host + ":" + item.port;
                         }

@@ -4,8 +4,11 @@ import android.content.DialogInterface;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 /** 多选删除的确认按钮：mode 为 0 时只退出多选，其它值删除选中的代理后退出多选。 */
 public final class SelectionDeleteClickListener implements DialogInterface.OnClickListener {
@@ -31,8 +34,8 @@ public final class SelectionDeleteClickListener implements DialogInterface.OnCli
                 // Removing indices from highest to lowest keeps the lower indices valid. For {1,
                 // 3}, 3 is removed and then 1. In ascending order, the old item 3 would shift to 2
                 // and the wrong item would be removed.
-                List sorted = collections.CollectionUtils.sortedCopy(
-                        activity.checkedIndices, sorting.DescendingComparator.INSTANCE);
+                List sorted = CollectionsKt.sortedWith(
+                        activity.checkedIndices, Collections.reverseOrder());
                 Iterator it = sorted.iterator();
                 while (it.hasNext()) {
                     int idx = ((Number) it.next()).intValue();

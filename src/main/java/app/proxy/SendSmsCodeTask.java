@@ -2,9 +2,14 @@ package app.proxy;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
-import java.util.regex.Pattern;
-
 import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -46,26 +51,25 @@ public final class SendSmsCodeTask implements Runnable {
                     .put("token", token)
                     .put("captcha", captcha);
 
-            B.g_2 requestBuilder = new B.g_2();
-            requestBuilder.d("https://www.sms-service.example/console/v1/phone/code");
-            requestBuilder.b("Content-Type", "application/json");
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url("https://www.sms-service.example/console/v1/phone/code");
+            requestBuilder.header("Content-Type", "application/json");
 
-            Pattern pattern = V0.s_2.c;
-            V0.s_2 mediaType = d1.d_2.m("application/json");
+            MediaType mediaType = MediaType.get("application/json");
             String requestText = requestJson.toString();
             Intrinsics.checkNotNullExpressionValue(requestText, "toString(...)");
-            requestBuilder.c("POST", d1.d_2.i(mediaType, requestText));
+            requestBuilder.method("POST", RequestBody.create(mediaType, requestText));
 
-            V0.w_2 request = requestBuilder.a();
-            V0.u_2 httpClient = activity.httpClient;
+            Request request = requestBuilder.build();
+            OkHttpClient httpClient = activity.httpClient;
             httpClient.getClass();
             // Synchronous execute on the activity's shared client.
-            V0.z httpResponse = new Z0.i_2(httpClient, request).c();
-            V0.A_2 responseBody = httpResponse.g;
+            Response httpResponse = httpClient.newCall(request).execute();
+            ResponseBody responseBody = httpResponse.body();
             // The body text is read before close, because it cannot be read after the response is
             // closed. A missing body becomes an empty string, which the JSON parse below rejects
             // and the catch reports.
-            String responseText = responseBody != null ? responseBody.e() : "";
+            String responseText = responseBody != null ? responseBody.string() : "";
             httpResponse.close();
             JSONObject responseJson = new JSONObject(responseText);
             // Success is decided by the status field inside the JSON body, not by the HTTP code. A

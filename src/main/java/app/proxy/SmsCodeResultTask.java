@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.youhu.vpnproxy.app.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * UI 更新任务：处理验证码发送成功或失败的结果。
@@ -16,11 +17,11 @@ public final class SmsCodeResultTask implements Runnable {
     public final boolean success;
     public final MainActivity activity;
     public final String phone;
-    public final J0.l_2 result;
+    public final Ref.ObjectRef result;
     public final String errorMessage;
 
     public SmsCodeResultTask(boolean success, MainActivity activity,
-                             String phone, J0.l_2 result,
+                             String phone, Ref.ObjectRef result,
                              String errorMessage) {
         this.success = success;
         this.activity = activity;
@@ -33,9 +34,9 @@ public final class SmsCodeResultTask implements Runnable {
     public final void run() {
         if (this.success) {
             this.activity.lastApiResponse = this.phone;
-            // Assumes result and its field b are set, and that b is a String; otherwise the cast
+            // Assumes result and its field element are set, and that b is a String; otherwise the cast
             // or the access throws.
-            this.activity.lastMessage = (String) this.result.b;
+            this.activity.lastMessage = (String) this.result.element;
             View smsCodeInput = this.activity.edtSmsCode;
             // The view fields must already be bound; if one is null, the run ends with an
             // exception instead of doing nothing.

@@ -7,9 +7,10 @@ import android.widget.TextView;
 
 import com.youhu.vpnproxy.app.MainActivity;
 
-import support.Checks;
-import support.InputUtil;
-import support.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
+
+import util.InputUtil;
 
 /**
  * Dialog button that sends the SMS code once captcha text has been entered.
@@ -34,13 +35,13 @@ public final class SmsSendClickListener implements DialogInterface.OnClickListen
         // With no captcha text, nothing happens and the button state is left unchanged.
         if (captcha.length() == 0) return;
         View btnGetCode = activity.btnGetCode;
-        if (btnGetCode == null) Checks.throwUninitialized("btnGetCode");
+        if (btnGetCode == null) Intrinsics.throwUninitializedPropertyAccessException("btnGetCode");
         // The button is disabled and shows a sending label until the background send reports back.
         btnGetCode.setEnabled(false);
         TextView btnGetCodeText = activity.btnGetCode;
-        if (btnGetCodeText == null) Checks.throwUninitialized("btnGetCode");
+        if (btnGetCodeText == null) Intrinsics.throwUninitializedPropertyAccessException("btnGetCode");
         btnGetCodeText.setText("发送中…");
-        String mode = (String) modeRef.value;
+        String mode = (String) modeRef.element;
         CaptchaCallback callback = new CaptchaCallback(activity, captcha, modeRef);
         new Thread(new SendSmsCodeTask(activity, callback, phone, mode, captcha)).start();
     }

@@ -6,11 +6,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import fn.Fn1;
+import kotlin.jvm.functions.Function1;
 
-public final class TimestampFormatter implements Fn1 {
+public final class TimestampFormatter implements Function1 {
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         long longValue = ((Long) obj).longValue();
         int i = MainActivity.DEFAULT_MODE;
         return longValue == 0 ? "" : new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(longValue * 1000));

@@ -8,8 +8,8 @@ import com.youhu.vpnproxy.app.MainActivity;
 
 import java.io.Serializable;
 
-import runtime.Checks;
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * UI work posted to the main thread; kind 0 shows a loaded captcha, kind 1 shows the update
@@ -44,7 +44,7 @@ public final class UiUpdateTask implements Runnable {
                 // then left unchanged, so both update together or not at all.
                 if (bitmap != null) {
                     ((ImageView) this.target).setImageBitmap(bitmap);
-                    ((ObjectRef) this.extra).value = this.text;
+                    ((ObjectRef) this.extra).element = this.text;
                     return;
                 }
                 return;
@@ -52,9 +52,9 @@ public final class UiUpdateTask implements Runnable {
             default: {
                 int mode = MainActivity.DEFAULT_MODE;
                 // Version and notes must be non-null; empty notes fall back to a generic message.
-                Checks.checkNotNull(this.text);
+                Intrinsics.checkNotNull(this.text);
                 String notes = (String) this.target;
-                Checks.checkNotNull(notes);
+                Intrinsics.checkNotNull(notes);
                 final String url = (String) this.extra;
                 final MainActivity mainActivity = (MainActivity) this.owner;
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
@@ -65,7 +65,7 @@ public final class UiUpdateTask implements Runnable {
                     message = notes;
                 }
                 // Only the positive button acts; "稍后再说" just closes the dialog.
-                builder.setTitle(title.toString()).setMessage(message).setPositiveButton("立即更新", new UpdateConfirmListener(mainActivity, url)).setNegativeButton("稍后再说", null).show();
+                builder.setTitle(title.toString()).setMessage(message).setPositiveButton("立即更新", new UpdateClickListener(mainActivity, url)).setNegativeButton("稍后再说", null).show();
                 return;
             }
         }

@@ -44,7 +44,7 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
                     }
                 }
                 // Names are joined one per line, for example "a.b,\nc.d".
-                String selected = collections.CollectionUtils.join(filteredSelection.keySet(), ",\n", null, null, null, 62);
+                String selected = String.join(",\n", filteredSelection.keySet());
                 activity.etPackageNames.setText(selected);
                 activity.saveFilterSettings();
                 break;

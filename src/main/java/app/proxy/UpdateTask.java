@@ -34,9 +34,9 @@ public final class UpdateTask implements Runnable {
                 activity2 = this.activity;
                 int i = MainActivity.DEFAULT_MODE;
                 try {
-                    // A separate client with 10 second timeouts is used for the update check
-                    // instead of the activity's shared client.
-                    OkHttpClient updateClient = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build();
+                    // A client with 10 second timeouts, built from the activity's shared client, is
+                    // used for the update check.
+                    OkHttpClient updateClient = activity2.httpClient.newBuilder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build();
                     Request.Builder requestBuilder = new Request.Builder();
                     Request build = requestBuilder.url("https://down.vendor.example/update.json").build();
                     Response response = updateClient.newCall(build).execute();

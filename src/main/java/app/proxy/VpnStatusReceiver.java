@@ -12,11 +12,8 @@ import com.youhu.vpnproxy.app.MainActivity;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import runtime.Checks;
-import support.TimedProxyConnector;
-import text.DomainFilterMode;
-import text.StringReplaceKt;
-import text.StringSplitTrimKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * kind 0 handles VPN connection status broadcasts; any other kind handles traffic and
@@ -54,28 +51,20 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                         mainActivity.vpnState = "verifying";
                     } else if (message.equals("正在提取新IP...")) {
                         mainActivity.lastError = "extracting";
-                    } else if (StringReplaceKt.startsWith(message, "正在验证新代理: ", false)) {
+                    } else if (StringsKt.startsWith(message, "正在验证新代理: ", false)) {
                         mainActivity.lastError = "verifying";
-                        mainActivity.currentProxyIp = StringSplitTrimKt.removePrefix(message, "正在验证新代理: ");
+                        mainActivity.currentProxyIp = StringsKt.removePrefix(message, "正在验证新代理: ");
                     } else if (message.equals("提取失败，重新提取...")) {
                         mainActivity.lastError = "retrying";
                     } else {
                         mainActivity.lastError = "";
                         Pattern compile = Pattern.compile("API 代理已连接: ([^ ]+:\\d+)");
-                        Checks.checkNotNullExpressionValue(compile, "compile(...)");
+                        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                         Matcher matcher = compile.matcher(message);
-                        Checks.checkNotNullExpressionValue(matcher, "matcher(...)");
-                        TimedProxyConnector timedProxyConnector = !matcher.find(0) ? null : new TimedProxyConnector(matcher, message);
-                        if (timedProxyConnector != null) {
-                            if (((DomainFilterMode) timedProxyConnector.groups) == null) {
-                                timedProxyConnector.groups = new DomainFilterMode(timedProxyConnector);
-                            }
-                            DomainFilterMode domainFilterMode = (DomainFilterMode) timedProxyConnector.groups;
-                            Checks.checkNotNull(domainFilterMode);
-                            String group = (String) (1 < domainFilterMode.size() ? domainFilterMode.get(1) : null);
-                            if (group != null) {
-                                proxyAddress = group;
-                            }
+                        Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+                        String group = !matcher.find(0) ? null : matcher.group(1);
+                        if (group != null) {
+                            proxyAddress = group;
                         }
                         mainActivity.currentProxyIp = proxyAddress;
                         // Defaults to 30 seconds when the broadcast omits extractInterval.
@@ -91,7 +80,7 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                         mainActivity.extractTimerTask = countdownTask;
                         handler.postDelayed(countdownTask, 1000L);
                     }
-                } else if (StringSplitTrimKt.contains(message, "VPN 已停止") || StringSplitTrimKt.contains(message, "停止代理")) {
+                } else if (StringsKt.contains(message, "VPN 已停止", false) || StringsKt.contains(message, "停止代理", false)) {
                     mainActivity.vpnState = "idle";
                     mainActivity.lastError = "";
                     mainActivity.currentProxyIp = "";
@@ -149,23 +138,23 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                 mainActivity.bytesIn = downBytes;
                 mainActivity.bytesOut = upBytes;
                 mainActivity.lastTrafficTick = currentTimeMillis;
-                if (Checks.areEqual(mainActivity.vpnState, "connected")) {
+                if (Intrinsics.areEqual(mainActivity.vpnState, "connected")) {
                     TextView trafficView = mainActivity.tvTraffic;
                     if (trafficView == null) {
-                        Checks.throwUninitialized("tvTraffic");
+                        Intrinsics.throwUninitializedPropertyAccessException("tvTraffic");
                         throw null;
                     }
                     trafficView.setVisibility(0);
                     TextView trafficText = mainActivity.tvTraffic;
                     if (trafficText == null) {
-                        Checks.throwUninitialized("tvTraffic");
+                        Intrinsics.throwUninitializedPropertyAccessException("tvTraffic");
                         throw null;
                     }
                     trafficText.setText("↓ " + MainActivity.formatSpeed(mainActivity.lastBytesIn) + "  ↑ " + MainActivity.formatSpeed(mainActivity.lastBytesOut) + "  |  总计 ↓ " + MainActivity.formatBytes(mainActivity.bytesIn) + "  ↑ " + MainActivity.formatBytes(mainActivity.bytesOut));
                 } else {
                     TextView trafficView = mainActivity.tvTraffic;
                     if (trafficView == null) {
-                        Checks.throwUninitialized("tvTraffic");
+                        Intrinsics.throwUninitializedPropertyAccessException("tvTraffic");
                         throw null;
                     }
                     trafficView.setVisibility(8);

@@ -1,0 +1,127 @@
+package androidx.emoji2.text;
+
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.proxy.UpdateTask;
+
+import com.youhu.vpnproxy.app.MainActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Background work started by the whitelist and update dialogs. kind 1 (activity, activity,
+ * EditText): learns this device's public IP and adds it to the whitelist text. kind 3 (url,
+ * activity, ProgressDialog): downloads the update with progress and hands it to the installer.
+ */
+public final class j_2 implements Runnable {
+    public final Object a;
+    public final Object b;
+    public final Object c;
+    public final int kind;
+
+    public j_2(Object a, Object b, Object c, int kind) {
+        this.a = a;
+        this.b = b;
+        this.c = c;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        if (kind == 1) {
+            addOwnIp((MainActivity) a, (EditText) c);
+        } else {
+            downloadUpdate((String) a, (MainActivity) b, (ProgressDialog) c);
+        }
+    }
+
+    private static void addOwnIp(MainActivity activity, EditText whitelist) {
+        String ip;
+        try (Response response = activity.httpClient.newCall(new Request.Builder().url(MainActivity.IP_URL).build()).execute()) {
+            ResponseBody body = response.body();
+            ip = response.isSuccessful() && body != null ? body.string().trim() : "";
+        } catch (Exception e) {
+            ip = "";
+        }
+        if (ip.length() == 0) {
+            activity.runOnUiThread(new UpdateTask(activity, 1));
+            return;
+        }
+        final String own = ip;
+        activity.runOnUiThread(() -> {
+            String text = whitelist.getText().toString().trim();
+            for (String line : text.split("[,\\s]+")) {
+                if (line.equals(own)) {
+                    return;
+                }
+            }
+            whitelist.setText(text.length() == 0 ? own : text + "\n" + own);
+        });
+    }
+
+    private static void downloadUpdate(String url, MainActivity activity, ProgressDialog progress) {
+        File file = new File(activity.getCacheDir(), "update.apk");
+        try (Response response = activity.httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
+            ResponseBody body = response.body();
+            if (!response.isSuccessful() || body == null) {
+                throw new java.io.IOException("HTTP " + response.code());
+            }
+            long total = body.contentLength();
+            long done = 0;
+            int shown = -1;
+            byte[] buf = new byte[8192];
+            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                    done += n;
+                    int percent = total > 0 ? (int) (done * 100 / total) : 0;
+                    if (percent != shown) {
+                        shown = percent;
+                        activity.runOnUiThread(() -> progress.setProgress(percent));
+                    }
+                }
+            }
+            install(activity, file);
+            activity.runOnUiThread(() -> {
+                progress.setProgress(100);
+                progress.dismiss();
+            });
+        } catch (Exception e) {
+            activity.runOnUiThread(() -> {
+                progress.dismiss();
+                Toast.makeText(activity, "下载失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            });
+        }
+    }
+
+    // Writes the file into a PackageInstaller session and commits it; the system asks the user.
+    private static void install(MainActivity activity, File file) throws Exception {
+        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+        int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+        try (PackageInstaller.Session session = installer.openSession(id)) {
+            try (InputStream in = new FileInputStream(file); OutputStream out = session.openWrite("update.apk", 0, file.length())) {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+                session.fsync(out);
+            }
+            Intent intent = new Intent(activity, MainActivity.class);
+            PendingIntent pending = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            session.commit(pending.getIntentSender());
+        }
+    }
+}

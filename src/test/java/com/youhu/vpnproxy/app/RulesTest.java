@@ -1,0 +1,151 @@
+package com.youhu.vpnproxy.app;
+
+import static com.youhu.vpnproxy.app.Ui.*;
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.proxy.DomesticShortProduct;
+import app.proxy.ProxyClickListener;
+import app.proxy.ProxyItem;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the main-screen jobs rest on: import formats, status texts, the proxy test's branches, API regeneration. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    private static List<String> fields(ProxyItem p) {
+        return Arrays.asList(p.name, p.type, p.host, p.port, p.username, p.password, p.expireDate);
+    }
+
+    @Test
+    public void batchImportReadsEachFormatAndSkipsBadPorts() {
+        MainActivity a = open();
+        click(a, "批量导入");
+        AlertDialog d = dialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue("empty input keeps the dialog open", d.isShowing());
+        find(d, EditText.class, "").setText(String.join("\n",
+                "u1:p1@1.1.1.1:1080", "2.2.2.2|8080|u2|p2|2026-6-29", "3.3.3.3:3128,u3,p3,2026-1-1",
+                "4.4.4.4/1081/u4/p4", "5.5.5.5:1082 u5 p5 2026-2-2", "6.6.6.6:65535:u6:p6",
+                "7.7.7.7:0", "8.8.8.8:65536", "9.9.9.9|x", "no port here", ""));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(d.isShowing());
+        assertEquals(6, a.proxyList.size());
+        assertEquals(Arrays.asList("导入_1", "SOCKS5", "1.1.1.1", "1080", "u1", "p1", ""), fields(a.proxyList.get(0)));
+        assertEquals(Arrays.asList("导入_2", "SOCKS5", "2.2.2.2", "8080", "u2", "p2", "2026-6-29"), fields(a.proxyList.get(1)));
+        assertEquals(Arrays.asList("导入_3", "SOCKS5", "3.3.3.3", "3128", "u3", "p3", "2026-1-1"), fields(a.proxyList.get(2)));
+        assertEquals(Arrays.asList("导入_4", "SOCKS5", "4.4.4.4", "1081", "u4", "p4", ""), fields(a.proxyList.get(3)));
+        assertEquals(Arrays.asList("导入_5", "SOCKS5", "5.5.5.5", "1082", "u5", "p5", "2026-2-2"), fields(a.proxyList.get(4)));
+        assertEquals(Arrays.asList("导入_6", "SOCKS5", "6.6.6.6", "65535", "u6", "p6", ""), fields(a.proxyList.get(5)));
+        assertEquals(6, open().proxyList.size());
+    }
+
+    private static void status(MainActivity a, String message, boolean connected) {
+        a.sendBroadcast(new Intent(MainActivity.ACTION_STATUS).setPackage(a.getPackageName())
+                .putExtra("message", message).putExtra("connected", connected));
+        idle();
+    }
+
+    @Test
+    public void statusTextsSetTheExtractionStates() {
+        saveProxies(0, "{name:'api',mode:'API',apiUrl:'http://127.0.0.1:9/get'}");
+        MainActivity a = open();
+        status(a, "API 代理已连接: 10.1.2.3:1080", true);
+        status(a, "正在提取新IP...", true);
+        assertEquals("extracting", a.lastError);
+        assertTrue(text(a).contains("已连接: 10.1.2.3:1080（正在提取新IP）"));
+        status(a, "正在验证新代理: 10.9.9.9:2080", true);
+        assertEquals("10.9.9.9:2080", a.currentProxyIp);
+        assertTrue(text(a).contains("（正在验证新代理）"));
+        status(a, "提取失败，重新提取...", true);
+        assertEquals("retrying", a.lastError);
+        assertTrue(a.isConnected);
+        status(a, "VPN 已停止", false);
+        assertEquals("idle", a.vpnState);
+        assertEquals("", a.currentProxyIp);
+        assertFalse(a.isConnected);
+        assertTrue(text(a).contains("未连接"));
+    }
+
+    @Test
+    public void proxyTestUsesHttpCredentialsAndApiMode() throws Exception {
+        HttpServer server = ipServer();
+        int port = freePort();
+        File conf = File.createTempFile("tinyproxy", ".conf");
+        Files.write(conf.toPath(), ("Port " + port + "\nListen 127.0.0.1\nTimeout 10\nAllow 127.0.0.1\nLogLevel Critical\n"
+                + "BasicAuth neo secret\n").getBytes());
+        Process tiny = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getAbsolutePath()).redirectErrorStream(true).start();
+        try {
+            waitFor(() -> {
+                try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+            assertTrue(MainActivity.testProxyConnection("127.0.0.1", port, true, "neo", "wrong").startsWith("失败"));
+            MainActivity a = open();
+            click(a, "添加");
+            AlertDialog d = dialog();
+            click(d, "HTTP");
+            type(d, "服务器地址", "127.0.0.1");
+            type(d, "端口", String.valueOf(port));
+            type(d, "用户名（可选）", "neo");
+            type(d, "密码（可选）", "secret");
+            Button test = find(d, Button.class, "测试代理");
+            test.performClick();
+            waitFor(test::isEnabled);
+            assertTrue(text(d), text(d).contains("出口IP: 127.0.0.1"));
+
+            click(d, "API");
+            assertEquals("测试提取", test.getText().toString());
+            type(d, "API地址", "https://www.vendor.example/api/get_proxy?count=2");
+            test.performClick();
+            waitFor(test::isEnabled);
+            TextView result = find(d, TextView.class, "提取成功: 10.0.0.7:1080");
+            assertEquals(Color.parseColor("#4CAF50"), result.getCurrentTextColor());
+        } finally {
+            tiny.destroy();
+            server.stop(0);
+            conf.delete();
+        }
+    }
+
+    @Test
+    public void generatingAgainForAProductUpdatesItsApiItem() {
+        MainActivity a = open();
+        DomesticShortProduct product = new DomesticShortProduct(7, "short-7", "短效", 1767225600L, "pu", "pp", "key7", "api.vendor.example", "Active");
+        new ProxyClickListener(product, a).onClick(null);
+        idle();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        new ProxyClickListener(product, a).onClick(null);
+        idle();
+        AlertDialog second = dialog();
+        find(second, EditText.class, "1-200").setText("5");
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, a.proxyList.size());
+        ProxyItem item = a.proxyList.get(0);
+        assertEquals(Arrays.asList("short-7", "API", "2026-01-01"), Arrays.asList(item.name, item.mode, item.expireDate));
+        assertEquals(5, item.extractCount);
+        assertTrue(item.apiUrl, item.apiUrl.startsWith("http://api.vendor.example/api/get_proxy?api_key=key7&pack_mark=pp&count=5&"));
+    }
+}
