@@ -355,6 +355,8 @@ public class MainScreenTest {
         ProxyConfig cfg = startWithConsent(a);
         assertEquals("http://127.0.0.1:9/get", cfg.apiUrl);
         assertEquals(60, cfg.extractInterval);
+        // No credentials reach the config as null, so Socks5Client offers no user/password auth
+        assertNull(cfg.username);
         assertTrue(text(a).contains("正在连接..."));
 
         status(a, "正在验证代理...", true, 0);
