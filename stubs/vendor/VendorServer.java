@@ -209,7 +209,7 @@ public final class VendorServer implements AutoCloseable {
                 ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
                 ex.sendResponseHeaders(200, file.length);
                 ex.getResponseBody().write(file);
-            } else if (path.equals("/ip") || path.equals("/")) {
+            } else if (path.equals("/ip")) {
                 send(ex, "text/plain", caller(ex));
             } else {
                 ex.sendResponseHeaders(404, -1);

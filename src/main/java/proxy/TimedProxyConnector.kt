@@ -21,7 +21,7 @@ class TimedProxyConnector(
         val sock = Socket()
         try {
             protector.invoke(sock)
-            // protectSocket runs before connect so the proxy connection is not itself
+            // The protector runs before connect so the proxy connection is not itself
             // routed back into the tunnel.
             sock.connect(InetSocketAddress(config.host, config.port), timeoutSeconds * 1000)
             sock.soTimeout = 0

@@ -8,7 +8,7 @@ import proxy.TimedProxyConnector
 
 /**
  * Checks the proxy by opening a tunnel through it to its own address, then reports statusMsg,
- * or the failure.
+ * or the failure and tears the VPN down.
  */
 suspend fun VpnProxyService.AuthProbeCoroutine(config: ProxyConfig, statusMsg: String) {
     val handler = primaryHandler ?: return
@@ -17,7 +17,10 @@ suspend fun VpnProxyService.AuthProbeCoroutine(config: ProxyConfig, statusMsg: S
         if (running.get()) broadcastStatus(statusMsg, true)
     } catch (e: Exception) {
         Log.e("VpnProxySvc", "Proxy check failed: ${e.message}")
-        if (running.get()) broadcastStatus("代理验证失败: ${e.message}", false)
+        if (running.get()) {
+            broadcastStatus("代理验证失败: ${e.message}", false)
+            teardown()
+        }
     }
 }
 

@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Relays TCP connections read from a tunnel by acting as the remote end toward the client. It
- * answers the handshake locally, then carries the payload over either an HTTP CONNECT proxy or a
- * direct socket.
+ * answers the handshake locally, then carries the payload over either an HTTP CONNECT or SOCKS5
+ * proxy or a direct socket.
  */
 class TcpProxyHandler(
     @JvmField val config: ProxyConfig,
@@ -153,6 +153,7 @@ class TcpProxyHandler(
                 val synAck = buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort, sp, cb, 0x12, noData)
                 packetWriter(synAck)
                 session.serverSeqBase += 1  // SYN-ACK consumes one sequence number
+                session.clientSeq = cb
                 Log.d(TAG, "TCP handshake: SYN received for $key, sent SYN-ACK")
                 // With no domain filter there is nothing to inspect, so the upstream connection
                 // starts right away instead of waiting for the first payload.

@@ -45,8 +45,7 @@ suspend fun VpnProxyService.VpnStartCoroutine(config: ProxyConfig) {
         }
 
         val monitor = ProxyMonitor(packageManager, resolvedConfig)
-        // The two protectors differ only by the integer passed; the handler takes the first, and
-        // the session takes both.
+        // The two protectors differ only by the integer passed; the handler takes the first.
         val blockProtector = SocketProtector(this, 2)
         val dnsProtector = SocketProtector(this, 3)
         val handler = TcpProxyHandler(

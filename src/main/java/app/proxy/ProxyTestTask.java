@@ -73,7 +73,8 @@ public final class ProxyTestTask implements Runnable {
             String text = body != null ? body.string() : "";
             for (String line : text.split("\n")) {
                 if (line.trim().length() > 0) {
-                    return "提取成功: " + line.trim();
+                    // The service takes the first line as host:port; anything else is the API's error
+                    return (line.trim().matches("[^\\s:]+:\\d+.*") ? "提取成功: " : "提取失败: ") + line.trim();
                 }
             }
             return "提取失败: 返回为空 (HTTP " + response.code() + ")";

@@ -67,6 +67,7 @@ class VpnProxyService : VpnService() {
     var configTime = 0L
     var probeJob: Job? = null
     var pollJob: Job? = null
+    private var startJob: Job? = null
     private var config: ProxyConfig? = null
     private var trafficJob: Job? = null
     private val upBytes = AtomicLong()
@@ -89,7 +90,7 @@ class VpnProxyService : VpnService() {
         config = cfg
         upBytes.set(0)
         downBytes.set(0)
-        scope.launch { VpnStartCoroutine(cfg) }
+        startJob = scope.launch { VpnStartCoroutine(cfg) }
         if (trafficJob?.isActive != true) {
             trafficJob = scope.launch {
                 while (isActive) {
@@ -239,6 +240,7 @@ class VpnProxyService : VpnService() {
 
     fun teardown() {
         running.set(false)
+        startJob?.cancel()
         probeJob?.cancel()
         pollJob?.cancel()
         primaryHandler?.close()

@@ -213,6 +213,10 @@ class Client(val h: Harness, val svc: VpnProxyService, val port: Int, val dst: S
 fun httpGet(host: String) = "GET / HTTP/1.1\r\nHost: $host\r\n\r\n".toByteArray()
 
 /** The destination: records the first chunk of each connection and answers RESPONSE, or holds a HOLD request open. */
+/** A target on a port whose Host header the handler reads; 8000 may be taken, so 8080 and 80 follow. */
+fun httpPortTarget(): Target = listOf(8000, 8080, 80).firstNotNullOfOrNull { runCatching { Target(it) }.getOrNull() }
+    ?: throw AssertionError("no HTTP port free")
+
 class Target(port: Int = 0) : Closeable {
     private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(LOOPBACK, port)) }
     val port = server.localPort
@@ -295,7 +299,8 @@ class ProxyPeer(val socks: Boolean, val user: String? = null, val pass: String? 
             port = hp.substringAfterLast(':').toInt()
         }
         requests.add("$host:$port")
-        if (failCode != 0 || !httpStatus.startsWith("200")) {
+        // A refusing peer still lets the service's check through to its own address
+        if ((failCode != 0 || !httpStatus.startsWith("200")) && port != this.port) {
             o.write(if (socks) byteArrayOf(5, failCode.toByte(), 0, 1, 0, 0, 0, 0, 0, 0) else "HTTP/1.1 $httpStatus\r\n\r\n".toByteArray())
             return
         }

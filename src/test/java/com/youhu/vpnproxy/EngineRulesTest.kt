@@ -44,6 +44,11 @@ class EngineRulesTest {
         assertEquals(s + RESPONSE.length, fin.seq)
         c.send(ByteArray(0), 0x11)
         h.awaitPacket("ACK of client FIN") { it.dstPort == 41001 && it.flags == 0x10 && it.ack == next + 1 }
+        // a client that closes before sending anything: its FIN is acknowledged past its SYN
+        val quiet = Client(h, svc, 41003, "127.0.0.1", target.port)
+        quiet.connect()
+        quiet.send(ByteArray(0), 0x11)
+        h.awaitPacket("ACK of a FIN without data") { it.dstPort == 41003 && it.flags == 0x10 && it.ack == 1002L }
     }
 
     @Test
@@ -85,8 +90,7 @@ class EngineRulesTest {
         for ((i, pair) in peers.withIndex()) {
             val (proxy, type) = pair
             h.keep(proxy)
-            val svc = h.start(cfg(proxy.port, type))
-            h.await("check fails") { h.statuses.any { it.getStringExtra("message")!!.startsWith("代理验证失败") } }
+            val svc = h.startChecked(cfg(proxy.port, type))
             val c = Client(h, svc, 41010 + i, "127.0.0.1", target.port)
             svc.handlePacket(tcp(c.port, "127.0.0.1", target.port, 1, 0, 0x02))
             h.await("CONNECT asked") { proxy.requests.contains("127.0.0.1:${target.port}") }

@@ -41,10 +41,11 @@ class VpnServiceJobsTest {
         assertTrue(proxy.requests.contains("127.0.0.1:${proxy.port}"))
 
         val refused = ServerSocket(0).run { close(); localPort }
-        h.start(cfg(refused))
+        val failed = h.start(cfg(refused))
         h.await("failure report") {
             h.statuses.any { !it.getBooleanExtra("connected", true) && it.getStringExtra("message")!!.startsWith("代理验证失败") }
         }
+        h.await("VPN torn down") { !failed.running.get() }
     }
 
     @Test
@@ -72,21 +73,22 @@ class VpnServiceJobsTest {
 
     @Test
     fun domainFilterChoosesProxyOrDirectByHostAndSni() {
-        // Host and SNI are read on ports 8000 and 443 only; the direct path goes to 127.0.0.1:8000
-        val target = h.keep(Target(8000))
-        val proxy = h.keep(ProxyPeer(socks = true, mapTo = 8000))
+        // Host is read on HTTP ports (80, 8000, 8080) and SNI on 443; the direct path goes to the target
+        val target = h.keep(httpPortTarget())
+        val port = target.port
+        val proxy = h.keep(ProxyPeer(socks = true, mapTo = port))
         var svc = h.startChecked(cfg(proxy.port, dom = DomainFilterMode.WHITELIST, doms = setOf("listed.test")))
-        Client(h, svc, 40003, "127.0.0.1", 8000).exchange(httpGet("api.listed.test"), target)
+        Client(h, svc, 40003, "127.0.0.1", port).exchange(httpGet("api.listed.test"), target)
         Client(h, svc, 40004, "127.0.0.1", 443).exchange(clientHello("www.listed.test"), target)
-        Client(h, svc, 40005, "127.0.0.1", 8000).exchange(httpGet("other.test"), target)
-        assertTrue(proxy.requests.containsAll(listOf("api.listed.test:8000", "www.listed.test:443")))
+        Client(h, svc, 40005, "127.0.0.1", port).exchange(httpGet("other.test"), target)
+        assertTrue(proxy.requests.containsAll(listOf("api.listed.test:$port", "www.listed.test:443")))
         assertFalse(proxy.requests.any { it.startsWith("other.test") })
 
         svc = h.startChecked(cfg(proxy.port, dom = DomainFilterMode.BLACKLIST, doms = setOf("listed.test")))
-        Client(h, svc, 40006, "127.0.0.1", 8000).exchange(httpGet("listed.test"), target)
-        Client(h, svc, 40007, "127.0.0.1", 8000).exchange(httpGet("a.other.test"), target)
-        assertFalse(proxy.requests.contains("listed.test:8000"))
-        assertTrue(proxy.requests.contains("a.other.test:8000"))
+        Client(h, svc, 40006, "127.0.0.1", port).exchange(httpGet("listed.test"), target)
+        Client(h, svc, 40007, "127.0.0.1", port).exchange(httpGet("a.other.test"), target)
+        assertFalse(proxy.requests.contains("listed.test:$port"))
+        assertTrue(proxy.requests.contains("a.other.test:$port"))
     }
 
     @Test
@@ -153,19 +155,19 @@ class VpnServiceJobsTest {
 
     @Test
     fun stopClosesSessionsPoolTunAndForeground() {
-        val target = h.keep(Target(8000))
+        val target = h.keep(httpPortTarget())
+        val port = target.port
         val proxy = h.keep(ProxyPeer(socks = true))
         val svc = h.startChecked(cfg(proxy.port))
         val tun = ShadowVpnServiceBuilder.tun!!
-        val live = Client(h, svc, 40009, "127.0.0.1", 8000).apply { connect(); send("HOLD 1".toByteArray()) }
+        Client(h, svc, 40009, "127.0.0.1", port).apply { connect(); send("HOLD 1".toByteArray()) }
         // an HTTP-port session closed by the client while the server is idle goes to the pool
-        val pooled = Client(h, svc, 40010, "127.0.0.1", 8000).apply { connect(); send("HOLD 2".toByteArray()) }
+        val pooled = Client(h, svc, 40010, "127.0.0.1", port).apply { connect(); send("HOLD 2".toByteArray()) }
         h.await("both at target") { target.received.size == 2 }
         pooled.send(ByteArray(0), 0x11)
         pooled.send(ByteArray(0), 0x04)
         Thread.sleep(300)
         assertEquals(0, target.heldClosed.get())
-        assertNotNull(live)
 
         svc.onStartCommand(Intent(h.app, VpnProxyService::class.java).setAction("com.youhu.vpnproxy.STOP"), 0, 2)
         h.awaitStatus("VPN 已停止", connected = false)

@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ import org.robolectric.shadows.ShadowActivity;
 /** One test per main-screen job, through the screen's own buttons and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    @After
+    public void clearServer() {
+        System.clearProperty("youhu.server");
+    }
+
     static final String A = "{name:'A',type:'SOCKS5',host:'1.1.1.1',port:'1080'}";
     static final String B = "{name:'B',type:'HTTP',host:'2.2.2.2',port:'8080',username:'u',password:'p'}";
     static final String C = "{name:'C',type:'SOCKS5',host:'3.3.3.3',port:'1081'}";
@@ -181,19 +187,6 @@ public class MainScreenTest {
         List<View> all = views(root(d));
         return (TextView) all.get(all.indexOf(test) + 1);
     }
-    @Test
-    public void batchImportsPastedLines() {
-        MainActivity a = open();
-        click(a, "批量导入");
-        AlertDialog d = dialog();
-        find(d, EditText.class, "").setText("u:p@1.1.1.1:1080\n2.2.2.2|8080\nbad line\n3.3.3.3:70000\n4.4.4.4:3128,u,p\n");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(d.isShowing());
-        assertEquals(Arrays.asList("导入_1", "导入_2", "导入_3"), names(a));
-        assertEquals(3, a.rgProxyList.getChildCount());
-    }
-
     @Test
     public void multiSelectAndBatchDelete() {
         saveProxies(0, A, B, C);

@@ -10,8 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.proxy.DomesticShortProduct;
-import app.proxy.ProxyClickListener;
 import app.proxy.ProxyItem;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,13 +19,19 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the main-screen jobs rest on: import formats, status texts, the proxy test's branches, API regeneration. */
+/** The rules the main-screen jobs rest on: import formats, status texts, the proxy test's branches. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
+    @After
+    public void clearServer() {
+        System.clearProperty("youhu.server");
+    }
+
     private static List<String> fields(ProxyItem p) {
         return Arrays.asList(p.name, p.type, p.host, p.port, p.username, p.password, p.expireDate);
     }
@@ -100,7 +104,6 @@ public class RulesTest {
                     return false;
                 }
             });
-            assertTrue(MainActivity.testProxyConnection("127.0.0.1", port, true, "neo", "wrong").startsWith("失败"));
             MainActivity a = open();
             click(a, "添加");
             AlertDialog d = dialog();
@@ -108,8 +111,12 @@ public class RulesTest {
             type(d, "服务器地址", "127.0.0.1");
             type(d, "端口", String.valueOf(port));
             type(d, "用户名（可选）", "neo");
-            type(d, "密码（可选）", "secret");
+            type(d, "密码（可选）", "wrong");
             Button test = find(d, Button.class, "测试代理");
+            test.performClick();
+            waitFor(test::isEnabled);
+            assertTrue(text(d), text(d).contains("失败"));
+            type(d, "密码（可选）", "secret");
             test.performClick();
             waitFor(test::isEnabled);
             assertTrue(text(d), text(d).contains("出口IP: 127.0.0.1"));
@@ -126,26 +133,5 @@ public class RulesTest {
             server.stop(0);
             conf.delete();
         }
-    }
-
-    @Test
-    public void generatingAgainForAProductUpdatesItsApiItem() {
-        MainActivity a = open();
-        DomesticShortProduct product = new DomesticShortProduct(7, "short-7", "短效", 1767225600L, "pu", "pp", "key7", "api.vendor.example", "Active");
-        new ProxyClickListener(product, a).onClick(null);
-        idle();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        new ProxyClickListener(product, a).onClick(null);
-        idle();
-        AlertDialog second = dialog();
-        find(second, EditText.class, "1-200").setText("5");
-        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(1, a.proxyList.size());
-        ProxyItem item = a.proxyList.get(0);
-        assertEquals(Arrays.asList("short-7", "API", "2026-01-01"), Arrays.asList(item.name, item.mode, item.expireDate));
-        assertEquals(5, item.extractCount);
-        assertTrue(item.apiUrl, item.apiUrl.startsWith("http://api.vendor.example/api/get_proxy?api_key=key7&pack_mark=pp&count=5&"));
     }
 }

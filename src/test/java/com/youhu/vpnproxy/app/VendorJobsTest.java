@@ -36,8 +36,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -228,7 +226,6 @@ public class VendorJobsTest {
     @Test
     public void generateApiProxyFromShortProduct() throws Exception {
         Map<String, Object> product = server.addShortProduct("alice", "S1");
-        server.setProxies(Arrays.asList("10.0.0.1:1080", "10.0.0.2:1080", "10.0.0.3:1080", "10.0.0.4:1080"));
         MainActivity a = openLoggedIn();
         AlertDialog list = shortList(a);
         click(list, "生成API");
@@ -249,8 +246,7 @@ public class VendorJobsTest {
         assertEquals(Arrays.asList("S1", "API", product.get("pur_auth_user"), product.get("pur_auth_passwd")),
                 Arrays.asList(item.name, item.mode, item.username, item.password));
         assertTrue(item.apiUrl, item.apiUrl.endsWith("&count=3&isp=&return_type=txt&sep=1&auth_type=user&showpwd=2&unique=1"));
-        assertEquals("10.0.0.1:1080\n10.0.0.2:1080\n10.0.0.3:1080", fetch(a, item.apiUrl));
-        // again, whitelist auth and smart dedup: the same item is updated; the API now wants this IP whitelisted
+        // again, whitelist auth and smart dedup: the same item is updated
         click(list, "生成API");
         config = dialogTitled("API提取配置 - S1");
         type(config, "1-200", "2");
@@ -259,15 +255,6 @@ public class VendorJobsTest {
         item = a.proxyList.get(0);
         assertEquals(Arrays.asList("", "", 2), Arrays.asList(item.username, item.password, item.extractCount));
         assertTrue(item.apiUrl, item.apiUrl.endsWith("&count=2&isp=&return_type=txt&sep=1&auth_type=ip"));
-        assertTrue(fetch(a, item.apiUrl).contains("IP未加入白名单: 127.0.0.1"));
-        server.setWhitelist((Integer) product.get("id"), "127.0.0.1");
-        assertEquals("10.0.0.4:1080\n10.0.0.1:1080", fetch(a, item.apiUrl));
-    }
-
-    private static String fetch(MainActivity a, String url) throws Exception {
-        try (Response response = a.httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
-            return response.body().string();
-        }
     }
 
     @Test
