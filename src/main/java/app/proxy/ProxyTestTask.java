@@ -74,7 +74,7 @@ public final class ProxyTestTask implements Runnable {
             for (String line : text.split("\n")) {
                 if (line.trim().length() > 0) {
                     // The service takes the first line as host:port; anything else is the API's error
-                    return (line.trim().matches("[^\\s:]+:\\d+.*") ? "提取成功: " : "提取失败: ") + line.trim();
+                    return (line.trim().matches("[\\w.-]+:\\d+(:.*)?") ? "提取成功: " : "提取失败: ") + line.trim();
                 }
             }
             return "提取失败: 返回为空 (HTTP " + response.code() + ")";

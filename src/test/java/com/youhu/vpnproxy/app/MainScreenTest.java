@@ -23,7 +23,6 @@ import app.model.PackageFilterMode;
 import app.model.ProxyConfig;
 import app.proxy.ProxyItem;
 
-import com.sun.net.httpserver.HttpServer;
 import com.youhu.vpnproxy.VpnProxyManager;
 import com.youhu.vpnproxy.VpnProxyService;
 
@@ -36,6 +35,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import vendor.VendorServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -132,7 +133,7 @@ public class MainScreenTest {
         assertEquals(1, a.selectedIndex);
         assertEquals(1, prefs().getInt("selected_index", -1));
 
-        a.sendBroadcast(new Intent(MainActivity.ACTION_STATUS).setPackage(a.getPackageName())
+        a.sendBroadcast(new Intent(VpnProxyService.ACTION_STATUS).setPackage(a.getPackageName())
                 .putExtra("message", "VPN 已连接").putExtra("connected", true));
         idle();
         click(a, "C");
@@ -156,7 +157,7 @@ public class MainScreenTest {
 
     @Test
     public void testsAProxyFromTheDialog() throws Exception {
-        HttpServer server = ipServer();
+        VendorServer server = vendor();
         int port = freePort();
         Process socks = microsocks(port);
         try {
@@ -179,7 +180,7 @@ public class MainScreenTest {
             assertEquals(Color.parseColor("#F44336"), resultView(d, test).getCurrentTextColor());
         } finally {
             socks.destroy();
-            server.stop(0);
+            server.close();
         }
     }
 
@@ -234,7 +235,7 @@ public class MainScreenTest {
 
     @Test
     public void batchTestsCheckedProxies() throws Exception {
-        HttpServer server = ipServer();
+        VendorServer server = vendor();
         int port = freePort();
         Process socks = microsocks(port);
         try {
@@ -254,7 +255,7 @@ public class MainScreenTest {
             assertFalse(a.multiSelectMode);
         } finally {
             socks.destroy();
-            server.stop(0);
+            server.close();
         }
     }
 
@@ -326,7 +327,7 @@ public class MainScreenTest {
     }
 
     private static void status(MainActivity a, String message, boolean connected, int interval) {
-        Intent i = new Intent(MainActivity.ACTION_STATUS).setPackage(a.getPackageName())
+        Intent i = new Intent(VpnProxyService.ACTION_STATUS).setPackage(a.getPackageName())
                 .putExtra("message", message).putExtra("connected", connected);
         if (interval > 0) {
             i.putExtra("extractInterval", interval);
@@ -336,7 +337,7 @@ public class MainScreenTest {
     }
 
     private static void traffic(MainActivity a, long down, long up) {
-        a.sendBroadcast(new Intent(MainActivity.ACTION_TRAFFIC).setPackage(a.getPackageName())
+        a.sendBroadcast(new Intent(VpnProxyService.ACTION_TRAFFIC).setPackage(a.getPackageName())
                 .putExtra("downBytes", down).putExtra("upBytes", up));
         idle();
     }

@@ -12,17 +12,20 @@ import android.widget.TextView;
 
 import app.proxy.ProxyItem;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import com.youhu.vpnproxy.VpnProxyService;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import vendor.VendorServer;
 
 /** The rules the main-screen jobs rest on: import formats, status texts, the proxy test's branches. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +65,7 @@ public class RulesTest {
     }
 
     private static void status(MainActivity a, String message, boolean connected) {
-        a.sendBroadcast(new Intent(MainActivity.ACTION_STATUS).setPackage(a.getPackageName())
+        a.sendBroadcast(new Intent(VpnProxyService.ACTION_STATUS).setPackage(a.getPackageName())
                 .putExtra("message", message).putExtra("connected", connected));
         idle();
     }
@@ -90,7 +93,7 @@ public class RulesTest {
 
     @Test
     public void proxyTestUsesHttpCredentialsAndApiMode() throws Exception {
-        HttpServer server = ipServer();
+        VendorServer server = vendor();
         int port = freePort();
         File conf = File.createTempFile("tinyproxy", ".conf");
         Files.write(conf.toPath(), ("Port " + port + "\nListen 127.0.0.1\nTimeout 10\nAllow 127.0.0.1\nLogLevel Critical\n"
@@ -123,14 +126,22 @@ public class RulesTest {
 
             click(d, "API");
             assertEquals("测试提取", test.getText().toString());
-            type(d, "API地址", "https://www.vendor.example/api/get_proxy?count=2");
+            // an answer that is no host:port line is the API's error
+            type(d, "API地址", "https://www.vendor.example/api/get_proxy?api_key=none&count=2");
+            test.performClick();
+            waitFor(test::isEnabled);
+            assertTrue(text(d), text(d).contains("提取失败: {"));
+            server.addAccount("neo", "secret", "13900000000");
+            String key = (String) server.addShortProduct("neo", "S").get("api_key");
+            server.setProxies(Arrays.asList("10.0.0.7:1080", "10.0.0.8:1080"));
+            type(d, "API地址", "https://www.vendor.example/api/get_proxy?api_key=" + key + "&count=2&auth_type=user");
             test.performClick();
             waitFor(test::isEnabled);
             TextView result = find(d, TextView.class, "提取成功: 10.0.0.7:1080");
             assertEquals(Color.parseColor("#4CAF50"), result.getCurrentTextColor());
         } finally {
             tiny.destroy();
-            server.stop(0);
+            server.close();
             conf.delete();
         }
     }

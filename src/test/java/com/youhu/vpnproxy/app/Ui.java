@@ -11,13 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,6 +21,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import vendor.VendorServer;
 
 /** Shared steps of the main screen tests: open the screen, find and click views, local peers. */
 final class Ui {
@@ -148,25 +146,10 @@ final class Ui {
         }
     }
 
-    /** The vendor's IP page (the caller's address) and an extract API on 127.0.0.1, set as youhu.server. */
-    static HttpServer ipServer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ip", ex -> {
-            byte[] body = ex.getRemoteAddress().getAddress().getHostAddress().getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.createContext("/api/get_proxy", ex -> {
-            byte[] body = "10.0.0.7:1080\n10.0.0.8:1080\n".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        System.setProperty("youhu.server", "http://127.0.0.1:" + server.getAddress().getPort());
+    /** The vendor stand-in on 127.0.0.1, set as youhu.server; the caller closes it. */
+    static VendorServer vendor() throws Exception {
+        VendorServer server = new VendorServer(MainActivity.AES_KEY, 0);
+        System.setProperty("youhu.server", server.origin());
         return server;
     }
 }

@@ -8,6 +8,7 @@ import static com.youhu.vpnproxy.app.Ui.open;
 import static com.youhu.vpnproxy.app.Ui.prefs;
 import static com.youhu.vpnproxy.app.Ui.text;
 import static com.youhu.vpnproxy.app.Ui.type;
+import static com.youhu.vpnproxy.app.Ui.vendor;
 import static com.youhu.vpnproxy.app.Ui.views;
 import static com.youhu.vpnproxy.app.Ui.root;
 import static com.youhu.vpnproxy.app.Ui.waitFor;
@@ -56,9 +57,8 @@ public class VendorJobsTest {
 
     @Before
     public void startVendor() throws Exception {
-        server = new VendorServer(MainActivity.AES_KEY, 0);
+        server = vendor();
         server.addAccount("alice", "secret1", PHONE);
-        System.setProperty("youhu.server", server.origin());
     }
 
     @After
