@@ -2,8 +2,11 @@ package androidx.emoji2.text;
 
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -107,7 +110,8 @@ public final class j_2 implements Runnable {
         }
     }
 
-    // Writes the file into a PackageInstaller session and commits it; the system asks the user.
+    // Writes the file into a PackageInstaller session and commits it. The session's status comes back to
+    // a receiver: when it needs the user's confirmation, the system's screen in EXTRA_INTENT is started.
     private static void install(MainActivity activity, File file) throws Exception {
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
@@ -119,8 +123,18 @@ public final class j_2 implements Runnable {
                 }
                 session.fsync(out);
             }
-            Intent intent = new Intent(activity, MainActivity.class);
-            PendingIntent pending = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            String action = activity.getPackageName() + ".INSTALL_STATUS." + id;
+            activity.register(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent status) {
+                    if (status.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                        activity.unregisterReceiver(this);
+                        activity.startActivity((Intent) status.getParcelableExtra(Intent.EXTRA_INTENT));
+                    }
+                }
+            }, action);
+            Intent intent = new Intent(action).setPackage(activity.getPackageName());
+            PendingIntent pending = PendingIntent.getBroadcast(activity, id, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(pending.getIntentSender());
         }
     }

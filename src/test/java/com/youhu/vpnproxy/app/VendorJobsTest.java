@@ -23,6 +23,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,9 +45,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import vendor.VendorServer;
 
@@ -276,6 +280,16 @@ public class VendorJobsTest {
         waitFor(() -> !progress.isShowing());
         assertEquals(100, progress.getProgress());
         assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(a.getCacheDir(), "update.apk").toPath())));
-        assertEquals(1, a.getPackageManager().getPackageInstaller().getAllSessions().size());
+        PackageInstaller installer = a.getPackageManager().getPackageInstaller();
+        assertEquals(1, installer.getAllSessions().size());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        // the system asks for the user's confirmation: its screen is started
+        int id = installer.getAllSessions().get(0).getSessionId();
+        IntentSender status = ReflectionHelpers.getField(Shadow.extract(installer.openSession(id)), "statusReceiver");
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        status.sendIntent(a, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm), null, null);
+        idle();
+        assertEquals(confirm.getAction(), shadowOf(a).getNextStartedActivity().getAction());
     }
 }
