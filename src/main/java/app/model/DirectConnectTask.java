@@ -47,8 +47,8 @@ public final class DirectConnectTask extends SuspendLambda implements Function2<
         int dstPort = this.port;
         TcpProxyHandler tcpProxyHandler = this.handler;
         ResultKt.throwOnFailure(result);
+        Socket socket = new Socket();
         try {
-            Socket socket = new Socket();
             socket.setTcpNoDelay(true);
             socket.setSendBufferSize(262144);
             socket.setReceiveBufferSize(262144);
@@ -61,6 +61,10 @@ public final class DirectConnectTask extends SuspendLambda implements Function2<
             String message = e.getMessage();
             Log.e("TcpProxyHandler", "Direct connect failed to " + this.host + ":" + dstPort + ": " + message);
             TcpSession tcpSession = this.connection;
+            try {
+                socket.close();
+            } catch (Exception ignored) {
+            }
             tcpProxyHandler.sendFin(tcpSession);
             tcpProxyHandler.releaseSocket(tcpSession, this.label);
             throw sneakyThrow(e);

@@ -70,8 +70,12 @@ class TcpProxyHandler(
                 if (!running) break
                 socketPool.forEach { (hostPort, queue) ->
                     val iter = queue.iterator()
+                    // Sockets are taken out of the queue while probed and the healthy ones put back
+                    // after, so a session never polls a socket that the probe is reading
+                    val healthy = ArrayList<Socket>()
                     while (iter.hasNext()) {
                         val s = iter.next()
+                        if (!queue.remove(s)) continue
                         var hasData = false
                         try {
                             val inp = s.getInputStream()
@@ -90,13 +94,13 @@ class TcpProxyHandler(
                         }
                         runCatching { s.soTimeout = 0 }
                         if (hasData) {
-                            iter.remove()
                             runCatching { s.close() }
-                        }
+                        } else healthy.add(s)
                     }
+                    queue.addAll(healthy)
                     // Empty queues are dropped so the map does not keep entries for hosts that are
-                    // no longer used.
-                    if (queue.isEmpty()) socketPool.remove(hostPort)
+                    // no longer used; compute keeps this atomic with releaseSocket's add.
+                    socketPool.computeIfPresent(hostPort) { _, q -> q.takeIf { it.isNotEmpty() } }
                 }
             }
         }
@@ -185,6 +189,13 @@ class TcpProxyHandler(
             session.handshakeDone = true
             session.awaitingFirstPayload = true
             Log.d(TAG, "TCP handshake complete for $key, awaiting first payload for domain extraction")
+        }
+
+        // A segment that does not start at the next expected byte, such as a retransmission, is
+        // acknowledged again and not relayed a second time.
+        if (payloadLen > 0 && session != null && seq != (session.clientSeq and 0xFFFFFFFFL)) {
+            packetWriter(buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort, session.serverSeqBase, session.clientSeq, 0x10, byteArrayOf()))
+            return true
         }
 
         // Handle data packets
@@ -302,18 +313,21 @@ class TcpProxyHandler(
                 }
             } else {
                 // Output is null until the connect coroutine finishes. Data arriving in the
-                // meantime is queued behind the first payload and keeps its order.
-                val output = session.proxyOutStream
-                if (output != null) {
-                    try {
-                        output.write(payload)
-                        output.flush()
-                    } catch (e: IOException) {
-                        Log.e(TAG, "Write to proxy failed for $key: ${e.message}")
-                        releaseSocket(session, key)
+                // meantime is queued behind the first payload and keeps its order: the session's
+                // lock keeps this apart from the coroutine sending the queue.
+                synchronized(session) {
+                    val output = session.proxyOutStream
+                    if (output != null) {
+                        try {
+                            output.write(payload)
+                            output.flush()
+                        } catch (e: IOException) {
+                            Log.e(TAG, "Write to proxy failed for $key: ${e.message}")
+                            releaseSocket(session, key)
+                        }
+                    } else {
+                        session.pendingData.add(payload)
                     }
-                } else {
-                    session.pendingData.add(payload)
                 }
             }
 
@@ -425,14 +439,18 @@ class TcpProxyHandler(
     fun releaseSocket(session: TcpSession, key: String) {
         sessions.remove(key)
         val sock = session.proxySocket
-        val hostPort: String? = if (session.shouldPool && session.dstHost != null && !session.serverFinSent) {
+        // proxyInStream is cleared when the session's reader has stopped; a socket still read by it
+        // is never pooled, as that reader would take the next session's data.
+        val hostPort: String? = if (session.shouldPool && session.dstHost != null && !session.serverFinSent && session.proxyInStream == null) {
             "${session.dstHost}:${session.dstPort}"
         } else null
         if (hostPort != null && sock != null && !sock.isClosed && sock.isConnected) {
-            val queue = socketPool.getOrPut(hostPort) { ConcurrentLinkedQueue() }
-            if (queue.size < maxPoolSize) {
-                queue.add(sock)
-                Log.d(TAG, "Pooled $hostPort, pool size=${queue.size}")
+            var pooled = false
+            socketPool.compute(hostPort) { _, q ->
+                (q ?: ConcurrentLinkedQueue()).also { if (it.size < maxPoolSize) pooled = it.add(sock) }
+            }
+            if (pooled) {
+                Log.d(TAG, "Pooled $hostPort")
                 return
             }
         }
@@ -468,8 +486,10 @@ class TcpProxyHandler(
         val isSyn = (flags and 0x02) != 0
         val payloadLen = packet.size - ihl - ((bb.get(ihl + 12).toInt() and 0xff) shr 4 and 0x0f) * 4
         if (!isSyn && payloadLen <= 0) return
-        // The RST uses the client's acknowledgment number as its sequence number
-        val rst = buildPacket(dstIp, srcIp, dstPort, srcPort, bb.getInt(ihl + 8).toLong() and 0xFFFFFFFFL, 0L, 0x14, byteArrayOf())
+        // The RST uses the client's acknowledgment number as its sequence number and acknowledges
+        // the segment, SYN included, so the client accepts it
+        val rstAck = (seq.toLong() and 0xFFFFFFFFL) + payloadLen.coerceAtLeast(0) + (if (isSyn) 1 else 0)
+        val rst = buildPacket(dstIp, srcIp, dstPort, srcPort, bb.getInt(ihl + 8).toLong() and 0xFFFFFFFFL, rstAck, 0x14, byteArrayOf())
         packetWriter(rst)
     }
 
@@ -520,7 +540,7 @@ class TcpProxyHandler(
                     pooled = null
                 }
                 s = pooled
-                if (pool.isEmpty()) socketPool.remove(hostPort)
+                socketPool.computeIfPresent(hostPort) { _, q -> q.takeIf { it.isNotEmpty() } }
             }
         }
         val socket: Socket = if (s != null) {
@@ -533,17 +553,26 @@ class TcpProxyHandler(
             }
         }
         session.proxySocket = socket
+        // A session that the client reset while connecting was released with no socket to close
+        if (sessions[key] !== session) {
+            runCatching { socket.close() }
+            return
+        }
         session.proxyInStream = socket.getInputStream()
         val output = socket.getOutputStream()
-        session.proxyOutStream = output
+        // Under the session's lock, so no segment is queued after the snapshot or written ahead of
+        // the queue.
+        synchronized(session) {
+            session.proxyOutStream = output
 
-        // The snapshot is cleared before it is written so each queued buffer is sent once.
-        val pendingList = session.pendingData.toList()
-        session.pendingData.clear()
-        for (data in pendingList) {
-            output.write(data as ByteArray)
+            // The snapshot is cleared before it is written so each queued buffer is sent once.
+            val pendingList = session.pendingData.toList()
+            session.pendingData.clear()
+            for (data in pendingList) {
+                output.write(data as ByteArray)
+            }
+            output.flush()
         }
-        output.flush()
 
         scope.launch(Dispatchers.IO) { pumpProxyToClient(session, key) }
     }
@@ -581,6 +610,14 @@ class TcpProxyHandler(
         } catch (e: IOException) {
             // Errors after close() are expected from the closed sockets and are not logged.
             if (running) Log.e(TAG, "Proxy read IO error for $key: ${e.message}")
+            session.proxyInStream = null
+            // A session not yet released is reset toward the client and freed; only a half-closed
+            // HTTP session whose read timed out leaves a healthy idle socket that may be pooled.
+            if (running && sessions[key] === session) {
+                sendReset(session)
+                if (e !is SocketTimeoutException) session.shouldPool = false
+                releaseSocket(session, key)
+            }
         }
     }
 
@@ -605,16 +642,22 @@ class TcpProxyHandler(
             }
         }
         session.proxySocket = s
+        if (sessions[key] !== session) {
+            runCatching { s.close() }
+            return
+        }
         session.proxyInStream = s.getInputStream()
         val output = s.getOutputStream()
-        session.proxyOutStream = output
+        synchronized(session) {
+            session.proxyOutStream = output
 
-        val pendingList = session.pendingData.toList()
-        session.pendingData.clear()
-        for (data in pendingList) {
-            output.write(data as ByteArray)
+            val pendingList = session.pendingData.toList()
+            session.pendingData.clear()
+            for (data in pendingList) {
+                output.write(data as ByteArray)
+            }
+            output.flush()
         }
-        output.flush()
 
         scope.launch(Dispatchers.IO) { pumpProxyToClient(session, key) }
     }

@@ -56,6 +56,11 @@ public final class TunReader extends SuspendLambda implements Function2<Object, 
             }
         } catch (Exception e) {
             Log.e("", "TUN reader error", e);
+            // With no reader left no packet is relayed, so a failure while running ends the VPN
+            if (vpnProxyService.running.get()) {
+                vpnProxyService.broadcastStatus("连接失败: " + e.getMessage(), false);
+                vpnProxyService.teardown();
+            }
         }
         return Unit.INSTANCE;
     }

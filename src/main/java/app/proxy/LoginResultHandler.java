@@ -46,7 +46,9 @@ public final class LoginResultHandler implements Runnable {
             this.activity.dialog = null;
             Toast.makeText(this.activity, "登录成功", 0).show();
             SharedPreferences sharedPreferences = this.activity.prefs;
-            sharedPreferences.edit().putString("youhu_account", this.account).putString("youhu_password", this.password).apply();
+            // Only the account is kept: the jwt stands for the login, and a password saved by an
+            // earlier version is removed
+            sharedPreferences.edit().putString("youhu_account", this.account).remove("youhu_password").apply();
             this.activity.updateLoginButton();
             return;
         }

@@ -81,11 +81,14 @@ public final class LoginTask implements Runnable {
             Request request = requestBuilder.build();
             OkHttpClient httpClient = activity.httpClient;
             Response response = httpClient.newCall(request).execute();
-            ResponseBody responseBody = response.body();
-            if (responseBody != null) {
-                str = responseBody.string();
+            try {
+                ResponseBody responseBody = response.body();
+                if (responseBody != null) {
+                    str = responseBody.string();
+                }
+            } finally {
+                response.close();
             }
-            response.close();
             String jwt;
             String message;
             try {
@@ -102,11 +105,12 @@ public final class LoginTask implements Runnable {
                 jwt = null;
                 message = null;
             }
-            if (jwt == null) {
-                // Fall back to a "jwt" or "token" cookie set by the login response.
+            if (jwt == null && message == null) {
+                // Fall back to a "jwt" or "token" cookie of the panel's site, unless the server
+                // rejected the login.
                 CookieStore cookieStore = activity.cookieStore;
-                HttpUrl.get("https://www.panel.example");
-                Iterator it = cookieStore.cookies.iterator();
+                HttpUrl siteUrl = HttpUrl.get("https://www.panel.example");
+                Iterator it = cookieStore.loadForRequest(siteUrl).iterator();
                 Cookie cookie = null;
                 while (it.hasNext()) {
                     Cookie next = (Cookie) it.next();

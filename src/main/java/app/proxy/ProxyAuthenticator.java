@@ -6,7 +6,8 @@ import java.net.PasswordAuthentication;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Supplies fixed credentials for any authentication request made through java.net.Authenticator.
+ * Supplies fixed credentials to proxies only: a proxy's request, or the SOCKS5 client's, which
+ * asks with the protocol "SOCKS5". Other hosts get none.
  */
 public final class ProxyAuthenticator extends Authenticator {
     public final String username;
@@ -19,6 +20,9 @@ public final class ProxyAuthenticator extends Authenticator {
 
     @Override // java.net.Authenticator
     public final PasswordAuthentication getPasswordAuthentication() {
+        if (getRequestorType() != RequestorType.PROXY && !"SOCKS5".equals(getRequestingProtocol())) {
+            return null;
+        }
         // A fresh char array is built per call because PasswordAuthentication keeps the array it
         // is given.
         char[] charArray = this.password.toCharArray();

@@ -140,9 +140,8 @@ public final class ProxyTask implements Runnable {
                             name = item.host + ":" + item.port;
                         }
                         logBuilder.append(name + "  " + str + "\n");
-                        // The same StringBuilder is handed to the UI thread while this loop keeps
-                        // appending, so the log text shown may already include later lines.
-                        activity2.runOnUiThread(new ProxyTask(statusText, current, totalCount, logView, logBuilder));
+                        // The UI thread gets a copy, as this loop keeps appending to logBuilder.
+                        activity2.runOnUiThread(new ProxyTask(statusText, current, totalCount, logView, new StringBuilder(logBuilder)));
                     }
                 }
                 // Posted after the loop, so the done message comes after every progress update.

@@ -87,6 +87,8 @@ class VpnProxyService : VpnService() {
         }
         @Suppress("DEPRECATION")
         val cfg = intent?.getSerializableExtra(VpnProxyManager.EXTRA_CONFIG) as? ProxyConfig ?: return START_NOT_STICKY
+        // A start still in progress has not set running yet: a second one would build everything twice
+        if (startJob?.isActive == true) return START_STICKY
         config = cfg
         upBytes.set(0)
         downBytes.set(0)

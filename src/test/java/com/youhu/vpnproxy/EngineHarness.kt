@@ -212,7 +212,7 @@ class Client(val h: Harness, val svc: VpnProxyService, val port: Int, val dst: S
 
 fun httpGet(host: String) = "GET / HTTP/1.1\r\nHost: $host\r\n\r\n".toByteArray()
 
-/** The destination: records the first chunk of each connection and answers RESPONSE, or holds a HOLD request open. */
+/** The destination: records the first chunk of each connection and answers RESPONSE, holds a HOLD request open, or resets on RESET. */
 /** A target on a port whose Host header the handler reads; 8000 may be taken, so 8080 and 80 follow. */
 fun httpPortTarget(): Target = listOf(8000, 8080, 80).firstNotNullOfOrNull { runCatching { Target(it) }.getOrNull() }
     ?: throw AssertionError("no HTTP port free")
@@ -221,6 +221,8 @@ class Target(port: Int = 0) : Closeable {
     private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(LOOPBACK, port)) }
     val port = server.localPort
     val received = CopyOnWriteArrayList<String>()
+    /** All that each HOLD connection carried, once it closed. */
+    val held = CopyOnWriteArrayList<String>()
     val heldClosed = AtomicInteger()
 
     init {
@@ -234,8 +236,12 @@ class Target(port: Int = 0) : Closeable {
                         val text = if (n > 0) String(buf, 0, n, Charsets.ISO_8859_1) else ""
                         received.add(text)
                         if (text.startsWith("HOLD")) {
-                            runCatching { while (s.getInputStream().read(buf) >= 0) Unit }
+                            val all = StringBuilder(text)
+                            runCatching { while (true) all.append(String(buf, 0, s.getInputStream().read(buf).takeIf { it >= 0 } ?: break, Charsets.ISO_8859_1)) }
+                            held.add(all.toString())
                             heldClosed.incrementAndGet()
+                        } else if (text.startsWith("RESET")) {
+                            s.setSoLinger(true, 0)
                         } else if (n > 0) {
                             s.getOutputStream().write(RESPONSE.toByteArray())
                         }

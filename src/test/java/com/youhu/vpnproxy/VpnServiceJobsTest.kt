@@ -29,8 +29,12 @@ class VpnServiceJobsTest {
     fun startTakesTunGoesForegroundAndChecksProxy() {
         val proxy = h.keep(ProxyPeer(socks = true))
         val svc = h.start(cfg(proxy.port))
+        // a second start while the first is under way builds nothing more
+        svc.onStartCommand(Intent(h.app, VpnProxyService::class.java).putExtra(VpnProxyManager.EXTRA_CONFIG, cfg(proxy.port)), 0, 2)
         h.awaitStatus("正在验证代理...")
         h.awaitStatus("SOCKS5 代理已连接: 127.0.0.1:${proxy.port}")
+        Thread.sleep(300)
+        assertEquals(listOf("正在验证代理...", "SOCKS5 代理已连接: 127.0.0.1:${proxy.port}"), h.statuses.map { it.getStringExtra("message") })
         assertNotNull(ShadowVpnServiceBuilder.tun)
         assertEquals(listOf("10.8.0.2/32"), ShadowVpnServiceBuilder.addresses)
         assertEquals(listOf("0.0.0.0/0"), ShadowVpnServiceBuilder.routes)
@@ -154,20 +158,21 @@ class VpnServiceJobsTest {
     }
 
     @Test
-    fun stopClosesSessionsPoolTunAndForeground() {
+    fun stopClosesSessionsTunAndForeground() {
         val target = h.keep(httpPortTarget())
         val port = target.port
         val proxy = h.keep(ProxyPeer(socks = true))
         val svc = h.startChecked(cfg(proxy.port))
         val tun = ShadowVpnServiceBuilder.tun!!
         Client(h, svc, 40009, "127.0.0.1", port).apply { connect(); send("HOLD 1".toByteArray()) }
-        // an HTTP-port session closed by the client while the server is idle goes to the pool
-        val pooled = Client(h, svc, 40010, "127.0.0.1", port).apply { connect(); send("HOLD 2".toByteArray()) }
+        // an HTTP-port session closed and then reset by the client: its socket, still read for that
+        // session, is closed and not pooled, where the next session's answer would be lost to it
+        val reset = Client(h, svc, 40010, "127.0.0.1", port).apply { connect(); send("HOLD 2".toByteArray()) }
         h.await("both at target") { target.received.size == 2 }
-        pooled.send(ByteArray(0), 0x11)
-        pooled.send(ByteArray(0), 0x04)
-        Thread.sleep(300)
-        assertEquals(0, target.heldClosed.get())
+        reset.send(ByteArray(0), 0x11)
+        reset.send(ByteArray(0), 0x04)
+        h.await("reset session's socket closed") { target.heldClosed.get() == 1 }
+        assertTrue(svc.primaryHandler!!.socketPool.isEmpty())
 
         svc.onStartCommand(Intent(h.app, VpnProxyService::class.java).setAction("com.youhu.vpnproxy.STOP"), 0, 2)
         h.awaitStatus("VPN 已停止", connected = false)

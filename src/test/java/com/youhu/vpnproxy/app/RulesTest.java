@@ -14,6 +14,7 @@ import app.proxy.ProxyItem;
 
 
 import java.io.File;
+import java.net.Authenticator;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +90,23 @@ public class RulesTest {
         assertEquals("", a.currentProxyIp);
         assertFalse(a.isConnected);
         assertTrue(text(a).contains("未连接"));
+    }
+
+    @Test
+    public void proxyTestGivesSocksCredentialsToTheProxyOnly() throws Exception {
+        VendorServer server = vendor();
+        int port = freePort();
+        Process socks = microsocks(port, "-u", "neo", "-P", "secret");
+        try {
+            String result = MainActivity.testProxyConnection("127.0.0.1", port, false, "neo", "secret");
+            assertTrue(result, result.contains("出口IP: 127.0.0.1"));
+            // a web server asking for a login gets none of them
+            assertNull(Authenticator.requestPasswordAuthentication("www.vendor.example", null, 443, "https", "login", "basic",
+                    null, Authenticator.RequestorType.SERVER));
+        } finally {
+            socks.destroy();
+            server.close();
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -129,9 +130,11 @@ final class Ui {
         }
     }
 
-    /** Debian's microsocks on 127.0.0.1; the caller destroys it. */
-    static Process microsocks(int port) throws Exception {
-        Process p = new ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", String.valueOf(port)).redirectErrorStream(true).start();
+    /** Debian's microsocks on 127.0.0.1, with any options added; the caller destroys it. */
+    static Process microsocks(int port, String... options) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("microsocks", "-i", "127.0.0.1", "-p", String.valueOf(port)));
+        command.addAll(Arrays.asList(options));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         long end = System.nanoTime() + 5_000_000_000L;
         while (true) {
             try (Socket s = new Socket("127.0.0.1", port)) {

@@ -37,8 +37,12 @@ import app.proxy.ProxyItem;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,7 +106,11 @@ public class VendorJobsTest {
 
     @Test
     public void passwordLoginWithCaptchaThenLogoutAndRegisterLink() throws Exception {
+        prefs().edit().putString("youhu_password", "saved earlier").commit();
         MainActivity a = open();
+        // a jwt cookie left from an earlier login makes no rejected login a success
+        HttpUrl panel = HttpUrl.get("https://www.panel.example/");
+        a.cookieStore.saveFromResponse(panel, Collections.singletonList(Cookie.parse(panel, "jwt=stale")));
         click(a, "登录");
         Dialog d = a.dialog;
         waitFor(() -> server.captchaAnswer(a.lastMessage) != null);
@@ -120,6 +128,7 @@ public class VendorJobsTest {
         type(d, "请输入图形验证码", server.captchaAnswer(a.lastMessage));
         click(d, "登 录");
         toast("账号或密码错误");
+        assertEquals("", prefs().getString("youhu_jwt", ""));
         waitFor(() -> server.captchaAnswer(a.lastMessage) != null);
         type(d, "请输入密码", "secret1");
         type(d, "请输入图形验证码", server.captchaAnswer(a.lastMessage));
@@ -127,6 +136,7 @@ public class VendorJobsTest {
         waitFor(() -> a.dialog == null);
         assertFalse(d.isShowing());
         assertEquals("alice", prefs().getString("youhu_account", ""));
+        assertNull(prefs().getString("youhu_password", null));
         assertFalse(prefs().getString("youhu_jwt", "").isEmpty());
         click(a, "退出登录");
         assertEquals("", prefs().getString("youhu_jwt", ""));
