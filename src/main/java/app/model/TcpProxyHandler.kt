@@ -446,11 +446,11 @@ class TcpProxyHandler(
         } else null
         if (hostPort != null && sock != null && !sock.isClosed && sock.isConnected) {
             var pooled = false
-            socketPool.compute(hostPort) { _, q ->
+            val queue = socketPool.compute(hostPort) { _, q ->
                 (q ?: ConcurrentLinkedQueue()).also { if (it.size < maxPoolSize) pooled = it.add(sock) }
-            }
+            }!!
             if (pooled) {
-                Log.d(TAG, "Pooled $hostPort")
+                Log.d(TAG, "Pooled $hostPort, pool size=${queue.size}")
                 return
             }
         }

@@ -237,7 +237,7 @@ class Target(port: Int = 0) : Closeable {
                         received.add(text)
                         if (text.startsWith("HOLD")) {
                             val all = StringBuilder(text)
-                            runCatching { while (true) all.append(String(buf, 0, s.getInputStream().read(buf).takeIf { it >= 0 } ?: break, Charsets.ISO_8859_1)) }
+                            runCatching { all.append(String(s.getInputStream().readBytes(), Charsets.ISO_8859_1)) }
                             held.add(all.toString())
                             heldClosed.incrementAndGet()
                         } else if (text.startsWith("RESET")) {
