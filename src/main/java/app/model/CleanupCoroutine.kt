@@ -5,6 +5,6 @@ import com.youhu.vpnproxy.VpnProxyService
 /**
  * Wraps teardown in a suspend function so it can be called from coroutine code.
  */
-suspend fun CleanupCoroutine(v: VpnProxyService) {
-    v.teardown()
+suspend fun CleanupCoroutine(service: VpnProxyService) {
+    service.teardown()
 }

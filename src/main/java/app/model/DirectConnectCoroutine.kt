@@ -4,14 +4,14 @@ import android.util.Log
 import kotlin.jvm.internal.Ref.ObjectRef
 
 /**
- * Bypasses the pool; on failure sends FIN and releases the socket under hostKey.
+ * Bypasses the pool; on failure sends FIN and releases the socket under key.
  */
-suspend fun DirectConnectCoroutine(h: TcpProxyHandler, ref: ObjectRef<TcpSession>, hostKey: String) {
+suspend fun DirectConnectCoroutine(handler: TcpProxyHandler, sessionRef: ObjectRef<TcpSession>, key: String) {
     try {
-        h.directConnect(ref.element, hostKey)
+        handler.directConnect(sessionRef.element, key)
     } catch (e: Exception) {
-        Log.e("TcpProxyHandler", "Direct connect failed for $hostKey: ${e.message}")
-        h.sendFin(ref.element)
-        h.releaseSocket(ref.element, hostKey)
+        Log.e("TcpProxyHandler", "Direct connect failed for $key: ${e.message}")
+        handler.sendFin(sessionRef.element)
+        handler.releaseSocket(sessionRef.element, key)
     }
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the DNS query handling on the IO dispatcher so the caller's thread is not blocked.
  */
-suspend fun PacketForwardCoroutine(v: VpnProxyService, pkt: ByteArray) {
+suspend fun PacketForwardCoroutine(service: VpnProxyService, packet: ByteArray) {
     withContext(Dispatchers.IO) {
-        DnsQueryCoroutine(v, pkt, null).invokeSuspend(Unit)
+        DnsQueryCoroutine(service, packet, null).invokeSuspend(Unit)
     }
 }

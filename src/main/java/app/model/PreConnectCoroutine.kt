@@ -6,12 +6,12 @@ import kotlin.jvm.internal.Ref.ObjectRef
 /**
  * On failure the connection gets a FIN and its socket is released, so nothing stays half-open.
  */
-suspend fun PreConnectCoroutine(h: TcpProxyHandler, ref: ObjectRef<TcpSession>, hostKey: String) {
+suspend fun PreConnectCoroutine(handler: TcpProxyHandler, sessionRef: ObjectRef<TcpSession>, key: String) {
     try {
-        h.proxyConnect(ref.element, hostKey, null)
+        handler.proxyConnect(sessionRef.element, key, null)
     } catch (e: Exception) {
-        Log.e("TcpProxyHandler", "Proxy pre-connect failed for $hostKey: ${e.message}")
-        h.sendFin(ref.element)
-        h.releaseSocket(ref.element, hostKey)
+        Log.e("TcpProxyHandler", "Proxy pre-connect failed for $key: ${e.message}")
+        handler.sendFin(sessionRef.element)
+        handler.releaseSocket(sessionRef.element, key)
     }
 }

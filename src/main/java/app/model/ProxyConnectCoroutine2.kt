@@ -4,15 +4,15 @@ import android.util.Log
 import kotlin.jvm.internal.Ref.ObjectRef
 
 /**
- * Same as the pre-connect path, but passes port through to connectPooled; failure sends FIN and
+ * Same as the pre-connect path, but passes hostOverride through to proxyConnect; failure sends FIN and
  * releases the socket.
  */
-suspend fun ProxyConnectCoroutine2(conn: TcpProxyHandler, newC: ObjectRef<TcpSession>, hostKey: String, port: String?) {
+suspend fun ProxyConnectCoroutine2(handler: TcpProxyHandler, sessionRef: ObjectRef<TcpSession>, key: String, hostOverride: String?) {
     try {
-        conn.proxyConnect(newC.element, hostKey, port)
+        handler.proxyConnect(sessionRef.element, key, hostOverride)
     } catch (e: Exception) {
-        Log.e("TcpProxyHandler", "Proxy connect failed for $hostKey: ${e.message}")
-        conn.sendFin(newC.element)
-        conn.releaseSocket(newC.element, hostKey)
+        Log.e("TcpProxyHandler", "Proxy connect failed for $key: ${e.message}")
+        handler.sendFin(sessionRef.element)
+        handler.releaseSocket(sessionRef.element, key)
     }
 }

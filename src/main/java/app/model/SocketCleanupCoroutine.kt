@@ -8,10 +8,10 @@ import kotlinx.coroutines.isActive
  * Every 30 seconds, drops pooled sockets that are closed or not connected, and removes host keys
  * whose queue becomes empty.
  */
-suspend fun CoroutineScope.SocketCleanupCoroutine(h: TcpProxyHandler) {
+suspend fun CoroutineScope.SocketCleanupCoroutine(handler: TcpProxyHandler) {
     while (isActive) {
         delay(30_000)
-        for ((key, queue) in h.socketPool.entries) {
+        for ((key, queue) in handler.socketPool.entries) {
             val iter = queue.iterator()
             while (iter.hasNext()) {
                 val socket = iter.next()
@@ -21,7 +21,7 @@ suspend fun CoroutineScope.SocketCleanupCoroutine(h: TcpProxyHandler) {
                     iter.remove()
                 }
             }
-            if (queue.isEmpty()) h.socketPool.remove(key)
+            if (queue.isEmpty()) handler.socketPool.remove(key)
         }
     }
 }
