@@ -19,22 +19,22 @@ public final class DirectConnectTask extends SuspendLambda implements Function2<
     public final int address;
     public final int port;
     public final String host;
-    public final TcpSession connection;
-    public final String label;
+    public final TcpSession session;
+    public final String key;
 
-    public DirectConnectTask(TcpProxyHandler tcpProxyHandler, int address, int port, String host, TcpSession tcpSession, String label, Continuation continuation) {
+    public DirectConnectTask(TcpProxyHandler tcpProxyHandler, int address, int port, String host, TcpSession tcpSession, String key, Continuation continuation) {
         super(2, continuation);
         this.handler = tcpProxyHandler;
         this.address = address;
         this.port = port;
         this.host = host;
-        this.connection = tcpSession;
-        this.label = label;
+        this.session = tcpSession;
+        this.key = key;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new DirectConnectTask(this.handler, this.address, this.port, this.host, this.connection, this.label, continuation);
+        return new DirectConnectTask(this.handler, this.address, this.port, this.host, this.session, this.key, continuation);
     }
 
     @Override
@@ -60,13 +60,13 @@ public final class DirectConnectTask extends SuspendLambda implements Function2<
         } catch (Exception e) {
             String message = e.getMessage();
             Log.e("TcpProxyHandler", "Direct connect failed to " + this.host + ":" + dstPort + ": " + message);
-            TcpSession tcpSession = this.connection;
+            TcpSession tcpSession = this.session;
             try {
                 socket.close();
             } catch (Exception ignored) {
             }
             tcpProxyHandler.sendFin(tcpSession);
-            tcpProxyHandler.releaseSocket(tcpSession, this.label);
+            tcpProxyHandler.releaseSocket(tcpSession, this.key);
             throw sneakyThrow(e);
         }
     }

@@ -2,8 +2,6 @@ package app.model;
 
 import android.util.Log;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -14,19 +12,19 @@ import kotlinx.coroutines.CoroutineScope;
 // Reads from a direct connection in a coroutine and releases it afterwards
 public final class DirectReadTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TcpProxyHandler handler;
-    public final TcpSession connection;
-    public final String label;
+    public final TcpSession session;
+    public final String key;
 
-    public DirectReadTask(TcpProxyHandler tcpProxyHandler, TcpSession tcpSession, String label, Continuation continuation) {
+    public DirectReadTask(TcpProxyHandler tcpProxyHandler, TcpSession tcpSession, String key, Continuation continuation) {
         super(2, continuation);
         this.handler = tcpProxyHandler;
-        this.connection = tcpSession;
-        this.label = label;
+        this.session = tcpSession;
+        this.key = key;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new DirectReadTask(this.handler, this.connection, this.label, continuation);
+        return new DirectReadTask(this.handler, this.session, this.key, continuation);
     }
 
     @Override
@@ -39,23 +37,21 @@ public final class DirectReadTask extends SuspendLambda implements Function2<Obj
 
     @Override
     public final Object invokeSuspend(Object result) {
-        TcpSession tcpSession = this.connection;
+        TcpSession tcpSession = this.session;
         TcpProxyHandler tcpProxyHandler = this.handler;
-        String label = this.label;
+        String key = this.key;
         ResultKt.throwOnFailure(result);
         try {
             try {
-                tcpProxyHandler.pumpProxyToClient(tcpSession, label);
+                tcpProxyHandler.pumpProxyToClient(tcpSession, key);
             } catch (Exception e) {
-                Log.e("TcpProxyHandler", "Direct read error for " + label + ": " + e.getMessage());
+                Log.e("TcpProxyHandler", "Direct read error for " + key + ": " + e.getMessage());
             }
         } catch (Throwable th) {
-            AtomicInteger counter = TcpProxyHandler.connectionIdCounter;
-            tcpProxyHandler.releaseSocket(tcpSession, label);
+            tcpProxyHandler.releaseSocket(tcpSession, key);
             throw th;
         }
-        AtomicInteger counter = TcpProxyHandler.connectionIdCounter;
-        tcpProxyHandler.releaseSocket(tcpSession, label);
+        tcpProxyHandler.releaseSocket(tcpSession, key);
         return Unit.INSTANCE;
     }
 }

@@ -18,32 +18,32 @@ import kotlin.ResultKt;
 
 // Forwards the packet's DNS query over a protected UDP socket and builds the reply packet
 public final class DnsQueryCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final byte[] $packet;
-    public final VpnProxyService this$0;
+    public final byte[] packet;
+    public final VpnProxyService service;
 
-    public DnsQueryCoroutine(VpnProxyService vpnProxyService, byte[] bArr, Continuation continuation) {
+    public DnsQueryCoroutine(VpnProxyService vpnProxyService, byte[] packet, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = vpnProxyService;
-        this.$packet = bArr;
+        this.service = vpnProxyService;
+        this.packet = packet;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new DnsQueryCoroutine(this.this$0, this.$packet, continuation);
+    public final Continuation create(Object value, Continuation continuation) {
+        return new DnsQueryCoroutine(this.service, this.packet, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        DnsQueryCoroutine dnsQueryCoroutine = (DnsQueryCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        DnsQueryCoroutine dnsQueryCoroutine = (DnsQueryCoroutine) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         dnsQueryCoroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object $result) {
+    public final Object invokeSuspend(Object result) {
         Unit unit = Unit.INSTANCE;
-        ResultKt.throwOnFailure($result);
+        ResultKt.throwOnFailure(result);
         DatagramSocket socket;
         try {
             socket = new DatagramSocket();
@@ -53,8 +53,8 @@ public final class DnsQueryCoroutine extends SuspendLambda implements Function2<
         try {
             try {
                 // A failure to protect the socket is ignored, and the query is still sent.
-                this.this$0.protect(socket);
-            } catch (Exception e) {
+                this.service.protect(socket);
+            } catch (Exception ignored) {
             }
             try {
                 // receive blocks for at most 5000 ms. A timeout throws, is swallowed below, and no
@@ -63,14 +63,14 @@ public final class DnsQueryCoroutine extends SuspendLambda implements Function2<
                 // The IHL is the low nibble of the first byte, counted in 4-byte words. For
                 // example, 0x45 gives 20 bytes, and adding the 8-byte UDP header puts the DNS data
                 // at offset 28.
-                int ipHdrLen = (this.$packet[0] & 15) * 4;
+                int ipHdrLen = (this.packet[0] & 15) * 4;
                 int dnsOffset = ipHdrLen + 8;
                 // When the offset equals the packet length, an empty payload is still sent. Only
                 // an offset beyond the end returns early.
-                if (dnsOffset > this.$packet.length) {
+                if (dnsOffset > this.packet.length) {
                     return unit;
                 }
-                byte[] dnsPayload = ArraysKt.copyOfRange(this.$packet, dnsOffset, this.$packet.length);
+                byte[] dnsPayload = ArraysKt.copyOfRange(this.packet, dnsOffset, this.packet.length);
                 // The youhu.dns setting (host:port) replaces the upstream server
                 String dns = System.getProperty("youhu.dns", "223.5.5.5:53");
                 int colon = dns.lastIndexOf(':');
@@ -84,16 +84,16 @@ public final class DnsQueryCoroutine extends SuspendLambda implements Function2<
                 // A zero-length response produces no reply packet.
                 if (len > 0) {
                     byte[] respPayload = Arrays.copyOf(buffer, len);
-                    this.this$0.buildUdpReply(this.$packet, ipHdrLen, respPayload);
+                    this.service.buildUdpReply(this.packet, ipHdrLen, respPayload);
                 }
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
         } finally {
             // The socket is closed on every path, including the early return, and any error from
             // close is ignored.
             try {
                 socket.close();
-            } catch (Exception e3) {
+            } catch (Exception ignored) {
             }
         }
         return unit;

@@ -2,20 +2,20 @@ package app.model;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-// Continuation state for TcpProxyHandler.connectPooled
+// Continuation state for TcpProxyHandler.proxyConnect
 public final class RelayContinuation extends ContinuationImpl {
-    public TcpProxyHandler L$0;
-    public TcpSession L$1;
-    public String L$2;
+    public TcpProxyHandler savedHandler;
+    public TcpSession session;
+    public String key;
     public Object result;
-    public int label;
-    public final TcpProxyHandler this$0;
-    public RelayContinuation(TcpProxyHandler tcpProxyHandler, ContinuationImpl continuation) { super(continuation); this.this$0 = tcpProxyHandler; }
-    @Override public final Object invokeSuspend(Object obj) {
-        this.result = obj;
-        // Setting the sign bit marks this as a resumed call, so connectPooled reads its saved
+    public int stateBits;
+    public final TcpProxyHandler handler;
+    public RelayContinuation(TcpProxyHandler tcpProxyHandler, ContinuationImpl continuation) { super(continuation); this.handler = tcpProxyHandler; }
+    @Override public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // Setting the sign bit marks this as a resumed call, so proxyConnect reads its saved
         // state from this object instead of the null arguments passed here.
-        this.label |= Integer.MIN_VALUE;
-        return this.this$0.proxyConnect(null, null, null, this);
+        this.stateBits |= Integer.MIN_VALUE;
+        return this.handler.proxyConnect(null, null, null, this);
     }
 }

@@ -2,11 +2,11 @@ package app.model;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-// Continuation state for TcpProxyHandler.connectDirect
+// Continuation state for TcpProxyHandler.directConnect
 public final class TcpHandlerContinuation extends ContinuationImpl {
     public TcpProxyHandler savedHandler;
     public TcpSession session;
-    public String label;
+    public String key;
     public Object result;
     public int stateBits;
     public final TcpProxyHandler handler;
