@@ -48,7 +48,6 @@ public final class PacketSink extends CallableReference implements Function1, Fu
                 byte[] packet = (byte[]) obj;
                 Intrinsics.checkNotNullParameter(packet, "");
                 VpnProxyService vpnProxyService = (VpnProxyService) receiver;
-                int defaultFlags = VpnProxyService.DEFAULT_FLAGS;
                 vpnProxyService.writeToTun(packet);
                 return Unit.INSTANCE;
             }
@@ -56,7 +55,6 @@ public final class PacketSink extends CallableReference implements Function1, Fu
                 byte[] packet = (byte[]) obj;
                 Intrinsics.checkNotNullParameter(packet, "");
                 VpnProxyService vpnProxyService = (VpnProxyService) receiver;
-                int defaultFlags = VpnProxyService.DEFAULT_FLAGS;
                 vpnProxyService.writeToTun(packet);
                 return Unit.INSTANCE;
             }
@@ -64,7 +62,6 @@ public final class PacketSink extends CallableReference implements Function1, Fu
                 byte[] packet = (byte[]) obj;
                 Intrinsics.checkNotNullParameter(packet, "");
                 VpnProxyService vpnProxyService = (VpnProxyService) receiver;
-                int defaultFlags = VpnProxyService.DEFAULT_FLAGS;
                 vpnProxyService.writeToTun(packet);
                 return Unit.INSTANCE;
             }
@@ -72,7 +69,6 @@ public final class PacketSink extends CallableReference implements Function1, Fu
                 byte[] packet = (byte[]) obj;
                 Intrinsics.checkNotNullParameter(packet, "");
                 VpnProxyService vpnProxyService = (VpnProxyService) receiver;
-                int defaultFlags = VpnProxyService.DEFAULT_FLAGS;
                 vpnProxyService.writeToTun(packet);
                 return Unit.INSTANCE;
             }

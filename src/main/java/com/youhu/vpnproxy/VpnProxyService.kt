@@ -46,7 +46,6 @@ import javax.net.SocketFactory
 class VpnProxyService : VpnService() {
     companion object {
         private const val TAG = "VpnProxySvc"
-        const val DEFAULT_FLAGS = 0
         const val ACTION_STOP = "com.youhu.vpnproxy.STOP"
         const val ACTION_STATUS = "com.youhu.vpnproxy.STATUS"
         const val ACTION_TRAFFIC = "com.youhu.vpnproxy.TRAFFIC"
