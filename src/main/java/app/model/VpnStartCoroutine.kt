@@ -45,18 +45,16 @@ suspend fun VpnProxyService.VpnStartCoroutine(config: ProxyConfig) {
         }
 
         val monitor = ProxyMonitor(packageManager, resolvedConfig)
-        // The two protectors differ only by the integer passed; the handler takes the first.
-        val blockProtector = SocketProtector(this, 2)
-        val dnsProtector = SocketProtector(this, 3)
+        val tcpProtector = SocketProtector(this, 2)
         val handler = TcpProxyHandler(
             config = resolvedConfig,
-            protector = blockProtector,
+            protector = tcpProtector,
             appResolver = monitor,
             packetWriter = PacketSink(0, this) as (ByteArray) -> Unit,
             scope = scope,
         )
         primaryHandler = handler
-        primarySession = monitor
+        primaryMonitor = monitor
 
         scope.launch(Dispatchers.IO) { TunReader(this@VpnStartCoroutine, null).invokeSuspend(Unit) }
 
@@ -71,18 +69,18 @@ suspend fun VpnProxyService.VpnStartCoroutine(config: ProxyConfig) {
             applyConfig(resolvedConfig)
             // The interval and extraction loop come from the original config, not resolvedConfig,
             // so values returned by the API do not change them.
-            lastExtractTime = config.extractInterval
+            extractInterval = config.extractInterval
             configTime = System.currentTimeMillis()
             // Any earlier extraction loop is cancelled before a new one is launched, leaving only
             // one loop running.
-            probeJob?.cancel()
-            probeJob = scope.launch(Dispatchers.IO) { ProxyExtractLoop(config.extractInterval, config) }
+            extractJob?.cancel()
+            extractJob = scope.launch(Dispatchers.IO) { ProxyExtractLoop(config.extractInterval, config) }
         } else {
             broadcastStatus("正在验证代理...", true)
         }
 
         // Async proxy verification — does not block VPN startup
-        pollJob = scope.launch(Dispatchers.IO) { AuthProbeCoroutine(resolvedConfig, statusMsg) }
+        probeJob = scope.launch(Dispatchers.IO) { AuthProbeCoroutine(resolvedConfig, statusMsg) }
 
     } catch (e: Exception) {
         // Any exception after the fetch reports failure with the exception message and tears down

@@ -59,13 +59,13 @@ class VpnProxyService : VpnService() {
     private var tunFd: ParcelFileDescriptor? = null
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     var primaryHandler: TcpProxyHandler? = null
-    var primarySession: ProxyMonitor? = null
+    var primaryMonitor: ProxyMonitor? = null
     /** The extraction interval in seconds (API mode). */
-    var lastExtractTime = 0
+    var extractInterval = 0
     /** When the current API proxy was taken, in ms. */
     var configTime = 0L
+    var extractJob: Job? = null
     var probeJob: Job? = null
-    var pollJob: Job? = null
     private var startJob: Job? = null
     private var config: ProxyConfig? = null
     private var trafficJob: Job? = null
@@ -198,7 +198,7 @@ class VpnProxyService : VpnService() {
         val intent = Intent(ACTION_TRAFFIC).setPackage(packageName)
             .putExtra("downBytes", downBytes.get()).putExtra("upBytes", upBytes.get())
         if (config?.mode == ProxyMode.API) {
-            intent.putExtra("extractInterval", lastExtractTime).putExtra("lastExtractTimeMs", configTime)
+            intent.putExtra("extractInterval", extractInterval).putExtra("lastExtractTimeMs", configTime)
         }
         sendBroadcast(intent)
     }
@@ -234,7 +234,7 @@ class VpnProxyService : VpnService() {
         config = cfg
         val old = primaryHandler
         if (old != null && old.config == cfg) return
-        val monitor = primarySession ?: ProxyMonitor(packageManager, cfg).also { primarySession = it }
+        val monitor = primaryMonitor ?: ProxyMonitor(packageManager, cfg).also { primaryMonitor = it }
         primaryHandler = TcpProxyHandler(cfg, SocketProtector(this, 2), monitor, PacketSink(0, this) as (ByteArray) -> Unit, scope)
         old?.close()
     }
@@ -242,11 +242,11 @@ class VpnProxyService : VpnService() {
     fun teardown() {
         running.set(false)
         startJob?.cancel()
+        extractJob?.cancel()
         probeJob?.cancel()
-        pollJob?.cancel()
         primaryHandler?.close()
         primaryHandler = null
-        primarySession = null
+        primaryMonitor = null
         runCatching { tunInput?.close() }
         runCatching { tunOutput?.close() }
         runCatching { tunFd?.close() }
