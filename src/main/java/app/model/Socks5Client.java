@@ -32,8 +32,7 @@ public final class Socks5Client {
     public static void readFully(InputStream inputStream, byte[] buffer) throws IOException {
         int offset = 0;
         while (true) {
-            int i = offset;
-            if (i >= buffer.length) {
+            if (offset >= buffer.length) {
                 return;
             }
             int n = inputStream.read(buffer, offset, buffer.length - offset);
@@ -76,7 +75,7 @@ public final class Socks5Client {
             Log.d("Socks5Client", "Handshake: sent methods (auth=" + useAuth + ")");
             byte[] methodReply = new byte[2];
             readFully(inputStream, methodReply);
-            Log.d("Socks5Client", "Handshake response: ver=" + ((int) methodReply[0]) + ", method=" + ((int) methodReply[1]));
+            Log.d("Socks5Client", "Handshake response: ver=" + methodReply[0] + ", method=" + methodReply[1]);
             if (methodReply[0] != 5) {
                 throw new IOException("SOCKS5 version mismatch: " + methodReply[0]);
             }
@@ -95,7 +94,7 @@ public final class Socks5Client {
                 Log.d("Socks5Client", "Auth: sent credentials for user=" + username);
                 byte[] authReply = new byte[2];
                 readFully(inputStream, authReply);
-                Log.d("Socks5Client", "Auth response: ver=" + ((int) authReply[0]) + ", status=" + ((int) authReply[1]));
+                Log.d("Socks5Client", "Auth response: ver=" + authReply[0] + ", status=" + authReply[1]);
                 if (authReply[0] != 1 || authReply[1] != 0) {
                     throw new IOException("SOCKS5 authentication failed");
                 }
@@ -144,7 +143,7 @@ public final class Socks5Client {
             byte[] response = new byte[4];
             readFully(inputStream, response);
             this.addressType = response[3];
-            Log.d("Socks5Client", "CONNECT response: ver=" + ((int) response[0]) + "" + String.format("", Arrays.copyOf(new Object[]{Byte.valueOf(response[1])}, 1)) + ", atyp=" + ((int) this.addressType));
+            Log.d("Socks5Client", "CONNECT response: ver=" + response[0] + "" + String.format("", Arrays.copyOf(new Object[]{Byte.valueOf(response[1])}, 1)) + ", atyp=" + this.addressType);
             byte reply = response[1];
             if (reply != 0) {
                 socket.close();
