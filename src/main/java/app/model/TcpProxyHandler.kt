@@ -74,16 +74,16 @@ class TcpProxyHandler(
                     // after, so a session never polls a socket that the probe is reading
                     val healthy = ArrayList<Socket>()
                     while (iter.hasNext()) {
-                        val s = iter.next()
-                        if (!queue.remove(s)) continue
+                        val socket = iter.next()
+                        if (!queue.remove(socket)) continue
                         var hasData = false
                         try {
-                            val inp = s.getInputStream()
+                            val input = socket.getInputStream()
                             // A 1 ms timeout turns the blocking read into a quick probe. It is
                             // reset to 0 afterwards because pooled sockets are later read with no
                             // timeout.
-                            s.soTimeout = 1
-                            inp.read()
+                            socket.soTimeout = 1
+                            input.read()
                             // read() returned -1 (EOF) or a byte → remote closed or has data
                             hasData = true
                         } catch (_: SocketTimeoutException) {
@@ -92,10 +92,10 @@ class TcpProxyHandler(
                             // closed, reset, or broken → remove
                             hasData = true
                         }
-                        runCatching { s.soTimeout = 0 }
+                        runCatching { socket.soTimeout = 0 }
                         if (hasData) {
-                            runCatching { s.close() }
-                        } else healthy.add(s)
+                            runCatching { socket.close() }
+                        } else healthy.add(socket)
                     }
                     queue.addAll(healthy)
                     // Empty queues are dropped so the map does not keep entries for hosts that are
@@ -110,29 +110,29 @@ class TcpProxyHandler(
      * Takes one IPv4 packet and returns true only when it belongs to a session this handler
      * tracks. Non-TCP or truncated packets return false without side effects.
      */
-    fun handlePacket(tcp: ByteArray): Boolean {
-        if (tcp.size < 20) return false
-        val bb = ByteBuffer.wrap(tcp).order(ByteOrder.BIG_ENDIAN)
+    fun handlePacket(packet: ByteArray): Boolean {
+        if (packet.size < 20) return false
+        val bb = ByteBuffer.wrap(packet).order(ByteOrder.BIG_ENDIAN)
         // IHL is counted in 32-bit words, so 5 gives a 20-byte IP header.
-        val ihl = ((tcp[0].toInt() and 0x0f)) * 4
-        if (tcp.size < ihl + 20) return false
-        val protocol = tcp[9].toInt() and 0xFF
+        val ihl = ((packet[0].toInt() and 0x0f)) * 4
+        if (packet.size < ihl + 20) return false
+        val protocol = packet[9].toInt() and 0xFF
         if (protocol != 6) return false
         val tcpStart = ihl
 
         val srcIp = bb.getInt(12)
         val dstIp = bb.getInt(16)
-        val srcPort = ((tcp[tcpStart].toInt() and 0xff) shl 8) or (tcp[tcpStart + 1].toInt() and 0x00ff)
-        val dstPort = ((tcp[tcpStart + 2].toInt() and 0xff) shl 8) or (tcp[tcpStart + 3].toInt() and 0x00ff)
+        val srcPort = ((packet[tcpStart].toInt() and 0xff) shl 8) or (packet[tcpStart + 1].toInt() and 0x00ff)
+        val dstPort = ((packet[tcpStart + 2].toInt() and 0xff) shl 8) or (packet[tcpStart + 3].toInt() and 0x00ff)
         // Masked to an unsigned 32-bit value so sequence arithmetic, such as adding the payload
         // length, does not go negative.
         val seq = bb.getInt(tcpStart + 4).toLong() and 0xFFFFFFFFL
         val ack = bb.getInt(tcpStart + 8)
         // Data offset is also in 32-bit words; the payload starts after any TCP options.
-        val dataOffset = ((tcp[tcpStart + 12].toInt() and 0xf0) shr 4) * 4
-        val flags = tcp[tcpStart + 13].toInt()
+        val dataOffset = ((packet[tcpStart + 12].toInt() and 0xf0) shr 4) * 4
+        val flags = packet[tcpStart + 13].toInt()
         val payloadOffset = tcpStart + dataOffset
-        val payloadLen = tcp.size - payloadOffset
+        val payloadLen = packet.size - payloadOffset
 
         val key = "$srcIp:$srcPort->$dstIp:$dstPort"
 
@@ -152,12 +152,12 @@ class TcpProxyHandler(
                 // Send SYN-ACK back to client
                 val noData = byteArrayOf()
                 // For example, a client SYN with sequence 1000 is answered with ack 1001.
-                val cb = session.clientSeq + 1  // SYN consumes one sequence number
-                val sp = session.serverSeqBase
-                val synAck = buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort, sp, cb, 0x12, noData)
+                val clientAck = session.clientSeq + 1  // SYN consumes one sequence number
+                val serverSeq = session.serverSeqBase
+                val synAck = buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort, serverSeq, clientAck, 0x12, noData)
                 packetWriter(synAck)
                 session.serverSeqBase += 1  // SYN-ACK consumes one sequence number
-                session.clientSeq = cb
+                session.clientSeq = clientAck
                 Log.d(TAG, "TCP handshake: SYN received for $key, sent SYN-ACK")
                 // With no domain filter there is nothing to inspect, so the upstream connection
                 // starts right away instead of waiting for the first payload.
@@ -200,7 +200,7 @@ class TcpProxyHandler(
 
         // Handle data packets
         if (payloadLen > 0 && session != null) {
-            val payload = tcp.copyOfRange(payloadOffset, tcp.size)
+            val payload = packet.copyOfRange(payloadOffset, packet.size)
             // The next byte expected from the client. For example, seq 1000 with 500 payload bytes
             // gives ack 1500.
             session.clientSeq = seq + payloadLen
@@ -511,7 +511,7 @@ class TcpProxyHandler(
     suspend fun proxyConnect(session: TcpSession, key: String, hostOverride: String?) {
         val targetHost = hostOverride ?: IpAddress.intToString(session.dstIP)
         val targetPort = session.dstPort
-        var s: Socket? = null
+        var reused: Socket? = null
         // Only these ports are eligible for pooling; other ports always open a fresh proxy
         // connection.
         val isHttp = (targetPort == 80 || targetPort == 8080 || targetPort == 8000)
@@ -539,13 +539,13 @@ class TcpProxyHandler(
                     try { pooled?.close() } catch (_: Exception) {}
                     pooled = null
                 }
-                s = pooled
+                reused = pooled
                 socketPool.computeIfPresent(hostPort) { _, q -> q.takeIf { it.isNotEmpty() } }
             }
         }
-        val socket: Socket = if (s != null) {
+        val socket: Socket = if (reused != null) {
             Log.i(TAG, "Reusing pooled connection for $hostPort ($key)")
-            s
+            reused
         } else {
             // SOCKS5 configs go through Socks5Client, HTTP ones through TimedProxyConnector
             withContext(Dispatchers.IO) {
@@ -578,14 +578,14 @@ class TcpProxyHandler(
     }
 
     fun pumpProxyToClient(session: TcpSession, key: String) {
-        val inp = session.proxyInStream ?: return
+        val input = session.proxyInStream ?: return
         // 1460 bytes keeps each relayed segment within a 1500-byte MTU, because the built headers
         // add 40 bytes.
         val buffer = ByteArray(1460)
 
         try {
             while (running) {
-                val n = inp.read(buffer)
+                val n = input.read(buffer)
                 if (n < 0) {
                     // Server closed the connection gracefully (FIN). Relay it to the TUN client.
                     val finPacket = buildPacket(session.dstIP, session.srcIP, session.dstPort, session.srcPort,
@@ -629,7 +629,7 @@ class TcpProxyHandler(
         val targetHost = IpAddress.intToString(session.dstIP)
         Log.d(TAG, "Direct connect to $targetHost:${session.dstPort} for $key")
 
-        val s = withContext(Dispatchers.IO) {
+        val socket = withContext(Dispatchers.IO) {
             val sock = Socket()
             try {
                 protector(sock)
@@ -641,13 +641,13 @@ class TcpProxyHandler(
                 throw e
             }
         }
-        session.proxySocket = s
+        session.proxySocket = socket
         if (sessions[key] !== session) {
-            runCatching { s.close() }
+            runCatching { socket.close() }
             return
         }
-        session.proxyInStream = s.getInputStream()
-        val output = s.getOutputStream()
+        session.proxyInStream = socket.getInputStream()
+        val output = socket.getOutputStream()
         synchronized(session) {
             session.proxyOutStream = output
 
@@ -673,10 +673,10 @@ class TcpProxyHandler(
         }
         sessions.clear()
         socketPool.values.forEach { pool ->
-            var s: Socket? = pool.poll()
-            while (s != null) {
-                try { s.close() } catch (_: Exception) {}
-                s = pool.poll()
+            var socket: Socket? = pool.poll()
+            while (socket != null) {
+                try { socket.close() } catch (_: Exception) {}
+                socket = pool.poll()
             }
         }
         socketPool.clear()
