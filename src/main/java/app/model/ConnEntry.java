@@ -10,11 +10,10 @@ public final class ConnEntry {
     public final long timestamp;
 
     public ConnEntry(String ip, int port) {
-        long currentTimeMillis = System.currentTimeMillis();
         this.ip = ip;
         this.port = port;
         this.protocol = "tcp";
-        this.timestamp = currentTimeMillis;
+        this.timestamp = System.currentTimeMillis();
     }
 
     @Override

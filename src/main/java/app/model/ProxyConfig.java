@@ -95,9 +95,9 @@ public final class ProxyConfig implements Serializable {
     public final int hashCode() {
         int hostHash = (InputUtil.hashStep(this.host, (this.type.hashCode() + ((this.mode.hashCode() + (this.name.hashCode() * 31)) * 31)) * 31, 31) + this.port) * 31;
         String user = this.username;
-        int hashCode = (hostHash + (user == null ? 0 : user.hashCode())) * 31;
+        int userHash = (hostHash + (user == null ? 0 : user.hashCode())) * 31;
         String pass = this.password;
-        return this.domainNames.hashCode() + ((this.domainFilterMode.hashCode() + ((InputUtil.hashStep(this.apiUrl, (((this.packageNames.hashCode() + ((this.filterMode.hashCode() + InputUtil.hashStep(this.expireDate, (hashCode + (pass != null ? pass.hashCode() : 0)) * 31, 31)) * 31)) * 31) + this.mtu) * 31, 31) + this.extractInterval) * 31)) * 31);
+        return this.domainNames.hashCode() + ((this.domainFilterMode.hashCode() + ((InputUtil.hashStep(this.apiUrl, (((this.packageNames.hashCode() + ((this.filterMode.hashCode() + InputUtil.hashStep(this.expireDate, (userHash + (pass != null ? pass.hashCode() : 0)) * 31, 31)) * 31)) * 31) + this.mtu) * 31, 31) + this.extractInterval) * 31)) * 31);
     }
 
     @Override
