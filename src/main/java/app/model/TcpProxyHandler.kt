@@ -141,7 +141,7 @@ class TcpProxyHandler(
         // SYN only (no SYN+ACK) - client wants to connect
         if ((flags and 0x02) != 0 && (flags and 0x10) == 0) {
             // Track TCP connection
-            val tracker = (appResolver.tracker as ConnTracker)
+            val tracker = appResolver.tracker
             val dstIpStr = intToBytes(dstIp).joinToString(".") { ((it.toInt() and 0xff).toString()) }
             tracker.connections["$dstIpStr:$dstPort:tcp"] = ConnEntry(dstIpStr, dstPort)
             // A repeated SYN for an existing key does not create a second session or send a second
