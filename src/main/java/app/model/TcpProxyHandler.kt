@@ -127,7 +127,6 @@ class TcpProxyHandler(
         // Masked to an unsigned 32-bit value so sequence arithmetic, such as adding the payload
         // length, does not go negative.
         val seq = bb.getInt(tcpStart + 4).toLong() and 0xFFFFFFFFL
-        val ack = bb.getInt(tcpStart + 8)
         // Data offset is also in 32-bit words; the payload starts after any TCP options.
         val dataOffset = ((packet[tcpStart + 12].toInt() and 0xf0) shr 4) * 4
         val flags = packet[tcpStart + 13].toInt()
