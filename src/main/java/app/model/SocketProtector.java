@@ -14,21 +14,21 @@ public final class SocketProtector implements Function1 {
     public final VpnProxyService service;
     public SocketProtector(VpnProxyService vpnProxyService, int kind) { this.kind = kind; service = vpnProxyService; }
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object socket) {
         // Even kinds cast to Socket and odd kinds to DatagramSocket. Passing the other socket type
         // throws ClassCastException.
         switch (kind) {
             case 0:
-                service.protect((Socket) obj);
+                service.protect((Socket) socket);
                 return Unit.INSTANCE;
             case 1:
-                service.protect((DatagramSocket) obj);
+                service.protect((DatagramSocket) socket);
                 return Unit.INSTANCE;
             case 2:
-                service.protect((Socket) obj);
+                service.protect((Socket) socket);
                 return Unit.INSTANCE;
             default:
-                service.protect((DatagramSocket) obj);
+                service.protect((DatagramSocket) socket);
                 return Unit.INSTANCE;
         }
     }
