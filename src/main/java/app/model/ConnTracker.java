@@ -14,6 +14,6 @@ public final class ConnTracker {
         this.cleanupIntervalMillis = 60000L;
         // Runs the periodic cleanup task on a daemon thread every 30 seconds
         Executors.newSingleThreadScheduledExecutor(new CleanupThreadFactory())
-                .scheduleWithFixedDelay(new androidx.emoji2.text.o_2(9, this), 30L, 30L, TimeUnit.SECONDS);
+                .scheduleWithFixedDelay(new ConnCleanupTask(9, this), 30L, 30L, TimeUnit.SECONDS);
     }
 }

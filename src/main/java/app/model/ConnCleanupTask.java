@@ -1,14 +1,11 @@
-package androidx.emoji2.text;
-
-import app.model.ConnEntry;
-import app.model.ConnTracker;
+package app.model;
 
 // Small task selected by kind; kind 9 is ConnTracker's periodic cleanup
-public final class o_2 implements Runnable {
+public final class ConnCleanupTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public o_2(int kind, Object target) {
+    public ConnCleanupTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
