@@ -7,8 +7,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.emoji2.text.j_2;
-
 import com.youhu.vpnproxy.app.MainActivity;
 
 import java.util.Iterator;
@@ -53,7 +51,7 @@ public final class ClickActions implements View.OnClickListener {
                 int mode = MainActivity.DEFAULT_MODE;
                 // The work behind kind 0 runs on a new thread, so nothing after start may assume
                 // it has finished.
-                new Thread(new j_2(activity, owner, editText, 1)).start();
+                new Thread(new FetchTask(activity, owner, editText, 1)).start();
                 return;
             }
             case 1: {

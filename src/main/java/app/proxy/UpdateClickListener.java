@@ -60,7 +60,7 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
                 progress.setMax(100);
                 progress.setCancelable(false);
                 progress.show();
-                new Thread(new androidx.emoji2.text.j_2((String) payload, activity, progress, 3)).start();
+                new Thread(new FetchTask((String) payload, activity, progress, 3)).start();
                 break;
             }
         }

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.proxy;
 
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -10,13 +10,12 @@ import android.os.Build;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.proxy.UpdateTask;
-
 import com.youhu.vpnproxy.app.MainActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -25,29 +24,30 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Background work started by the whitelist and update dialogs. kind 1 (activity, activity,
- * EditText): learns this device's public IP and adds it to the whitelist text. kind 3 (url,
- * activity, ProgressDialog): downloads the update with progress and hands it to the installer.
+ * Background work started by the whitelist and update dialogs. kind 1 (subject and activity: the
+ * activity, target: the whitelist EditText): learns this device's public IP and adds it to the
+ * whitelist text. kind 3 (subject: the update's url, activity, target: a ProgressDialog): downloads
+ * the update with progress and hands it to the installer.
  */
-public final class j_2 implements Runnable {
-    public final Object a;
-    public final Object b;
-    public final Object c;
+public final class FetchTask implements Runnable {
+    public final Object subject;
+    public final Object activity;
+    public final Object target;
     public final int kind;
 
-    public j_2(Object a, Object b, Object c, int kind) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
+    public FetchTask(Object subject, Object activity, Object target, int kind) {
+        this.subject = subject;
+        this.activity = activity;
+        this.target = target;
         this.kind = kind;
     }
 
     @Override
     public final void run() {
         if (kind == 1) {
-            addOwnIp((MainActivity) a, (EditText) c);
+            addOwnIp((MainActivity) subject, (EditText) target);
         } else {
-            downloadUpdate((String) a, (MainActivity) b, (ProgressDialog) c);
+            downloadUpdate((String) subject, (MainActivity) activity, (ProgressDialog) target);
         }
     }
 
@@ -80,7 +80,7 @@ public final class j_2 implements Runnable {
         try (Response response = activity.httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {
-                throw new java.io.IOException("HTTP " + response.code());
+                throw new IOException("HTTP " + response.code());
             }
             long total = body.contentLength();
             long done = 0;
@@ -129,7 +129,7 @@ public final class j_2 implements Runnable {
                 public void onReceive(Context context, Intent status) {
                     if (status.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                         activity.unregisterReceiver(this);
-                        activity.startActivity((Intent) status.getParcelableExtra(Intent.EXTRA_INTENT));
+                        activity.startActivity(status.getParcelableExtra(Intent.EXTRA_INTENT));
                     }
                 }
             }, action);
