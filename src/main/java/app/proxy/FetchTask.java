@@ -134,7 +134,7 @@ public final class FetchTask implements Runnable {
                 }
             }, action);
             Intent intent = new Intent(action).setPackage(activity.getPackageName());
-            PendingIntent pending = PendingIntent.getBroadcast(activity, id, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            PendingIntent pending = PendingIntent.getBroadcast(activity, id, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(pending.getIntentSender());
         }
     }
