@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -41,7 +42,7 @@ final class Ui {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("vpnproxy", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("vpnproxy", Context.MODE_PRIVATE);
     }
 
     /** Saves proxies as the app stores them, e.g. "{name:'A',host:'1.1.1.1',port:'1080'}". */
