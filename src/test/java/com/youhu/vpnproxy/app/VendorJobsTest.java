@@ -57,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import vendor.VendorServer;
 
-/** Jobs 18-24: account, products, IP whitelist, API proxy and update, against the vendor stand-in. */
+/** The account, product, IP whitelist, API proxy and update jobs, against the vendor stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorJobsTest {
     private static final String PHONE = "13800000000";
