@@ -212,11 +212,11 @@ class Client(val h: Harness, val svc: VpnProxyService, val port: Int, val dst: S
 
 fun httpGet(host: String) = "GET / HTTP/1.1\r\nHost: $host\r\n\r\n".toByteArray()
 
-/** The destination: records the first chunk of each connection and answers RESPONSE, holds a HOLD request open, or resets on RESET. */
 /** A target on a port whose Host header the handler reads; 8000 may be taken, so 8080 and 80 follow. */
 fun httpPortTarget(): Target = listOf(8000, 8080, 80).firstNotNullOfOrNull { runCatching { Target(it) }.getOrNull() }
     ?: throw AssertionError("no HTTP port free")
 
+/** The destination: records the first chunk of each connection and answers RESPONSE, holds a HOLD request open, or resets on RESET. */
 class Target(port: Int = 0) : Closeable {
     private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(LOOPBACK, port)) }
     val port = server.localPort
