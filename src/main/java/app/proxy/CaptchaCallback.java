@@ -24,14 +24,12 @@ public final class CaptchaCallback implements ImageCallback {
     public void onResult(Object bitmap, Object token, String error) {
         Bitmap bmp = (Bitmap) bitmap;
         String tkn = (String) token;
-        int i = MainActivity.DEFAULT_MODE;
         this.activity.runOnUiThread(new UiUpdateTask(bmp, (ImageView) this.target, this.ref, tkn));
     }
 
     public Object onResult(Object success, Object message) {
         boolean booleanValue = (Boolean) success;
         String msg = (String) message;
-        int i = MainActivity.DEFAULT_MODE;
         ObjectRef ref = this.ref;
         MainActivity activity = this.activity;
         String target = (String) this.target;

@@ -17,7 +17,6 @@ public final class CheckedVisibilityListener implements RadioGroup.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
-        int i = MainActivity.DEFAULT_MODE;
         container.setVisibility(checkedId == button.getId() ? 0 : 8);
     }
 }

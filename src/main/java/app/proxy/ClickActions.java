@@ -50,14 +50,12 @@ public final class ClickActions implements View.OnClickListener {
                 EditText editText = (EditText) this.subject;
                 MainActivity owner = (MainActivity) this.extra;
                 MainActivity activity = (MainActivity) this.host;
-                int mode = MainActivity.DEFAULT_MODE;
                 // The work behind kind 0 runs on a new thread, so nothing after start may assume
                 // it has finished.
                 new Thread(new j_2(activity, owner, editText, 1)).start();
                 return;
             }
             case 1: {
-                int mode = MainActivity.DEFAULT_MODE;
                 ObjectRef imageRef = (ObjectRef) this.extra;
                 Object imageView = imageRef.element;
                 // The ObjectRef holders are read at click time, not construction time, so views
@@ -84,7 +82,6 @@ public final class ClickActions implements View.OnClickListener {
                 final AlertDialog alertDialog = (AlertDialog) this.extra;
                 final EditText inputRaw = (EditText) this.subject;
                 final MainActivity activity = (MainActivity) this.host;
-                int mode = MainActivity.DEFAULT_MODE;
                 String raw = InputUtil.textOf(inputRaw);
                 // Empty input leaves the dialog open and imports nothing.
                 if (raw.length() == 0) {
@@ -223,7 +220,6 @@ public final class ClickActions implements View.OnClickListener {
             }
             case 3: {
                 final DomesticLongProduct domesticLongProduct = (DomesticLongProduct) this.subject;
-                int mode = MainActivity.DEFAULT_MODE;
                 // ipFirst is expected as host:port; without a colon port becomes an empty string
                 // and the item is still added.
                 List ipParts = StringsKt.split(domesticLongProduct.ipFirst, new String[]{":"}, false, 0);
@@ -250,7 +246,6 @@ public final class ClickActions implements View.OnClickListener {
             default: {
                 // Kind 4: same clear-then-refresh order as kind 1, but with views passed directly
                 // instead of through ObjectRef holders.
-                int mode = MainActivity.DEFAULT_MODE;
                 ((ImageView) this.host).setImageBitmap(null);
                 ((EditText) this.subject).setText("");
                 ((CaptchaRefresher) this.extra).refresh();

@@ -26,8 +26,6 @@ public final class DeleteLongClickListener implements View.OnLongClickListener {
                 // the same row then.
                 new AlertDialog.Builder(mainActivity).setTitle("删除代理").setMessage("确定要删除「" + target.name + "」吗？").setPositiveButton("删除", new RemoveProxyListener(mainActivity, i, 0)).setNegativeButton("取消", null).show();
             }
-        } else {
-            int i2 = MainActivity.DEFAULT_MODE;
         }
         return true;
     }

@@ -29,7 +29,6 @@ public final class ExtractClickListener implements DialogInterface.OnClickListen
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        int mode = MainActivity.DEFAULT_MODE;
         String pwd = input.getText().toString();
         AlertDialog alertDialog = this.dialog;
         Intrinsics.checkNotNull(alertDialog);

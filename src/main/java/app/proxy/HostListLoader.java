@@ -35,7 +35,6 @@ public final class HostListLoader implements Runnable {
             case 0:
                 String token3 = this.token;
                 activity2 = this.activity;
-                int i = MainActivity.DEFAULT_MODE;
                 try {
                     Request.Builder requestBuilder = new Request.Builder();
                     // Only the first 100 entries, newest id first, are fetched; more are not paged
@@ -97,7 +96,6 @@ public final class HostListLoader implements Runnable {
             default:
                 token2 = this.token;
                 activity2 = this.activity;
-                int i5 = MainActivity.DEFAULT_MODE;
                 try {
                     Request.Builder requestBuilder3 = new Request.Builder();
                     // Same request shape as case 0 but on the IP host list, with the extra m query

@@ -52,7 +52,6 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = MainActivity.DEFAULT_MODE;
         Integer V = StringsKt.toIntOrNull(StringsKt.trim(countField.getText().toString()).toString());
         if (V == null || V.intValue() < 1 || V.intValue() > 200) {
             Toast.makeText(activity, "提取数量需为1-200", 0).show();

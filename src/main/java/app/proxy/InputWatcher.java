@@ -33,13 +33,11 @@ public final class InputWatcher implements TextWatcher {
     public final void afterTextChanged(Editable s) {
         switch (this.kind) {
             case 0:
-                int unused = MainActivity.DEFAULT_MODE;
                 this.activity.saveFilterSettings();
                 return;
             case 1:
             // Any kind other than 0, including 1, falls through to this branch.
             default:
-                int unused2 = MainActivity.DEFAULT_MODE;
                 this.activity.saveFilterSettings();
                 return;
         }

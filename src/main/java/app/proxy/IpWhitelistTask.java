@@ -48,7 +48,6 @@ public final class IpWhitelistTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i2 = MainActivity.DEFAULT_MODE;
                 try {
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url("https://www.panel.example/console/v1/yh_proxy_ip/host/" + i + "/ip_white?id=" + i);
@@ -72,7 +71,6 @@ public final class IpWhitelistTask implements Runnable {
                     return;
                 }
             default:
-                int i3 = MainActivity.DEFAULT_MODE;
                 EditText editText = new EditText(mainActivity);
                 editText.setText(str2);
                 editText.setInputType(131073);

@@ -34,7 +34,6 @@ public final class LoginResultHandler implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.DEFAULT_MODE;
         Button button = this.loginButton;
         button.setEnabled(true);
         button.setText("登 录");

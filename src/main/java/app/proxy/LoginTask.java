@@ -47,7 +47,6 @@ public final class LoginTask implements Runnable {
         String code = this.code;
         String captcha = this.captcha;
         String token = this.token;
-        int i = MainActivity.DEFAULT_MODE;
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("type", loginType);

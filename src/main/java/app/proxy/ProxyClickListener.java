@@ -33,7 +33,6 @@ public final class ProxyClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                int i2 = MainActivity.DEFAULT_MODE;
                 String string = this.activity.prefs.getString("youhu_jwt", "");
                 if (string == null) {
                     string = "";
@@ -46,7 +45,6 @@ public final class ProxyClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                int i3 = MainActivity.DEFAULT_MODE;
                 if (this.product.apiKey.length() <= 0 || this.product.apiUrl.length() <= 0) {
                     return;
                 }

@@ -63,15 +63,12 @@ public final class ProxyRadioListener implements RadioGroup.OnCheckedChangeListe
                 }
                 return;
             case 1:
-                int i = MainActivity.DEFAULT_MODE;
                 ((MainActivity) this.activity).saveFilterSettings();
                 return;
             case 2:
-                int i2 = MainActivity.DEFAULT_MODE;
                 ((MainActivity) this.activity).saveFilterSettings();
                 return;
             default:
-                int i3 = MainActivity.DEFAULT_MODE;
                 ((ProxyModeToggle) this.activity).applyMode();
                 return;
         }

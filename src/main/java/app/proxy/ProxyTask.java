@@ -57,7 +57,6 @@ public final class ProxyTask implements Runnable {
                 MainActivity activity = (MainActivity) this.callback;
                 String ip = (String) this.state;
                 AlertDialog dialog = (AlertDialog) this.target;
-                int i = MainActivity.DEFAULT_MODE;
                 try {
                     JSONObject body = new JSONObject();
                     body.put("ip_white", ip);
@@ -108,7 +107,6 @@ public final class ProxyTask implements Runnable {
                 // stateVersion carries the total count here, used only for the progress text.
                 int totalCount = this.stateVersion;
                 TextView logView = (TextView) this.target;
-                int i2 = MainActivity.DEFAULT_MODE;
                 Ref.IntRef current = new Ref.IntRef();
                 Ref.IntRef success = new Ref.IntRef();
                 StringBuilder logBuilder = new StringBuilder();
@@ -153,7 +151,6 @@ public final class ProxyTask implements Runnable {
                 int total = this.stateVersion;
                 TextView tvLog = (TextView) this.callback;
                 StringBuilder logBuilder2 = (StringBuilder) this.target;
-                int i4 = MainActivity.DEFAULT_MODE;
                 // For example, with 3 of 10 tested this shows "正在测试 3/10 ...".
                 tvProgress.setText("正在测试 " + current2.element + "/" + total + " ...");
                 tvLog.setText(logBuilder2.toString());

@@ -42,7 +42,6 @@ public final class SendSmsCodeTask implements Runnable {
         String phone = this.phone;
         String token = this.token;
         String captcha = this.captcha;
-        int unused = MainActivity.DEFAULT_MODE;
         try {
             JSONObject requestJson = new JSONObject()
                     .put("action", "login")

@@ -45,7 +45,6 @@ public final class TestButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        int i = MainActivity.DEFAULT_MODE;
         // The button is disabled and relabelled before the thread starts so a second tap cannot
         // start a parallel test; nothing in this class enables it again.
         this.tvTestStatus.setEnabled(false);

@@ -12,7 +12,6 @@ public final class TimestampFormatter implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         long longValue = ((Long) obj).longValue();
-        int i = MainActivity.DEFAULT_MODE;
         return longValue == 0 ? "" : new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(longValue * 1000));
     }
 }

@@ -38,7 +38,6 @@ public final class UiUpdateTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                int mode = MainActivity.DEFAULT_MODE;
                 Bitmap bitmap = (Bitmap) this.owner;
                 // A failed image load posts a null bitmap; the image and stored captcha id are
                 // then left unchanged, so both update together or not at all.
@@ -50,7 +49,6 @@ public final class UiUpdateTask implements Runnable {
                 return;
             }
             default: {
-                int mode = MainActivity.DEFAULT_MODE;
                 // Version and notes must be non-null; empty notes fall back to a generic message.
                 Intrinsics.checkNotNull(this.text);
                 String notes = (String) this.target;

@@ -32,7 +32,6 @@ public final class UpdateTask implements Runnable {
         switch (this.radioGroup) {
             case 0:
                 activity2 = this.activity;
-                int i = MainActivity.DEFAULT_MODE;
                 try {
                     // A client with 10 second timeouts, built from the activity's shared client, is
                     // used for the update check.
@@ -63,12 +62,10 @@ public final class UpdateTask implements Runnable {
                 return;
             case 1:
                 activity2 = this.activity;
-                int i2 = MainActivity.DEFAULT_MODE;
                 Toast.makeText(activity2, "获取本机IP失败", 0).show();
                 return;
             default:
                 activity2 = this.activity;
-                int i3 = MainActivity.DEFAULT_MODE;
                 Toast.makeText(activity2, "获取本机IP失败", 0).show();
                 return;
         }

@@ -35,7 +35,6 @@ public final class ViewClickListener implements View.OnClickListener {
     public final void onClick(View it) {
         switch (this.radioGroup) {
             case 0:
-                int i = MainActivity.DEFAULT_MODE;
                 // 129 is text plus password variation (hidden), 145 is text plus visible password;
                 // anything other than 129 becomes hidden.
                 if (this.etPassword.getInputType() == 129) {
@@ -50,7 +49,6 @@ public final class ViewClickListener implements View.OnClickListener {
                 editText.setSelection(editText.getText().length());
                 return;
             case 1:
-                int i2 = MainActivity.DEFAULT_MODE;
                 if (this.etPassword.getInputType() == 129) {
                     this.etPassword.setInputType(145);
                     ((ImageView) this.activity).setColorFilter(Color.parseColor("#1976D2"));
@@ -62,7 +60,6 @@ public final class ViewClickListener implements View.OnClickListener {
                 editText2.setSelection(editText2.getText().length());
                 return;
             default:
-                int i3 = MainActivity.DEFAULT_MODE;
                 String phone = InputUtil.textOf(this.etPassword);
                 // A phone number is required before a captcha is requested.
                 if (phone.length() == 0) {

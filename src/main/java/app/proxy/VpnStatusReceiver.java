@@ -91,7 +91,6 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                     mainActivity.currentProxyIp = "";
                     mainActivity.stopExtractTimer();
                 }
-                int mode = MainActivity.DEFAULT_MODE;
                 mainActivity.updateStatusView();
                 if (message.length() > 0) {
                     hasMessage = true;
