@@ -42,16 +42,4 @@ public final class InputWatcher implements TextWatcher {
                 return;
         }
     }
-
-    private void onEditStepB(int start, int end, int count, CharSequence s) {
-    }
-
-    private void onEditStepA(int start, int end, int count, CharSequence s) {
-    }
-
-    private void onEditStepD(int start, int end, int count, CharSequence s) {
-    }
-
-    private void onEditStepC(int start, int end, int count, CharSequence s) {
-    }
 }
