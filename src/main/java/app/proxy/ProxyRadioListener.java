@@ -10,23 +10,23 @@ import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * One listener class for several groups; radioGroup picks the behaviour and activity is cast to a
+ * One listener class for several groups; kind picks the behaviour and target is cast to a
  * different type per case.
  */
 public final class ProxyRadioListener implements RadioGroup.OnCheckedChangeListener {
-    public final int radioGroup;
-    public final Object activity;
+    public final int kind;
+    public final Object target;
 
-    public ProxyRadioListener(int i, Object obj) {
-        this.radioGroup = i;
-        this.activity = obj;
+    public ProxyRadioListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void onCheckedChanged(RadioGroup rg, int checkedId) {
-        switch (this.radioGroup) {
+        switch (this.kind) {
             case 0:
-                MainActivity activity2 = (MainActivity) this.activity;
+                MainActivity activity2 = (MainActivity) this.target;
                 Integer index = (Integer) activity2.radioIdToIndex.get(Integer.valueOf(checkedId));
                 // Ids not in the map or indices outside the list are ignored.
                 if (index != null && index.intValue() >= 0 && index.intValue() < activity2.proxyList.size()) {
@@ -51,8 +51,8 @@ public final class ProxyRadioListener implements RadioGroup.OnCheckedChangeListe
                         // Checking again fires this listener once more; the later call skips here
                         // because the ids match, so it does not loop.
                         if (oldRadioId != null && oldRadioId.intValue() != checkedId) {
-                            RadioGroup radioGroup2 = activity2.rgProxyList;
-                            radioGroup2.check(oldRadioId.intValue());
+                            RadioGroup proxyGroup = activity2.rgProxyList;
+                            proxyGroup.check(oldRadioId.intValue());
                         }
                     } else {
                         // The new index is stored only when no connection is active or being set
@@ -63,13 +63,13 @@ public final class ProxyRadioListener implements RadioGroup.OnCheckedChangeListe
                 }
                 return;
             case 1:
-                ((MainActivity) this.activity).saveFilterSettings();
+                ((MainActivity) this.target).saveFilterSettings();
                 return;
             case 2:
-                ((MainActivity) this.activity).saveFilterSettings();
+                ((MainActivity) this.target).saveFilterSettings();
                 return;
             default:
-                ((ProxyModeToggle) this.activity).applyMode();
+                ((ProxyModeToggle) this.target).applyMode();
                 return;
         }
     }

@@ -5,19 +5,19 @@ import android.content.DialogInterface;
 import com.youhu.vpnproxy.app.MainActivity;
 
 public final class RemoveProxyListener implements DialogInterface.OnClickListener {
-    public final int radioGroup;
+    public final int kind;
     public final MainActivity activity;
     public final int index;
 
-    public RemoveProxyListener(MainActivity mainActivity, int i, int i2) {
-        this.radioGroup = i2;
-        this.activity = mainActivity;
-        this.index = i;
+    public RemoveProxyListener(MainActivity activity, int index, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.index = index;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        switch (this.radioGroup) {
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.kind) {
             case 0:
                 MainActivity activity2 = this.activity;
                 activity2.proxyList.remove(this.index);

@@ -6,23 +6,23 @@ import android.widget.CompoundButton;
 import com.youhu.vpnproxy.app.MainActivity;
 
 /**
- * Keeps checkedIndices in step with each row's checkbox; radioGroup holds the row index.
+ * Keeps checkedIndices in step with each row's checkbox; index holds the row position.
  */
 public final class SelectionListener implements CompoundButton.OnCheckedChangeListener {
     public final MainActivity activity;
-    public final int radioGroup;
+    public final int index;
 
-    public SelectionListener(MainActivity mainActivity, int i) {
-        this.activity = mainActivity;
-        this.radioGroup = i;
+    public SelectionListener(MainActivity activity, int index) {
+        this.activity = activity;
+        this.index = index;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (isChecked) {
-            this.activity.checkedIndices.add(this.radioGroup);
+            this.activity.checkedIndices.add(this.index);
         } else {
-            this.activity.checkedIndices.remove(this.radioGroup);
+            this.activity.checkedIndices.remove(this.index);
         }
         View view = this.activity.batchActionBar;
         // The batch bar is shown (0) while any row is checked and hidden (8) when none is.

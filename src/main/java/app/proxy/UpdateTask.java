@@ -14,22 +14,22 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
- * radioGroup selects the job: 0 checks for an update off the UI thread, other values show the IP
+ * kind selects the job: 0 checks for an update off the UI thread, other values show the IP
  * lookup failure toast.
  */
 public final class UpdateTask implements Runnable {
-    public final int radioGroup;
+    public final int kind;
     public final MainActivity activity;
 
-    public UpdateTask(MainActivity mainActivity, int i) {
-        this.radioGroup = i;
-        this.activity = mainActivity;
+    public UpdateTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         MainActivity activity2;
-        switch (this.radioGroup) {
+        switch (this.kind) {
             case 0:
                 activity2 = this.activity;
                 try {

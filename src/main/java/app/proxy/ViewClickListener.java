@@ -17,56 +17,56 @@ import kotlin.jvm.internal.Ref;
 import util.InputUtil;
 
 /**
- * radioGroup selects the action: 0 and 1 toggle password visibility, other values open the captcha
- * dialog; activity is an ImageView in the first two and a MainActivity in the last.
+ * kind selects the action: 0 and 1 toggle password visibility, other values open the captcha
+ * dialog; target is an ImageView in the first two and a MainActivity in the last.
  */
 public final class ViewClickListener implements View.OnClickListener {
-    public final int radioGroup;
-    public final EditText etPassword;
-    public final KeyEvent.Callback activity;
+    public final int kind;
+    public final EditText input;
+    public final KeyEvent.Callback target;
 
-    public ViewClickListener(EditText editText, KeyEvent.Callback callback, int i) {
-        this.radioGroup = i;
-        this.etPassword = editText;
-        this.activity = callback;
+    public ViewClickListener(EditText input, KeyEvent.Callback target, int kind) {
+        this.kind = kind;
+        this.input = input;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View it) {
-        switch (this.radioGroup) {
+        switch (this.kind) {
             case 0:
                 // 129 is text plus password variation (hidden), 145 is text plus visible password;
                 // anything other than 129 becomes hidden.
-                if (this.etPassword.getInputType() == 129) {
-                    this.etPassword.setInputType(145);
-                    ((ImageView) this.activity).setColorFilter(Color.parseColor("#1976D2"));
+                if (this.input.getInputType() == 129) {
+                    this.input.setInputType(145);
+                    ((ImageView) this.target).setColorFilter(Color.parseColor("#1976D2"));
                 } else {
-                    this.etPassword.setInputType(129);
-                    ((ImageView) this.activity).setColorFilter(Color.parseColor("#888888"));
+                    this.input.setInputType(129);
+                    ((ImageView) this.target).setColorFilter(Color.parseColor("#888888"));
                 }
-                EditText editText = this.etPassword;
+                EditText editText = this.input;
                 // Changing the input type resets the cursor, so it is put back at the end.
                 editText.setSelection(editText.getText().length());
                 return;
             case 1:
-                if (this.etPassword.getInputType() == 129) {
-                    this.etPassword.setInputType(145);
-                    ((ImageView) this.activity).setColorFilter(Color.parseColor("#1976D2"));
+                if (this.input.getInputType() == 129) {
+                    this.input.setInputType(145);
+                    ((ImageView) this.target).setColorFilter(Color.parseColor("#1976D2"));
                 } else {
-                    this.etPassword.setInputType(129);
-                    ((ImageView) this.activity).setColorFilter(Color.parseColor("#888888"));
+                    this.input.setInputType(129);
+                    ((ImageView) this.target).setColorFilter(Color.parseColor("#888888"));
                 }
-                EditText editText2 = this.etPassword;
+                EditText editText2 = this.input;
                 editText2.setSelection(editText2.getText().length());
                 return;
             default:
-                String phone = InputUtil.textOf(this.etPassword);
+                String phone = InputUtil.textOf(this.input);
                 // A phone number is required before a captcha is requested.
                 if (phone.length() == 0) {
-                    Toast.makeText((MainActivity) this.activity, "请先输入手机号", 0).show();
+                    Toast.makeText((MainActivity) this.target, "请先输入手机号", 0).show();
                     return;
                 }
-                MainActivity mainActivity = (MainActivity) this.activity;
+                MainActivity mainActivity = (MainActivity) this.target;
                 LinearLayout layout = new LinearLayout(mainActivity);
                 layout.setOrientation(1);
                 layout.setPadding(mainActivity.dpToPx(24), mainActivity.dpToPx(20), mainActivity.dpToPx(24), mainActivity.dpToPx(16));
