@@ -24,10 +24,10 @@ public final class BatchApplyListener implements DialogInterface.OnClickListener
     public final EditText portField;
     public final EditText userField;
     public final EditText passField;
-    public final EditText tagField;
-    public final EditText noteField;
-    public final EditText expireField;
-    public final RadioGroup modeGroup;
+    public final EditText expireDateField;
+    public final EditText apiUrlField;
+    public final EditText intervalField;
+    public final RadioGroup protocolGroup;
     public final RadioButton httpRadio;
     public final RadioButton socksRadio;
     public final RadioGroup typeGroup;
@@ -36,8 +36,8 @@ public final class BatchApplyListener implements DialogInterface.OnClickListener
     public final MainActivity activity;
 
     public BatchApplyListener(EditText remarkField, EditText hostField, EditText portField, EditText userField,
-                       EditText passField, EditText tagField, EditText noteField, EditText expireField,
-                       RadioGroup modeGroup, RadioButton httpRadio, RadioButton socksRadio,
+                       EditText passField, EditText expireDateField, EditText apiUrlField, EditText intervalField,
+                       RadioGroup protocolGroup, RadioButton httpRadio, RadioButton socksRadio,
                        RadioGroup typeGroup, RadioButton tunnelRadio, RadioButton apiRadio,
                        MainActivity activity) {
         this.remarkField = remarkField;
@@ -45,10 +45,10 @@ public final class BatchApplyListener implements DialogInterface.OnClickListener
         this.portField = portField;
         this.userField = userField;
         this.passField = passField;
-        this.tagField = tagField;
-        this.noteField = noteField;
-        this.expireField = expireField;
-        this.modeGroup = modeGroup;
+        this.expireDateField = expireDateField;
+        this.apiUrlField = apiUrlField;
+        this.intervalField = intervalField;
+        this.protocolGroup = protocolGroup;
         this.httpRadio = httpRadio;
         this.socksRadio = socksRadio;
         this.typeGroup = typeGroup;
@@ -63,23 +63,23 @@ public final class BatchApplyListener implements DialogInterface.OnClickListener
         String host = InputUtil.textOf(hostField);
         String port = InputUtil.textOf(portField);
         String user = InputUtil.textOf(userField);
-        // The password is read raw, without readText, so its surrounding whitespace is kept. Any
+        // The password is read raw, without textOf, so its surrounding whitespace is kept. Any
         // non-empty text, even spaces, replaces the old password.
         String pass = passField.getText().toString();
-        String tag = InputUtil.textOf(tagField);
-        String note = InputUtil.textOf(noteField);
-        String expireStr = StringsKt.trim(expireField.getText().toString()).toString();
+        String expireDate = InputUtil.textOf(expireDateField);
+        String apiUrl = InputUtil.textOf(apiUrlField);
+        String intervalStr = StringsKt.trim(intervalField.getText().toString()).toString();
         // Text that is not a number gives null, and the old extractInterval is kept. For example,
         // "30" sets 30, while "" or "abc" leaves it unchanged.
-        Integer newExpire = StringsKt.toIntOrNull(expireStr);
+        Integer newInterval = StringsKt.toIntOrNull(intervalStr);
 
-        int modeId = modeGroup.getCheckedRadioButtonId();
+        int protocolId = protocolGroup.getCheckedRadioButtonId();
         // If neither radio is checked, the value is null and each item keeps its own type. The
         // same rule applies to the mode below.
-        String newIpType = (modeId == httpRadio.getId()) ? "HTTP" : (modeId == socksRadio.getId()) ? "SOCKS5" : null;
+        String newType = (protocolId == httpRadio.getId()) ? "HTTP" : (protocolId == socksRadio.getId()) ? "SOCKS5" : null;
 
         int typeId = typeGroup.getCheckedRadioButtonId();
-        String newApiType = (typeId == tunnelRadio.getId()) ? "TUNNEL" : (typeId == apiRadio.getId()) ? "API" : null;
+        String newMode = (typeId == tunnelRadio.getId()) ? "TUNNEL" : (typeId == apiRadio.getId()) ? "API" : null;
 
         Iterator it = activity.checkedIndices.iterator();
         while (it.hasNext()) {
@@ -88,20 +88,20 @@ public final class BatchApplyListener implements DialogInterface.OnClickListener
             // errors.
             if (idx < activity.proxyList.size()) {
                 ProxyItem old = (ProxyItem) activity.proxyList.get(idx);
-                // The tag field feeds expireDate and the note field feeds apiUrl. The trailing
+                // The expireDate field feeds expireDate and the apiUrl field feeds apiUrl. The trailing
                 // arguments are always passed as these fixed values.
                 activity.proxyList.set(idx, ProxyItem.copy(
                         old,
                         remark.length() == 0 ? old.name : remark,
-                        newApiType != null ? newApiType : old.mode,
-                        newIpType != null ? newIpType : old.type,
+                        newMode != null ? newMode : old.mode,
+                        newType != null ? newType : old.type,
                         host.length() == 0 ? old.host : host,
                         port.length() == 0 ? old.port : port,
                         user.length() == 0 ? old.username : user,
                         pass.length() > 0 ? pass : old.password,
-                        tag.length() == 0 ? old.expireDate : tag,
-                        note.length() == 0 ? old.apiUrl : note,
-                        newExpire != null ? newExpire.intValue() : old.extractInterval,
+                        expireDate.length() == 0 ? old.expireDate : expireDate,
+                        apiUrl.length() == 0 ? old.apiUrl : apiUrl,
+                        newInterval != null ? newInterval.intValue() : old.extractInterval,
                         0, null, null, 0, 15360));
             }
         }

@@ -16,24 +16,24 @@ import com.youhu.vpnproxy.app.MainActivity;
 public final class ProxyDialogShowListener implements DialogInterface.OnShowListener {
 
     /**
-     * fetchButton saves the form. It takes every input and radio group, plus isEdit and position,
+     * saveButton saves the form. It takes every input and radio group, plus isEdit and position,
      * so the save handler can either create an entry or overwrite the one at position.
      */
-    public final Button fetchButton;
+    public final Button saveButton;
     public final Button closeButton;
-    public final Button importButton;
+    public final Button deleteButton;
     public final RadioGroup typeGroup;
-    public final RadioButton httpRadio;
+    public final RadioButton apiRadio;
     public final RadioGroup protocolGroup;
-    public final RadioButton socksRadio;
-    public final EditText remarkInput;
-    public final EditText hostInput;
-    public final EditText portInput;
-    public final EditText userInput;
-    public final EditText passInput;
-    public final EditText tagInput;
-    public final EditText noteInput;
-    public final EditText expireInput;
+    public final RadioButton httpRadio;
+    public final EditText etPort;
+    public final EditText etName;
+    public final EditText etHost;
+    public final EditText etUser;
+    public final EditText etPass;
+    public final EditText etExpire;
+    public final EditText etApiUrl;
+    public final EditText etInterval;
     public final boolean isEdit;
     public final MainActivity activity;
     public final int position;
@@ -44,26 +44,26 @@ public final class ProxyDialogShowListener implements DialogInterface.OnShowList
      */
     public final MainActivity owner;
 
-    public ProxyDialogShowListener(Button fetchButton, Button closeButton, Button importButton,
-                            RadioGroup typeGroup, RadioButton httpRadio, RadioGroup protocolGroup, RadioButton socksRadio,
-                            EditText remarkInput, EditText hostInput, EditText portInput, EditText userInput, EditText passInput,
-                            EditText tagInput, EditText noteInput, EditText expireInput,
+    public ProxyDialogShowListener(Button saveButton, Button closeButton, Button deleteButton,
+                            RadioGroup typeGroup, RadioButton apiRadio, RadioGroup protocolGroup, RadioButton httpRadio,
+                            EditText etPort, EditText etName, EditText etHost, EditText etUser, EditText etPass,
+                            EditText etExpire, EditText etApiUrl, EditText etInterval,
                             boolean isEdit, MainActivity activity, int position, AlertDialog dialog, MainActivity owner) {
-        this.fetchButton = fetchButton;
+        this.saveButton = saveButton;
         this.closeButton = closeButton;
-        this.importButton = importButton;
+        this.deleteButton = deleteButton;
         this.typeGroup = typeGroup;
-        this.httpRadio = httpRadio;
+        this.apiRadio = apiRadio;
         this.protocolGroup = protocolGroup;
-        this.socksRadio = socksRadio;
-        this.remarkInput = remarkInput;
-        this.hostInput = hostInput;
-        this.portInput = portInput;
-        this.userInput = userInput;
-        this.passInput = passInput;
-        this.tagInput = tagInput;
-        this.noteInput = noteInput;
-        this.expireInput = expireInput;
+        this.httpRadio = httpRadio;
+        this.etPort = etPort;
+        this.etName = etName;
+        this.etHost = etHost;
+        this.etUser = etUser;
+        this.etPass = etPass;
+        this.etExpire = etExpire;
+        this.etApiUrl = etApiUrl;
+        this.etInterval = etInterval;
         this.isEdit = isEdit;
         this.activity = activity;
         this.position = position;
@@ -75,14 +75,14 @@ public final class ProxyDialogShowListener implements DialogInterface.OnShowList
     public final void onShow(DialogInterface dialogInterface) {
         // The listener is built on each show, so it reads the fields' contents at click time, not
         // at show time.
-        fetchButton.setOnClickListener(new ProxySaveListener(typeGroup, httpRadio, protocolGroup, socksRadio,
-                remarkInput, hostInput, portInput, userInput, passInput, tagInput, noteInput, expireInput,
+        saveButton.setOnClickListener(new ProxySaveListener(typeGroup, apiRadio, protocolGroup, httpRadio,
+                etPort, etName, etHost, etUser, etPass, etExpire, etApiUrl, etInterval,
                 isEdit, activity, position, dialog));
         closeButton.setOnClickListener(new dialogs.DialogButtonListener(4, dialog));
-        // importButton may be null, for example when the dialog layout has no such button. In that
+        // deleteButton may be null, for example when the dialog layout has no such button. In that
         // case no delete handler is attached.
-        if (importButton != null) {
-            importButton.setOnClickListener(new ProxyDeleteListener(dialog, owner, activity, position));
+        if (deleteButton != null) {
+            deleteButton.setOnClickListener(new ProxyDeleteListener(dialog, owner, activity, position));
         }
     }
 }

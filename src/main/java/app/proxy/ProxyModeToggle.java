@@ -9,33 +9,33 @@ import android.widget.RadioGroup;
 import kotlin.Unit;
 
 /**
- * Toggles between two panels based on whether modeButton is the checked radio button, and relabels
- * actionButton to match. It is meant to run whenever the radio selection changes.
+ * Toggles between two panels based on whether apiRadio is the checked radio button, and relabels
+ * testButton to match. It is meant to run whenever the radio selection changes.
  */
 public final class ProxyModeToggle {
 
-    public final RadioGroup modeGroup;
-    public final RadioButton modeButton;
-    public final LinearLayout panelA;
-    public final LinearLayout panelB;
-    public final Button actionButton;
+    public final RadioGroup typeGroup;
+    public final RadioButton apiRadio;
+    public final LinearLayout tunnelPanel;
+    public final LinearLayout apiPanel;
+    public final Button testButton;
 
-    public ProxyModeToggle(RadioGroup modeGroup, RadioButton modeButton,
-                    LinearLayout panelA, LinearLayout panelB, Button actionButton) {
-        this.modeGroup = modeGroup;
-        this.modeButton = modeButton;
-        this.panelA = panelA;
-        this.panelB = panelB;
-        this.actionButton = actionButton;
+    public ProxyModeToggle(RadioGroup typeGroup, RadioButton apiRadio,
+                    LinearLayout tunnelPanel, LinearLayout apiPanel, Button testButton) {
+        this.typeGroup = typeGroup;
+        this.apiRadio = apiRadio;
+        this.tunnelPanel = tunnelPanel;
+        this.apiPanel = apiPanel;
+        this.testButton = testButton;
     }
 
     public final Object applyMode() {
-        // With nothing checked, getCheckedRadioButtonId returns -1, so isNew is false and panelA
+        // With nothing checked, getCheckedRadioButtonId returns -1, so isApi is false and tunnelPanel
         // shows.
-        boolean isNew = modeGroup.getCheckedRadioButtonId() == modeButton.getId();
-        panelA.setVisibility(isNew ? View.GONE : View.VISIBLE);
-        panelB.setVisibility(isNew ? View.VISIBLE : View.GONE);
-        actionButton.setText(isNew ? "测试提取" : "测试代理");
+        boolean isApi = typeGroup.getCheckedRadioButtonId() == apiRadio.getId();
+        tunnelPanel.setVisibility(isApi ? View.GONE : View.VISIBLE);
+        apiPanel.setVisibility(isApi ? View.VISIBLE : View.GONE);
+        testButton.setText(isApi ? "测试提取" : "测试代理");
         return Unit.INSTANCE;
     }
 }

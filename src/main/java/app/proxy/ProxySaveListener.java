@@ -21,37 +21,37 @@ public final class ProxySaveListener implements View.OnClickListener {
     public final RadioButton apiRadio;
     public final RadioGroup protocolGroup;
     public final RadioButton httpRadio;
-    public final EditText tunnelInput;
-    public final EditText hostInput;
     public final EditText portInput;
-    public final EditText userInput;
     public final EditText nameInput;
+    public final EditText hostInput;
+    public final EditText userInput;
     public final EditText passwordInput;
+    public final EditText expireInput;
     public final EditText apiUrlInput;
-    public final EditText timeoutInput;
+    public final EditText intervalInput;
     public final boolean editing;
     public final MainActivity activity;
     public final int editIndex;
     public final AlertDialog dialog;
 
     public ProxySaveListener(RadioGroup typeGroup, RadioButton apiRadio, RadioGroup protocolGroup,
-                             RadioButton httpRadio, EditText tunnelInput, EditText hostInput,
-                             EditText portInput, EditText userInput, EditText nameInput,
-                             EditText passwordInput, EditText apiUrlInput, EditText timeoutInput,
+                             RadioButton httpRadio, EditText portInput, EditText nameInput,
+                             EditText hostInput, EditText userInput, EditText passwordInput,
+                             EditText expireInput, EditText apiUrlInput, EditText intervalInput,
                              boolean editing, MainActivity activity, int editIndex,
                              AlertDialog dialog) {
         this.typeGroup = typeGroup;
         this.apiRadio = apiRadio;
         this.protocolGroup = protocolGroup;
         this.httpRadio = httpRadio;
-        this.tunnelInput = tunnelInput;
-        this.hostInput = hostInput;
         this.portInput = portInput;
-        this.userInput = userInput;
         this.nameInput = nameInput;
+        this.hostInput = hostInput;
+        this.userInput = userInput;
         this.passwordInput = passwordInput;
+        this.expireInput = expireInput;
         this.apiUrlInput = apiUrlInput;
-        this.timeoutInput = timeoutInput;
+        this.intervalInput = intervalInput;
         this.editing = editing;
         this.activity = activity;
         this.editIndex = editIndex;
@@ -60,45 +60,45 @@ public final class ProxySaveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // The type is API only when the API radio is the checked one. Any other choice, including
+        // The mode is API only when the API radio is the checked one. Any other choice, including
         // none, counts as TUNNEL.
         boolean isApi = typeGroup.getCheckedRadioButtonId() == apiRadio.getId();
-        String type = isApi ? "API" : "TUNNEL";
+        String mode = isApi ? "API" : "TUNNEL";
         String protocol = protocolGroup.getCheckedRadioButtonId() == httpRadio.getId() ? "HTTP" : "SOCKS5";
-        // Tunnel and port are blanked in API mode, and the API URL is blanked otherwise. A stale
+        // Port and host are blanked in API mode, and the API URL is blanked otherwise. A stale
         // value from the hidden mode is therefore never saved.
-        String tunnel = isApi ? "" : InputUtil.textOf(tunnelInput);
-        String host = InputUtil.textOf(hostInput);
         String port = isApi ? "" : InputUtil.textOf(portInput);
+        String name = InputUtil.textOf(nameInput);
+        String host = isApi ? "" : InputUtil.textOf(hostInput);
         String user = InputUtil.textOf(userInput);
-        String name = nameInput.getText().toString();
-        String password = InputUtil.textOf(passwordInput);
+        String password = passwordInput.getText().toString();
+        String expireDate = InputUtil.textOf(expireInput);
         String apiUrl = isApi ? InputUtil.textOf(apiUrlInput) : "";
 
-        // The timeout defaults to 30. It is read only in API mode.
-        int timeout = 30;
+        // The interval defaults to 30. It is read only in API mode.
+        int interval = 30;
         if (isApi) {
-            String timeoutText = StringsKt.trim(timeoutInput.getText().toString()).toString();
+            String intervalText = StringsKt.trim(intervalInput.getText().toString()).toString();
             // If the text is empty or not an integer, the result is null and the default of 30
             // stays.
-            Integer timeoutValue = StringsKt.toIntOrNull(timeoutText);
-            if (timeoutValue != null) {
-                timeout = timeoutValue;
+            Integer intervalValue = StringsKt.toIntOrNull(intervalText);
+            if (intervalValue != null) {
+                interval = intervalValue;
             }
         }
 
-        // 15360: the four parameters after the timeout keep their defaults
-        ProxyItem proxy = new ProxyItem(host, type, protocol, port, tunnel, user, name, password, apiUrl,
-                timeout, 15360);
+        // 15360: the four parameters after the interval keep their defaults
+        ProxyItem proxy = new ProxyItem(name, mode, protocol, host, port, user, password, expireDate, apiUrl,
+                interval, 15360);
 
-        // A required field is missing: the API URL in API mode, or the port otherwise. Returning
+        // A required field is missing: the API URL in API mode, or the host otherwise. Returning
         // here leaves the dialog open and the list unchanged.
-        if (isApi ? proxy.apiUrl.length() == 0 : port.length() == 0) {
+        if (isApi ? proxy.apiUrl.length() == 0 : host.length() == 0) {
             return;
         }
 
-        // The host doubles as the display name. An empty host falls back to a numbered default.
-        String displayName = host;
+        // The name serves as the display name. An empty name falls back to a numbered default.
+        String displayName = name;
         if (displayName.length() == 0) {
             // The number is 1-based. Editing index 2 gives 3. Adding to a list of 4 gives 5.
             displayName = InputUtil.defaultName("代理", editing ? editIndex + 1 : activity.proxyList.size() + 1);
