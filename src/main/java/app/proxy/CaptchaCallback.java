@@ -12,28 +12,28 @@ import kotlin.jvm.internal.Ref.ObjectRef;
 public final class CaptchaCallback implements ImageCallback {
     public final MainActivity activity;
     public final Object target;
-    public final ObjectRef ref;
+    public final ObjectRef tokenRef;
 
-    public CaptchaCallback(MainActivity mainActivity, Object obj, ObjectRef objectHolder) {
-        this.activity = mainActivity;
-        this.target = obj;
-        this.ref = objectHolder;
+    public CaptchaCallback(MainActivity activity, Object target, ObjectRef tokenRef) {
+        this.activity = activity;
+        this.target = target;
+        this.tokenRef = tokenRef;
     }
 
     @Override
     public void onResult(Object bitmap, Object token, String error) {
         Bitmap bmp = (Bitmap) bitmap;
         String tkn = (String) token;
-        this.activity.runOnUiThread(new UiUpdateTask(bmp, (ImageView) this.target, this.ref, tkn));
+        this.activity.runOnUiThread(new UiUpdateTask(bmp, (ImageView) this.target, this.tokenRef, tkn));
     }
 
     public Object onResult(Object success, Object message) {
         boolean booleanValue = (Boolean) success;
         String msg = (String) message;
-        ObjectRef ref = this.ref;
+        ObjectRef tokenRef = this.tokenRef;
         MainActivity activity = this.activity;
         String target = (String) this.target;
-        activity.runOnUiThread(new SmsCodeResultTask(booleanValue, activity, target, ref, msg));
+        activity.runOnUiThread(new SmsCodeResultTask(booleanValue, activity, target, tokenRef, msg));
         return Unit.INSTANCE;
     }
 }

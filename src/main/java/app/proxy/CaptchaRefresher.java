@@ -13,16 +13,16 @@ import kotlin.jvm.internal.Ref.ObjectRef;
 public final class CaptchaRefresher {
     public final MainActivity activity;
     public final ImageView imageView;
-    public final ObjectRef imageRef;
+    public final ObjectRef tokenRef;
 
-    public CaptchaRefresher(MainActivity activity, ImageView imageView, ObjectRef imageRef) {
+    public CaptchaRefresher(MainActivity activity, ImageView imageView, ObjectRef tokenRef) {
         this.activity = activity;
         this.imageView = imageView;
-        this.imageRef = imageRef;
+        this.tokenRef = tokenRef;
     }
 
     public final Object refresh() {
-        activity.runInBackground(new CaptchaCallback(activity, imageView, imageRef));
+        activity.runInBackground(new CaptchaCallback(activity, imageView, tokenRef));
         return Unit.INSTANCE;
     }
 }

@@ -20,21 +20,21 @@ public final class LoginClickListener implements View.OnClickListener {
     public final EditText passwordInput;
     public final MainActivity activity;
     public final ObjectRef modeRef;
-    public final ObjectRef captchaRef;
+    public final ObjectRef captchaInputRef;
     public final Button loginButton;
-    public final ObjectRef resultCallback;
+    public final ObjectRef captchaImageRef;
 
     public LoginClickListener(EditText accountInput, EditText passwordInput,
                               MainActivity activity, ObjectRef modeRef,
-                              ObjectRef captchaRef, Button loginButton,
-                              ObjectRef resultCallback) {
+                              ObjectRef captchaInputRef, Button loginButton,
+                              ObjectRef captchaImageRef) {
         this.accountInput = accountInput;
         this.passwordInput = passwordInput;
         this.activity = activity;
         this.modeRef = modeRef;
-        this.captchaRef = captchaRef;
+        this.captchaInputRef = captchaInputRef;
         this.loginButton = loginButton;
-        this.resultCallback = resultCallback;
+        this.captchaImageRef = captchaImageRef;
     }
 
     @Override
@@ -45,12 +45,12 @@ public final class LoginClickListener implements View.OnClickListener {
         if (edtSmsCode == null) Intrinsics.throwUninitializedPropertyAccessException("edtSmsCode");
         String smsCode = InputUtil.textOf(edtSmsCode);
         String captcha;
-        // In code mode the captcha value is taken from the activity's last API response, not from
+        // In code mode the captcha is the one the SMS code was requested with, not the text in
         // the captcha input.
         if (Intrinsics.areEqual(modeRef.element, "code")) {
-            captcha = activity.lastApiResponse;
+            captcha = activity.smsCaptcha;
         } else {
-            Object captchaInput = captchaRef.element;
+            Object captchaInput = captchaInputRef.element;
             if (captchaInput == null) Intrinsics.throwUninitializedPropertyAccessException("edtCaptcha");
             captcha = InputUtil.textOf((EditText) captchaInput);
         }
@@ -78,10 +78,10 @@ public final class LoginClickListener implements View.OnClickListener {
         loginButton.setEnabled(false);
         loginButton.setText("登录中…");
         String mode = (String) modeRef.element;
-        String message = activity.lastMessage;
+        String token = activity.captchaToken;
         LoginResultCallback callback = new LoginResultCallback(activity, loginButton, account, password,
-                resultCallback, captchaRef);
+                captchaImageRef, captchaInputRef);
         // The network call runs off the UI thread. Its result returns through LoginResultCallback.
-        new Thread(new LoginTask(activity, callback, mode, account, password, smsCode, captcha, message)).start();
+        new Thread(new LoginTask(activity, callback, mode, account, password, smsCode, captcha, token)).start();
     }
 }

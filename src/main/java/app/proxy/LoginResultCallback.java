@@ -16,17 +16,17 @@ public final class LoginResultCallback implements Function2 {
     public final Button button;
     public final String account;
     public final String password;
-    public final ObjectRef modeRef;
-    public final ObjectRef captchaRef;
+    public final ObjectRef captchaImageRef;
+    public final ObjectRef captchaInputRef;
 
     public LoginResultCallback(MainActivity activity, Button button, String account,
-                               String password, ObjectRef modeRef, ObjectRef captchaRef) {
+                               String password, ObjectRef captchaImageRef, ObjectRef captchaInputRef) {
         this.activity = activity;
         this.button = button;
         this.account = account;
         this.password = password;
-        this.modeRef = modeRef;
-        this.captchaRef = captchaRef;
+        this.captchaImageRef = captchaImageRef;
+        this.captchaInputRef = captchaInputRef;
     }
 
     @Override
@@ -36,8 +36,8 @@ public final class LoginResultCallback implements Function2 {
         String message = (String) msg;
         // Views may only be touched on the UI thread, so the handling is posted there.
         activity.runOnUiThread(
-                new LoginResultHandler(button, ok, activity, account, password, message, modeRef,
-                        captchaRef));
+                new LoginResultHandler(button, ok, activity, account, password, message, captchaImageRef,
+                        captchaInputRef));
         return Unit.INSTANCE;
     }
 }

@@ -21,15 +21,15 @@ public final class LoginResultHandler implements Runnable {
     public final ObjectRef captchaImage;
     public final ObjectRef captchaInput;
 
-    public LoginResultHandler(Button button, boolean success, MainActivity mainActivity, String str, String str2, String str3, ObjectRef objectRef, ObjectRef objectRef2) {
+    public LoginResultHandler(Button button, boolean success, MainActivity activity, String account, String password, String errorMessage, ObjectRef captchaImage, ObjectRef captchaInput) {
         this.loginButton = button;
         this.success = success;
-        this.activity = mainActivity;
-        this.account = str;
-        this.password = str2;
-        this.errorMessage = str3;
-        this.captchaImage = objectRef;
-        this.captchaInput = objectRef2;
+        this.activity = activity;
+        this.account = account;
+        this.password = password;
+        this.errorMessage = errorMessage;
+        this.captchaImage = captchaImage;
+        this.captchaInput = captchaInput;
     }
 
     @Override
@@ -52,11 +52,11 @@ public final class LoginResultHandler implements Runnable {
             return;
         }
         Toast.makeText(this.activity, this.errorMessage != null ? this.errorMessage : "登录失败", 0).show();
-        ObjectRef objectRef = this.captchaImage;
-        Object object = objectRef.element;
+        ObjectRef captchaImage = this.captchaImage;
+        Object object = captchaImage.element;
         ((ImageView) object).setImageBitmap(null);
-        Object object2 = this.captchaInput.element;
-        ((EditText) object2).setText("");
-        this.activity.runInBackground(new CaptchaImageCallback(objectRef, 1));
+        Object input = this.captchaInput.element;
+        ((EditText) input).setText("");
+        this.activity.runInBackground(new CaptchaImageCallback(captchaImage, 1));
     }
 }

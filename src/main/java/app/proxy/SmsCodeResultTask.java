@@ -16,27 +16,27 @@ public final class SmsCodeResultTask implements Runnable {
 
     public final boolean success;
     public final MainActivity activity;
-    public final String phone;
-    public final Ref.ObjectRef result;
+    public final String captcha;
+    public final Ref.ObjectRef tokenRef;
     public final String errorMessage;
 
     public SmsCodeResultTask(boolean success, MainActivity activity,
-                             String phone, Ref.ObjectRef result,
+                             String captcha, Ref.ObjectRef tokenRef,
                              String errorMessage) {
         this.success = success;
         this.activity = activity;
-        this.phone = phone;
-        this.result = result;
+        this.captcha = captcha;
+        this.tokenRef = tokenRef;
         this.errorMessage = errorMessage;
     }
 
     @Override
     public final void run() {
         if (this.success) {
-            this.activity.lastApiResponse = this.phone;
-            // Assumes result and its field element are set, and that b is a String; otherwise the cast
+            this.activity.smsCaptcha = this.captcha;
+            // Assumes tokenRef and its field element are set, and that element is a String; otherwise the cast
             // or the access throws.
-            this.activity.lastMessage = (String) this.result.element;
+            this.activity.captchaToken = (String) this.tokenRef.element;
             View smsCodeInput = this.activity.edtSmsCode;
             // The view fields must already be bound; if one is null, the run ends with an
             // exception instead of doing nothing.

@@ -16,22 +16,22 @@ import util.InputUtil;
  * Dialog button that sends the SMS code once captcha text has been entered.
  */
 public final class SmsSendClickListener implements DialogInterface.OnClickListener {
-    public final EditText codeInput;
+    public final EditText captchaInput;
     public final MainActivity activity;
     public final String phone;
-    public final ObjectRef modeRef;
+    public final ObjectRef tokenRef;
 
-    public SmsSendClickListener(EditText codeInput, MainActivity activity, String phone,
-                                ObjectRef modeRef) {
-        this.codeInput = codeInput;
+    public SmsSendClickListener(EditText captchaInput, MainActivity activity, String phone,
+                                ObjectRef tokenRef) {
+        this.captchaInput = captchaInput;
         this.activity = activity;
         this.phone = phone;
-        this.modeRef = modeRef;
+        this.tokenRef = tokenRef;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String captcha = InputUtil.textOf(codeInput);
+        String captcha = InputUtil.textOf(captchaInput);
         // With no captcha text, nothing happens and the button state is left unchanged.
         if (captcha.length() == 0) return;
         View btnGetCode = activity.btnGetCode;
@@ -41,8 +41,8 @@ public final class SmsSendClickListener implements DialogInterface.OnClickListen
         TextView btnGetCodeText = activity.btnGetCode;
         if (btnGetCodeText == null) Intrinsics.throwUninitializedPropertyAccessException("btnGetCode");
         btnGetCodeText.setText("发送中…");
-        String mode = (String) modeRef.element;
-        CaptchaCallback callback = new CaptchaCallback(activity, captcha, modeRef);
-        new Thread(new SendSmsCodeTask(activity, callback, phone, mode, captcha)).start();
+        String token = (String) tokenRef.element;
+        CaptchaCallback callback = new CaptchaCallback(activity, captcha, tokenRef);
+        new Thread(new SendSmsCodeTask(activity, callback, phone, token, captcha)).start();
     }
 }

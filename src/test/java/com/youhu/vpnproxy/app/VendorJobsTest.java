@@ -113,25 +113,25 @@ public class VendorJobsTest {
         a.cookieStore.saveFromResponse(panel, Collections.singletonList(Cookie.parse(panel, "jwt=stale")));
         click(a, "登录");
         Dialog d = a.dialog;
-        waitFor(() -> server.captchaAnswer(a.lastMessage) != null);
+        waitFor(() -> server.captchaAnswer(a.captchaToken) != null);
         assertTrue(views(root(d)).stream().anyMatch(v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null));
         type(d, "请输入账号", "alice");
         type(d, "请输入密码", "secret1");
-        type(d, "请输入图形验证码", "x" + server.captchaAnswer(a.lastMessage));
-        String shown = a.lastMessage;
+        type(d, "请输入图形验证码", "x" + server.captchaAnswer(a.captchaToken));
+        String shown = a.captchaToken;
         click(d, "登 录");
         toast("图形验证码错误");
         // the captcha was reloaded with a new token and the typed answer cleared
-        waitFor(() -> !a.lastMessage.equals(shown) && server.captchaAnswer(a.lastMessage) != null);
+        waitFor(() -> !a.captchaToken.equals(shown) && server.captchaAnswer(a.captchaToken) != null);
         assertEquals("", find(d, EditText.class, "请输入图形验证码").getText().toString());
         type(d, "请输入密码", "wrong");
-        type(d, "请输入图形验证码", server.captchaAnswer(a.lastMessage));
+        type(d, "请输入图形验证码", server.captchaAnswer(a.captchaToken));
         click(d, "登 录");
         toast("账号或密码错误");
         assertEquals("", prefs().getString("youhu_jwt", ""));
-        waitFor(() -> server.captchaAnswer(a.lastMessage) != null);
+        waitFor(() -> server.captchaAnswer(a.captchaToken) != null);
         type(d, "请输入密码", "secret1");
-        type(d, "请输入图形验证码", server.captchaAnswer(a.lastMessage));
+        type(d, "请输入图形验证码", server.captchaAnswer(a.captchaToken));
         click(d, "登 录");
         waitFor(() -> a.dialog == null);
         assertFalse(d.isShowing());
@@ -158,9 +158,9 @@ public class VendorJobsTest {
         type(d, "请输入手机号", PHONE);
         click(d, "获取验证码");
         AlertDialog captcha = dialogTitled("图形验证码");
-        waitFor(() -> server.captchaAnswer(a.lastMessage) != null);
+        waitFor(() -> server.captchaAnswer(a.captchaToken) != null);
         assertTrue(views(root(captcha)).stream().anyMatch(v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null));
-        type(captcha, "请输入图形验证码", server.captchaAnswer(a.lastMessage));
+        type(captcha, "请输入图形验证码", server.captchaAnswer(a.captchaToken));
         captcha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask(); // the button's own message only, not the answer
         assertFalse(a.btnGetCode.isEnabled());
