@@ -18,10 +18,10 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  */
 public final class CodeModeListener implements View.OnClickListener {
     public final ObjectRef modeRef;
-    public final TextView passwordTab;
     public final TextView codeTab;
+    public final TextView passwordTab;
     public final EditText phoneInput;
-    public final TextView passwordRow;
+    public final TextView passwordLabel;
     public final EditText passwordInput;
     public final View passwordSpacer;
     public final LinearLayout codeRow;
@@ -31,17 +31,17 @@ public final class CodeModeListener implements View.OnClickListener {
     public final ObjectRef captchaRowRef;
     public final ObjectRef captchaSpacerRef;
 
-    public CodeModeListener(ObjectRef modeRef, TextView passwordTab, TextView codeTab,
-                            EditText phoneInput, TextView passwordRow, EditText passwordInput,
+    public CodeModeListener(ObjectRef modeRef, TextView codeTab, TextView passwordTab,
+                            EditText phoneInput, TextView passwordLabel, EditText passwordInput,
                             View passwordSpacer, LinearLayout codeRow, View codeSpacer,
                             MainActivity activity, ObjectRef captchaLabelRef,
                             ObjectRef captchaRowRef, ObjectRef captchaSpacerRef,
                             BooleanRef modeInitRef) {
         this.modeRef = modeRef;
-        this.passwordTab = passwordTab;
         this.codeTab = codeTab;
+        this.passwordTab = passwordTab;
         this.phoneInput = phoneInput;
-        this.passwordRow = passwordRow;
+        this.passwordLabel = passwordLabel;
         this.passwordInput = passwordInput;
         this.passwordSpacer = passwordSpacer;
         this.codeRow = codeRow;
@@ -57,10 +57,10 @@ public final class CodeModeListener implements View.OnClickListener {
         // Login validation reads this value. In "code" mode it checks the SMS code instead of the
         // password.
         modeRef.element = "code";
-        passwordTab.setBackgroundColor(Color.parseColor("#6B9FFF"));
-        codeTab.setBackgroundColor(Color.parseColor("#3A3F5A"));
+        codeTab.setBackgroundColor(Color.parseColor("#6B9FFF"));
+        passwordTab.setBackgroundColor(Color.parseColor("#3A3F5A"));
         phoneInput.setHint("请输入手机号");
-        passwordRow.setVisibility(View.GONE);
+        passwordLabel.setVisibility(View.GONE);
         passwordInput.setVisibility(View.GONE);
         passwordSpacer.setVisibility(View.GONE);
         codeRow.setVisibility(View.VISIBLE);

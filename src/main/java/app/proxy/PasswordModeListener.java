@@ -22,7 +22,7 @@ public final class PasswordModeListener implements View.OnClickListener {
     public final TextView passwordTab;
     public final TextView codeTab;
     public final EditText phoneInput;
-    public final TextView passwordRow;
+    public final TextView passwordLabel;
     public final EditText passwordInput;
     public final View passwordSpacer;
     public final LinearLayout codeRow;
@@ -36,7 +36,7 @@ public final class PasswordModeListener implements View.OnClickListener {
     public final ObjectRef captchaImageRef;
 
     public PasswordModeListener(ObjectRef modeRef, TextView passwordTab, TextView codeTab,
-                                EditText phoneInput, TextView passwordRow, EditText passwordInput,
+                                EditText phoneInput, TextView passwordLabel, EditText passwordInput,
                                 View passwordSpacer, LinearLayout codeRow, View codeSpacer,
                                 MainActivity activity, ObjectRef captchaLabelRef,
                                 ObjectRef captchaRowRef, ObjectRef captchaSpacerRef,
@@ -46,7 +46,7 @@ public final class PasswordModeListener implements View.OnClickListener {
         this.passwordTab = passwordTab;
         this.codeTab = codeTab;
         this.phoneInput = phoneInput;
-        this.passwordRow = passwordRow;
+        this.passwordLabel = passwordLabel;
         this.passwordInput = passwordInput;
         this.passwordSpacer = passwordSpacer;
         this.codeRow = codeRow;
@@ -68,7 +68,7 @@ public final class PasswordModeListener implements View.OnClickListener {
         passwordTab.setBackgroundColor(Color.parseColor("#6B9FFF"));
         codeTab.setBackgroundColor(Color.parseColor("#3A3F5A"));
         phoneInput.setHint("请输入账号");
-        passwordRow.setVisibility(View.VISIBLE);
+        passwordLabel.setVisibility(View.VISIBLE);
         passwordInput.setVisibility(View.VISIBLE);
         passwordSpacer.setVisibility(View.VISIBLE);
         codeRow.setVisibility(View.GONE);
