@@ -21,15 +21,15 @@ public final class CaptchaImageCallback implements ImageCallback {
     }
 
     @Override
-    public final void onResult(Object bitmap, Object msg, String ignored) {
+    public final void onResult(Object bitmap, Object token, String error) {
         Bitmap img = (Bitmap) bitmap;
-        String s = (String) msg;
+        String tokenText = (String) token;
         // Mode 0 only replaces the bitmap and leaves visibility as the caller set it. Any other
         // mode also makes the image visible.
         switch (mode) {
             case 0: {
                 // The message argument must be non-null in both modes, even though it is unused.
-                Intrinsics.checkNotNullParameter(s, "<unused var>");
+                Intrinsics.checkNotNullParameter(tokenText, "<unused var>");
                 // A null bitmap leaves the current image untouched and shows no error.
                 if (img != null) {
                     Object imgCaptcha = imageRef.element;
@@ -39,7 +39,7 @@ public final class CaptchaImageCallback implements ImageCallback {
                 return;
             }
             default: {
-                Intrinsics.checkNotNullParameter(s, "<unused var>");
+                Intrinsics.checkNotNullParameter(tokenText, "<unused var>");
                 if (img != null) {
                     Object imgCaptcha = imageRef.element;
                     if (imgCaptcha == null) Intrinsics.throwUninitializedPropertyAccessException("imgCaptcha");

@@ -24,11 +24,11 @@ public final class CaptchaLoadCallback implements ImageCallback {
     }
 
     @Override
-    public final void onResult(Object bitmap, Object ignored, String key) {
+    public final void onResult(Object bitmap, Object token, String error) {
         Bitmap img = (Bitmap) bitmap;
-        String s = (String) ignored;
+        String tokenText = (String) token;
         // The second argument is unused, yet it must be non-null or this check throws.
-        Intrinsics.checkNotNullParameter(s, "<unused var>");
+        Intrinsics.checkNotNullParameter(tokenText, "<unused var>");
         // A null bitmap means failure. The image view is hidden, so an empty frame is not left on
         // screen.
         if (img != null) {

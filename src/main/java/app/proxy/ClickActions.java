@@ -34,11 +34,11 @@ public final class ClickActions implements View.OnClickListener {
 
     public final KeyEvent.Callback host;
 
-    public ClickActions(ObjectRef imageRef, ObjectRef editRef, MainActivity mainActivity) {
+    public ClickActions(ObjectRef imageRef, ObjectRef editRef, MainActivity activity) {
         this.kind = 1;
         this.extra = imageRef;
         this.subject = editRef;
-        this.host = mainActivity;
+        this.host = activity;
     }
 
     @Override // android.view.View.OnClickListener
@@ -219,23 +219,23 @@ public final class ClickActions implements View.OnClickListener {
                 return;
             }
             case 3: {
-                final DomesticLongProduct domesticLongProduct = (DomesticLongProduct) this.subject;
+                final DomesticLongProduct product = (DomesticLongProduct) this.subject;
                 // ipFirst is expected as host:port; without a colon port becomes an empty string
                 // and the item is still added.
-                List ipParts = StringsKt.split(domesticLongProduct.ipFirst, new String[]{":"}, false, 0);
+                List ipParts = StringsKt.split(product.ipFirst, new String[]{":"}, false, 0);
                 String host = ipParts.size() > 0 ? (String) ipParts.get(0) : "";
                 String port = 1 < ipParts.size() ? (String) ipParts.get(1) : "";
-                String name = domesticLongProduct.name;
+                String name = product.name;
                 // An empty custom name falls back to the product name, which also goes into the
                 // toast text.
                 if (name.length() == 0) {
-                    name = domesticLongProduct.productName;
+                    name = product.productName;
                 }
                 // The formatted due time is stored in the field the other importers fill with
                 // their third optional value.
-                String httpProxy = MainActivity.formatDate(domesticLongProduct.dueTime);
-                Intrinsics.checkNotNullExpressionValue(httpProxy, "showDomesticLongDialog$timeStr$286(...)");
-                ProxyItem proxyItem = new ProxyItem(name, "TUNNEL", "SOCKS5", host, port, domesticLongProduct.userName, domesticLongProduct.password, httpProxy, null, 0, 16128);
+                String dueDate = MainActivity.formatDate(product.dueTime);
+                Intrinsics.checkNotNullExpressionValue(dueDate, "showDomesticLongDialog$timeStr$286(...)");
+                ProxyItem proxyItem = new ProxyItem(name, "TUNNEL", "SOCKS5", host, port, product.userName, product.password, dueDate, null, 0, 16128);
                 MainActivity activity = (MainActivity) this.host;
                 activity.proxyList.add(proxyItem);
                 activity.saveProxyList();

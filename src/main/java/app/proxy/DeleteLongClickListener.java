@@ -9,9 +9,9 @@ public final class DeleteLongClickListener implements View.OnLongClickListener {
     public final MainActivity activity;
     public final int index;
 
-    public DeleteLongClickListener(MainActivity mainActivity, int i) {
-        this.activity = mainActivity;
-        this.index = i;
+    public DeleteLongClickListener(MainActivity activity, int index) {
+        this.activity = activity;
+        this.index = index;
     }
 
     @Override

@@ -146,11 +146,11 @@ public final class ListDialogRunnable implements Runnable {
                                 ? ""
                                 : new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(dueTime * 1000));
                         row.addView(MainActivity.createTextView(owner, owner, timeStr2, 1.2f, Color.parseColor("#333333"), Color.parseColor("#FAFBFC")));
-                        LinearLayout layout3 = new LinearLayout(owner);
-                        layout3.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.8f));
+                        LinearLayout editCell = new LinearLayout(owner);
+                        editCell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.8f));
                         // Gravity 17 is CENTER, so each button sits in the middle of its weighted
                         // cell.
-                        layout3.setGravity(17);
+                        editCell.setGravity(17);
                         Button btnEdit = new Button(owner);
                         btnEdit.setText("修改");
                         btnEdit.setTextSize(10.0f);
@@ -161,20 +161,20 @@ public final class ListDialogRunnable implements Runnable {
                         // argument order, (owner, product) versus (product, owner), selects the
                         // action.
                         btnEdit.setOnClickListener(new ProxyClickListener(owner, product));
-                        layout3.addView(btnEdit);
-                        row.addView(layout3);
-                        LinearLayout layout4 = new LinearLayout(owner);
-                        layout4.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.5f));
-                        layout4.setGravity(17);
-                        Button btnSave = new Button(owner);
-                        btnSave.setText("生成API");
-                        btnSave.setTextSize(10.0f);
-                        btnSave.setPadding(owner.dpToPx(6), owner.dpToPx(3), owner.dpToPx(6), owner.dpToPx(3));
-                        btnSave.setTextColor(Color.parseColor("#FFFFFF"));
-                        btnSave.setBackgroundColor(Color.parseColor("#6B9FFF"));
-                        btnSave.setOnClickListener(new ProxyClickListener(product, owner));
-                        layout4.addView(btnSave);
-                        row.addView(layout4);
+                        editCell.addView(btnEdit);
+                        row.addView(editCell);
+                        LinearLayout apiCell = new LinearLayout(owner);
+                        apiCell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.5f));
+                        apiCell.setGravity(17);
+                        Button btnApi = new Button(owner);
+                        btnApi.setText("生成API");
+                        btnApi.setTextSize(10.0f);
+                        btnApi.setPadding(owner.dpToPx(6), owner.dpToPx(3), owner.dpToPx(6), owner.dpToPx(3));
+                        btnApi.setTextColor(Color.parseColor("#FFFFFF"));
+                        btnApi.setBackgroundColor(Color.parseColor("#6B9FFF"));
+                        btnApi.setOnClickListener(new ProxyClickListener(product, owner));
+                        apiCell.addView(btnApi);
+                        row.addView(apiCell);
                         container.addView(row);
                     }
                 }

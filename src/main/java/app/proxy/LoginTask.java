@@ -52,7 +52,7 @@ public final class LoginTask implements Runnable {
             jSONObject.put("type", loginType);
             MainActivity activity = this.activity;
             String account = this.account;
-            String str = "";
+            String responseText = "";
             if ("password".equals(loginType)) {
                 jSONObject.put("account", account);
                 jSONObject.put("password", MainActivity.encryptAes(password));
@@ -83,7 +83,7 @@ public final class LoginTask implements Runnable {
             try {
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
-                    str = responseBody.string();
+                    responseText = responseBody.string();
                 }
             } finally {
                 response.close();
@@ -91,7 +91,7 @@ public final class LoginTask implements Runnable {
             String jwt;
             String message;
             try {
-                JSONObject result = new JSONObject(str);
+                JSONObject result = new JSONObject(responseText);
                 if (result.optInt("status", -1) == 200) {
                     JSONObject data = result.optJSONObject("data");
                     jwt = data != null ? data.optString("jwt") : null;
@@ -130,7 +130,7 @@ public final class LoginTask implements Runnable {
                 return;
             }
             if (message == null) {
-                message = "登录失败：" + str;
+                message = "登录失败：" + responseText;
             }
             callback.invoke(Boolean.FALSE, message);
         } catch (Exception e) {

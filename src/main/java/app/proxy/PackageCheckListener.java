@@ -21,8 +21,8 @@ public final class PackageCheckListener implements CompoundButton.OnCheckedChang
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        Boolean bool = Boolean.valueOf(isChecked);
-        String str = this.appInfo.packageName;
-        this.selection.put(str, bool);
+        Boolean checked = Boolean.valueOf(isChecked);
+        String packageName = this.appInfo.packageName;
+        this.selection.put(packageName, checked);
     }
 }

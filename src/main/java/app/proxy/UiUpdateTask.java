@@ -26,9 +26,9 @@ public final class UiUpdateTask implements Runnable {
 
     public final String text;
 
-    public UiUpdateTask(MainActivity mainActivity, String version, String notes, String url) {
+    public UiUpdateTask(MainActivity activity, String version, String notes, String url) {
         this.kind = 1;
-        this.owner = mainActivity;
+        this.owner = activity;
         this.text = version;
         this.target = notes;
         this.extra = url;
@@ -54,8 +54,8 @@ public final class UiUpdateTask implements Runnable {
                 String notes = (String) this.target;
                 Intrinsics.checkNotNull(notes);
                 final String url = (String) this.extra;
-                final MainActivity mainActivity = (MainActivity) this.owner;
-                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                final MainActivity activity = (MainActivity) this.owner;
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 StringBuilder title = new StringBuilder("发现新版本 v");
                 title.append(this.text);
                 String message = "发现新版本，是否立即更新？";
@@ -63,7 +63,7 @@ public final class UiUpdateTask implements Runnable {
                     message = notes;
                 }
                 // Only the positive button acts; "稍后再说" just closes the dialog.
-                builder.setTitle(title.toString()).setMessage(message).setPositiveButton("立即更新", new UpdateClickListener(mainActivity, url)).setNegativeButton("稍后再说", null).show();
+                builder.setTitle(title.toString()).setMessage(message).setPositiveButton("立即更新", new UpdateClickListener(activity, url)).setNegativeButton("稍后再说", null).show();
                 return;
             }
         }

@@ -58,9 +58,9 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                         mainActivity.lastError = "retrying";
                     } else {
                         mainActivity.lastError = "";
-                        Pattern compile = Pattern.compile("API 代理已连接: ([^ ]+:\\d+)");
-                        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-                        Matcher matcher = compile.matcher(message);
+                        Pattern pattern = Pattern.compile("API 代理已连接: ([^ ]+:\\d+)");
+                        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+                        Matcher matcher = pattern.matcher(message);
                         Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
                         String group = !matcher.find(0) ? null : matcher.group(1);
                         if (group != null) {
