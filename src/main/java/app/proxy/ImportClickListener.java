@@ -19,9 +19,9 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
     public final EditText countField;
     public final MainActivity activity;
     public final RadioGroup authGroup;
-    public final RadioButton passwordButton;
+    public final RadioButton passwordRadio;
     public final RadioGroup dedupGroup;
-    public final RadioButton timeButton;
+    public final RadioButton timeRadio;
     public final EditText hoursField;
     public final String user;
     public final String packMark;
@@ -32,13 +32,13 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
     public final long expiryTime;
     public final String proxyName;
 
-    public ImportClickListener(EditText countField, MainActivity activity, RadioGroup authGroup, RadioButton passwordButton, RadioGroup dedupGroup, RadioButton timeButton, EditText hoursField, String user, String packMark, String host, String apiKey, MainActivity activity2, TimestampFormatter formatter, long expiryTime, String proxyName) {
+    public ImportClickListener(EditText countField, MainActivity activity, RadioGroup authGroup, RadioButton passwordRadio, RadioGroup dedupGroup, RadioButton timeRadio, EditText hoursField, String user, String packMark, String host, String apiKey, MainActivity activity2, TimestampFormatter formatter, long expiryTime, String proxyName) {
         this.countField = countField;
         this.activity = activity;
         this.authGroup = authGroup;
-        this.passwordButton = passwordButton;
+        this.passwordRadio = passwordRadio;
         this.dedupGroup = dedupGroup;
-        this.timeButton = timeButton;
+        this.timeRadio = timeRadio;
         this.hoursField = hoursField;
         this.user = user;
         this.packMark = packMark;
@@ -51,48 +51,48 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        Integer V = StringsKt.toIntOrNull(StringsKt.trim(countField.getText().toString()).toString());
-        if (V == null || V.intValue() < 1 || V.intValue() > 200) {
+    public final void onClick(DialogInterface dialog, int which) {
+        Integer count = StringsKt.toIntOrNull(StringsKt.trim(countField.getText().toString()).toString());
+        if (count == null || count.intValue() < 1 || count.intValue() > 200) {
             Toast.makeText(activity, "提取数量需为1-200", 0).show();
             return;
         }
-        String str = authGroup.getCheckedRadioButtonId() == passwordButton.getId() ? "password" : "whitelist";
-        String str2 = dedupGroup.getCheckedRadioButtonId() == timeButton.getId() ? "time" : "smart";
-        Integer V2 = str2.equals("time") ? StringsKt.toIntOrNull(StringsKt.trim(hoursField.getText().toString()).toString()) : null;
-        int intValue = V2 != null ? V2.intValue() : 1;
-        Pair pair = str.equals("password") ? new Pair(user, packMark) : new Pair("", "");
-        String str3 = (String) pair.getFirst();
-        String str4 = (String) pair.getSecond();
-        String str5 = str.equals("password") ? "user&showpwd=2" : "ip";
-        String d = "http://" + host + "/api/get_proxy?api_key=" + apiKey + "&pack_mark=" + packMark + "&count=" + V
-                + "&isp=&return_type=txt&sep=1&auth_type=" + str5;
-        String d2 = str2.equals("time") ? d.concat("&unique=1") : d;
-        ArrayList arrayList = activity2.proxyList;
-        String str6 = proxyName;
-        Iterator it = arrayList.iterator();
-        int i3 = 0;
+        String authType = authGroup.getCheckedRadioButtonId() == passwordRadio.getId() ? "password" : "whitelist";
+        String dedupMode = dedupGroup.getCheckedRadioButtonId() == timeRadio.getId() ? "time" : "smart";
+        Integer hoursValue = dedupMode.equals("time") ? StringsKt.toIntOrNull(StringsKt.trim(hoursField.getText().toString()).toString()) : null;
+        int dedupHours = hoursValue != null ? hoursValue.intValue() : 1;
+        Pair credentials = authType.equals("password") ? new Pair(user, packMark) : new Pair("", "");
+        String authUser = (String) credentials.getFirst();
+        String authPassword = (String) credentials.getSecond();
+        String authParam = authType.equals("password") ? "user&showpwd=2" : "ip";
+        String baseUrl = "http://" + host + "/api/get_proxy?api_key=" + apiKey + "&pack_mark=" + packMark + "&count=" + count
+                + "&isp=&return_type=txt&sep=1&auth_type=" + authParam;
+        String apiUrl = dedupMode.equals("time") ? baseUrl.concat("&unique=1") : baseUrl;
+        ArrayList proxyList = activity2.proxyList;
+        String name = proxyName;
+        Iterator it = proxyList.iterator();
+        int index = 0;
         while (true) {
             if (!it.hasNext()) {
-                i3 = -1;
+                index = -1;
                 break;
             }
             ProxyItem item = (ProxyItem) it.next();
-            if (Objects.equals(item.name, str6) && Objects.equals(item.mode, "API")) {
+            if (Objects.equals(item.name, name) && Objects.equals(item.mode, "API")) {
                 break;
             } else {
-                i3++;
+                index++;
             }
         }
-        if (i3 >= 0) {
-            ArrayList arrayList2 = activity2.proxyList;
-            arrayList2.set(i3, ProxyItem.copy((ProxyItem) arrayList2.get(i3), null, null, null, null, null, str3, str4, (String) formatter.invoke(Long.valueOf(expiryTime)), d2, 0, V, str, str2, intValue, 543));
+        if (index >= 0) {
+            ArrayList list = activity2.proxyList;
+            list.set(index, ProxyItem.copy((ProxyItem) list.get(index), null, null, null, null, null, authUser, authPassword, (String) formatter.invoke(Long.valueOf(expiryTime)), apiUrl, 0, count, authType, dedupMode, dedupHours, 543));
         } else {
             String expiry = (String) formatter.invoke(Long.valueOf(expiryTime));
-            activity2.proxyList.add(new ProxyItem(str6, "API", "SOCKS5", "", "", str3, str4, expiry, d2, 60, V.intValue(), str, str2, intValue));
+            activity2.proxyList.add(new ProxyItem(name, "API", "SOCKS5", "", "", authUser, authPassword, expiry, apiUrl, 60, count.intValue(), authType, dedupMode, dedupHours));
         }
         activity2.saveProxyList();
         activity2.refreshProxyList();
-        Toast.makeText(activity, "已导入API代理「" + str6 + "」", 0).show();
+        Toast.makeText(activity, "已导入API代理「" + name + "」", 0).show();
     }
 }
