@@ -24,47 +24,47 @@ public final class IpWhitelistTask implements Runnable {
     // Mode 0: the product name; mode 1: the current IP whitelist.
     public final String whiteListText;
 
-    public IpWhitelistTask(int i, String str, MainActivity mainActivity, String str2) {
+    public IpWhitelistTask(int hostId, String token, MainActivity activity, String whiteListText) {
         this.mode = 0;
-        this.hostId = i;
-        this.token = str;
-        this.activity = mainActivity;
-        this.whiteListText = str2;
+        this.hostId = hostId;
+        this.token = token;
+        this.activity = activity;
+        this.whiteListText = whiteListText;
     }
 
-    public IpWhitelistTask(MainActivity mainActivity, int i, String str, String str2) {
+    public IpWhitelistTask(MainActivity activity, int hostId, String token, String whiteListText) {
         this.mode = 1;
-        this.activity = mainActivity;
-        this.hostId = i;
-        this.token = str;
-        this.whiteListText = str2;
+        this.activity = activity;
+        this.hostId = hostId;
+        this.token = token;
+        this.whiteListText = whiteListText;
     }
 
     @Override
     public final void run() {
-        int i = this.hostId;
-        String str = this.token;
-        String str2 = this.whiteListText;
+        int hostId = this.hostId;
+        String token = this.token;
+        String whiteListText = this.whiteListText;
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
                 try {
                     Request.Builder requestBuilder = new Request.Builder();
-                    requestBuilder.url("https://www.panel.example/console/v1/yh_proxy_ip/host/" + i + "/ip_white?id=" + i);
-                    requestBuilder.header("Authorization", "Bearer ".concat(str));
+                    requestBuilder.url("https://www.panel.example/console/v1/yh_proxy_ip/host/" + hostId + "/ip_white?id=" + hostId);
+                    requestBuilder.header("Authorization", "Bearer ".concat(token));
                     requestBuilder.method("GET", null);
                     Request request = requestBuilder.build();
                     OkHttpClient httpClient = mainActivity.httpClient;
                     Response response = httpClient.newCall(request).execute();
                     ResponseBody responseBody = response.body();
-                    String str3 = responseBody != null ? responseBody.string() : "";
+                    String responseText = responseBody != null ? responseBody.string() : "";
                     response.close();
-                    JSONObject optJSONObject = new JSONObject(str3).optJSONObject("data");
-                    String optString = optJSONObject != null ? optJSONObject.optString("ip_white", "") : null;
-                    if (optString == null) {
-                        optString = "";
+                    JSONObject data = new JSONObject(responseText).optJSONObject("data");
+                    String ipWhite = data != null ? data.optString("ip_white", "") : null;
+                    if (ipWhite == null) {
+                        ipWhite = "";
                     }
-                    mainActivity.runOnUiThread(new IpWhitelistTask(mainActivity, i, str2, optString));
+                    mainActivity.runOnUiThread(new IpWhitelistTask(mainActivity, hostId, whiteListText, ipWhite));
                     return;
                 } catch (Exception e) {
                     mainActivity.runOnUiThread(new ErrorToastRunnable(mainActivity, e, 3));
@@ -72,7 +72,7 @@ public final class IpWhitelistTask implements Runnable {
                 }
             default:
                 EditText editText = new EditText(mainActivity);
-                editText.setText(str2);
+                editText.setText(whiteListText);
                 editText.setInputType(131073);
                 editText.setMinLines(5);
                 editText.setGravity(8388659);
@@ -91,9 +91,9 @@ public final class IpWhitelistTask implements Runnable {
                 linearLayout.setOrientation(1);
                 linearLayout.addView(editText);
                 linearLayout.addView(button);
-                AlertDialog create = new AlertDialog.Builder(mainActivity).setTitle("管理IP白名单 - ".concat(str)).setView(linearLayout).setNegativeButton("取消", null).create();
-                create.setButton(-1, "保存", new ExtractClickListener(editText, mainActivity, i, create));
-                create.show();
+                AlertDialog dialog = new AlertDialog.Builder(mainActivity).setTitle("管理IP白名单 - ".concat(token)).setView(linearLayout).setNegativeButton("取消", null).create();
+                dialog.setButton(-1, "保存", new ExtractClickListener(editText, mainActivity, hostId, dialog));
+                dialog.show();
                 return;
         }
     }
