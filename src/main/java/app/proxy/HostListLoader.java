@@ -21,10 +21,10 @@ public final class HostListLoader implements Runnable {
     public final String token;
     public final MainActivity activity;
 
-    public HostListLoader(String str, MainActivity mainActivity, int i) {
-        this.type = i;
-        this.token = str;
-        this.activity = mainActivity;
+    public HostListLoader(String token, MainActivity activity, int type) {
+        this.type = type;
+        this.token = token;
+        this.activity = activity;
     }
 
     @Override
@@ -47,9 +47,9 @@ public final class HostListLoader implements Runnable {
                     ResponseBody body = response.body();
                     // A missing body becomes "", which makes the parse throw and shows the error
                     // toast.
-                    String string = body != null ? body.string() : "";
+                    String responseText = body != null ? body.string() : "";
                     response.close();
-                    JSONObject result = new JSONObject(string);
+                    JSONObject result = new JSONObject(responseText);
                     // The server's own "status" field decides success, not the HTTP code.
                     if (result.optInt("status") == 200) {
                         JSONObject data = result.optJSONObject("data");
@@ -62,20 +62,20 @@ public final class HostListLoader implements Runnable {
                         List hosts = new ArrayList();
                         int count = hostList.length();
                         for (int index = 0; index < count; index++) {
-                            JSONObject obj = hostList.getJSONObject(index);
-                            JSONArray ipArray = obj.optJSONArray("ip_all");
+                            JSONObject hostJson = hostList.getJSONObject(index);
+                            JSONArray ipArray = hostJson.optJSONArray("ip_all");
                             ArrayList ipAll = new ArrayList();
                             if (ipArray != null) {
                                 int ipCount = ipArray.length();
-                                for (int i3 = 0; i3 < ipCount; i3++) {
+                                for (int ipIndex = 0; ipIndex < ipCount; ipIndex++) {
                                     // getString throws on a non-string element, which aborts the
                                     // whole load into the catch.
-                                    ipAll.add(ipArray.getString(i3));
+                                    ipAll.add(ipArray.getString(ipIndex));
                                 }
                             }
                             // Missing fields take the optX defaults: 0 for numbers and "" for
                             // strings.
-                            hosts.add(new DomesticLongProduct(obj.optInt("id"), obj.optString("product_name"), obj.optString("name"), obj.optLong("due_time"), obj.optString("user_name"), obj.optString("password"), obj.optString("ip_first"), ipAll, obj.optString("status"), obj.optString("project_name")));
+                            hosts.add(new DomesticLongProduct(hostJson.optInt("id"), hostJson.optString("product_name"), hostJson.optString("name"), hostJson.optLong("due_time"), hostJson.optString("user_name"), hostJson.optString("password"), hostJson.optString("ip_first"), ipAll, hostJson.optString("status"), hostJson.optString("project_name")));
                         }
                         ArrayList activeHosts = new ArrayList();
                         for (Object element : hosts) {
@@ -106,9 +106,9 @@ public final class HostListLoader implements Runnable {
                     builder2.method("GET", null);
                     Response response2 = activity2.httpClient.newCall(builder2.build()).execute();
                     ResponseBody body2 = response2.body();
-                    String string5 = body2 != null ? body2.string() : "";
+                    String responseText2 = body2 != null ? body2.string() : "";
                     response2.close();
-                    JSONObject result2 = new JSONObject(string5);
+                    JSONObject result2 = new JSONObject(responseText2);
                     if (result2.optInt("status") == 200) {
                         JSONObject data2 = result2.optJSONObject("data");
                         JSONArray ipHostList = data2 != null ? data2.optJSONArray("list") : null;
@@ -118,10 +118,10 @@ public final class HostListLoader implements Runnable {
                         List hosts2 = new ArrayList();
                         int count2 = ipHostList.length();
                         for (int index2 = 0; index2 < count2; index2++) {
-                            JSONObject obj3 = ipHostList.getJSONObject(index2);
+                            JSONObject hostJson2 = ipHostList.getJSONObject(index2);
                             // Field order here must match the DomesticShortProduct constructor;
                             // note name comes before product_name, unlike case 0.
-                            hosts2.add(new DomesticShortProduct(obj3.optInt("id"), obj3.optString("name"), obj3.optString("product_name"), obj3.optLong("due_time"), obj3.optString("pur_auth_user"), obj3.optString("pur_auth_passwd"), obj3.optString("api_key"), obj3.optString("api_url"), obj3.optString("status")));
+                            hosts2.add(new DomesticShortProduct(hostJson2.optInt("id"), hostJson2.optString("name"), hostJson2.optString("product_name"), hostJson2.optLong("due_time"), hostJson2.optString("pur_auth_user"), hostJson2.optString("pur_auth_passwd"), hostJson2.optString("api_key"), hostJson2.optString("api_url"), hostJson2.optString("status")));
                         }
                         ArrayList activeHosts2 = new ArrayList();
                         for (Object element2 : hosts2) {
