@@ -36,11 +36,11 @@ public final class ProxyTask implements Runnable {
     public final Object input;
     public final Object state;
     public final Object target;
-    public final int stateVersion;
+    public final int number;
 
-    public ProxyTask(int stateVersion, String token, MainActivity activity, String ip, AlertDialog dialog) {
+    public ProxyTask(int hostId, String token, MainActivity activity, String ip, AlertDialog dialog) {
         this.type = 0;
-        this.stateVersion = stateVersion;
+        this.number = hostId;
         this.input = token;
         this.callback = activity;
         this.state = ip;
@@ -67,13 +67,13 @@ public final class ProxyTask implements Runnable {
                     body.put("api_status_pwd", false);
                     body.put("api_status_white", false);
                     body.put("api_status_white_ip", "");
-                    // stateVersion holds the host id here, used both in the body and in the URL
+                    // number holds the host id here, used both in the body and in the URL
                     // path.
-                    body.put("id", this.stateVersion);
+                    body.put("id", this.number);
                     String json = body.toString();
                     RequestBody requestBody = RequestBody.create(MediaType.get("application/json"), json);
                     Request.Builder requestBuilder = new Request.Builder();
-                    Request.Builder builder = requestBuilder.url("https://www.vendor.example/console/v1/yh_proxy_ip/host/" + this.stateVersion + "/ip_white");
+                    Request.Builder builder = requestBuilder.url("https://www.vendor.example/console/v1/yh_proxy_ip/host/" + this.number + "/ip_white");
                     builder.addHeader("Authorization", "Bearer " + token);
                     builder.addHeader("Content-Type", "application/json");
                     builder.method("POST", requestBody);
@@ -104,40 +104,40 @@ public final class ProxyTask implements Runnable {
                 Iterable iterable = (Iterable) this.input;
                 MainActivity activity2 = (MainActivity) this.callback;
                 TextView statusText = (TextView) this.state;
-                // stateVersion carries the total count here, used only for the progress text.
-                int totalCount = this.stateVersion;
+                // number carries the total count here, used only for the progress text.
+                int totalCount = this.number;
                 TextView logView = (TextView) this.target;
                 Ref.IntRef current = new Ref.IntRef();
                 Ref.IntRef success = new Ref.IntRef();
                 StringBuilder logBuilder = new StringBuilder();
                 Iterator it = iterable.iterator();
                 while (it.hasNext()) {
-                    int i3 = ((Number) it.next()).intValue();
+                    int idx = ((Number) it.next()).intValue();
                     // Indices at or past the current list size are skipped without counting, so
                     // current can end below totalCount.
-                    if (i3 < activity2.proxyList.size()) {
-                        ProxyItem item = (ProxyItem) activity2.proxyList.get(i3);
+                    if (idx < activity2.proxyList.size()) {
+                        ProxyItem item = (ProxyItem) activity2.proxyList.get(idx);
                         boolean isHttp = Intrinsics.areEqual(item.type, "HTTP");
-                        String str;
+                        String result;
                         try {
                             // A non-numeric port is passed as 0 instead of failing the whole
                             // batch.
                             Integer intOrNull = StringsKt.toIntOrNull(item.port);
-                            str = MainActivity.testProxyConnection(item.host, intOrNull != null ? intOrNull.intValue() : 0, isHttp, item.username, item.password);
+                            result = MainActivity.testProxyConnection(item.host, intOrNull != null ? intOrNull.intValue() : 0, isHttp, item.username, item.password);
                         } catch (Exception e2) {
-                            str = "失败: " + e2.getMessage();
+                            result = "失败: " + e2.getMessage();
                         }
                         current.element++;
                         // A result counts as a success only if its text contains "成功"; thrown
                         // errors are turned into a "失败" text so the loop goes on.
-                        if (StringsKt.contains(str, "成功", false)) {
+                        if (StringsKt.contains(result, "成功", false)) {
                             success.element++;
                         }
                         String name = item.name;
                         if (name == null) {
                             name = item.host + ":" + item.port;
                         }
-                        logBuilder.append(name + "  " + str + "\n");
+                        logBuilder.append(name + "  " + result + "\n");
                         // The UI thread gets a copy, as this loop keeps appending to logBuilder.
                         activity2.runOnUiThread(new ProxyTask(statusText, current, totalCount, logView, new StringBuilder(logBuilder)));
                     }
@@ -148,7 +148,7 @@ public final class ProxyTask implements Runnable {
             default:
                 TextView tvProgress = (TextView) this.input;
                 Ref.IntRef current2 = (Ref.IntRef) this.state;
-                int total = this.stateVersion;
+                int total = this.number;
                 TextView tvLog = (TextView) this.callback;
                 StringBuilder logBuilder2 = (StringBuilder) this.target;
                 // For example, with 3 of 10 tested this shows "正在测试 3/10 ...".
@@ -158,21 +158,21 @@ public final class ProxyTask implements Runnable {
         }
     }
 
-    public ProxyTask(TextView textView, Ref.IntRef counter, int i, TextView textView2, StringBuilder sb) {
+    public ProxyTask(TextView progressView, Ref.IntRef counter, int total, TextView logView, StringBuilder log) {
         this.type = 2;
-        this.input = textView;
+        this.input = progressView;
         this.state = counter;
-        this.stateVersion = i;
-        this.callback = textView2;
-        this.target = sb;
+        this.number = total;
+        this.callback = logView;
+        this.target = log;
     }
 
-    public ProxyTask(List list, MainActivity mainActivity, TextView textView, int i, TextView textView2) {
+    public ProxyTask(List indices, MainActivity activity, TextView statusView, int total, TextView logView) {
         this.type = 1;
-        this.input = list;
-        this.callback = mainActivity;
-        this.state = textView;
-        this.stateVersion = i;
-        this.target = textView2;
+        this.input = indices;
+        this.callback = activity;
+        this.state = statusView;
+        this.number = total;
+        this.target = logView;
     }
 }
