@@ -87,7 +87,7 @@ public final class BatchApplyListener implements DialogInterface.OnClickListener
             // Checked indices that are past the end of the list are skipped, not treated as
             // errors.
             if (idx < activity.proxyList.size()) {
-                ProxyItem old = (ProxyItem) activity.proxyList.get(idx);
+                ProxyItem old = activity.proxyList.get(idx);
                 // The expireDate field feeds expireDate and the apiUrl field feeds apiUrl. The trailing
                 // arguments are always passed as these fixed values.
                 activity.proxyList.set(idx, ProxyItem.copy(

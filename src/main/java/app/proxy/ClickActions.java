@@ -206,8 +206,6 @@ public final class ClickActions implements View.OnClickListener {
                     }
                     if (proxyItem != null) {
                         activity.proxyList.add(proxyItem);
-                    } else {
-                        StringsKt.trim(line).toString();
                     }
                 }
                 // Saving and refreshing happen once after all lines, even when none parsed, and

@@ -21,7 +21,7 @@ public final class DeleteLongClickListener implements View.OnLongClickListener {
         // Indices outside the list show no dialog; the click is still consumed by returning true.
         if (i >= 0) {
             if (i < mainActivity.proxyList.size()) {
-                ProxyItem target = (ProxyItem) mainActivity.proxyList.get(i);
+                ProxyItem target = mainActivity.proxyList.get(i);
                 // The index is read now and used when the user confirms, so it must still point at
                 // the same row then.
                 new AlertDialog.Builder(mainActivity).setTitle("删除代理").setMessage("确定要删除「" + target.name + "」吗？").setPositiveButton("删除", new RemoveProxyListener(mainActivity, i, 0)).setNegativeButton("取消", null).show();

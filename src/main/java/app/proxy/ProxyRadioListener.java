@@ -27,7 +27,7 @@ public final class ProxyRadioListener implements RadioGroup.OnCheckedChangeListe
         switch (this.kind) {
             case 0:
                 MainActivity activity2 = (MainActivity) this.target;
-                Integer index = (Integer) activity2.radioIdToIndex.get(Integer.valueOf(checkedId));
+                Integer index = activity2.radioIdToIndex.get(checkedId);
                 // Ids not in the map or indices outside the list are ignored.
                 if (index != null && index.intValue() >= 0 && index.intValue() < activity2.proxyList.size()) {
                     // While connected, connecting or verifying, the selection may not change; the

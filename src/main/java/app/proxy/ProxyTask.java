@@ -116,7 +116,7 @@ public final class ProxyTask implements Runnable {
                     // Indices at or past the current list size are skipped without counting, so
                     // current can end below totalCount.
                     if (idx < activity2.proxyList.size()) {
-                        ProxyItem item = (ProxyItem) activity2.proxyList.get(idx);
+                        ProxyItem item = activity2.proxyList.get(idx);
                         boolean isHttp = Intrinsics.areEqual(item.type, "HTTP");
                         String result;
                         try {

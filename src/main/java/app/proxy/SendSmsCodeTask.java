@@ -61,7 +61,6 @@ public final class SendSmsCodeTask implements Runnable {
 
             Request request = requestBuilder.build();
             OkHttpClient httpClient = activity.httpClient;
-            httpClient.getClass();
             // Synchronous execute on the activity's shared client.
             Response httpResponse = httpClient.newCall(request).execute();
             ResponseBody responseBody = httpResponse.body();
