@@ -1,10 +1,9 @@
 package app.proxy;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-
-import com.youhu.vpnproxy.app.MainActivity;
 
 public final class CheckedVisibilityListener implements RadioGroup.OnCheckedChangeListener {
     public final LinearLayout container;
@@ -17,6 +16,6 @@ public final class CheckedVisibilityListener implements RadioGroup.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
-        container.setVisibility(checkedId == button.getId() ? 0 : 8);
+        container.setVisibility(checkedId == button.getId() ? View.VISIBLE : View.GONE);
     }
 }

@@ -92,7 +92,7 @@ public final class IpWhitelistTask implements Runnable {
                 linearLayout.addView(editText);
                 linearLayout.addView(button);
                 AlertDialog dialog = new AlertDialog.Builder(mainActivity).setTitle("管理IP白名单 - ".concat(token)).setView(linearLayout).setNegativeButton("取消", null).create();
-                dialog.setButton(-1, "保存", new ExtractClickListener(editText, mainActivity, hostId, dialog));
+                dialog.setButton(AlertDialog.BUTTON_POSITIVE, "保存", new ExtractClickListener(editText, mainActivity, hostId, dialog));
                 dialog.show();
                 return;
         }

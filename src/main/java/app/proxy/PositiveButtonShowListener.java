@@ -23,9 +23,9 @@ public final class PositiveButtonShowListener implements DialogInterface.OnShowL
 
     @Override
     public final void onShow(DialogInterface dlg) {
-        // -1 is AlertDialog.BUTTON_POSITIVE. Its button only exists after show, and setting the
+        // The positive button only exists after show, and setting the
         // listener directly stops the dialog from closing automatically.
-        dialog.getButton(-1).setOnClickListener(
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
                 new ClickActions(tokenInput, activity, dialog, 2));
     }
 }

@@ -108,7 +108,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 hoursRow.setOrientation(0);
                 hoursRow.addView(hoursInput);
                 hoursRow.addView(hoursUnit);
-                hoursRow.setVisibility(8);
+                hoursRow.setVisibility(View.GONE);
                 LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams3.topMargin = activity.dpToPx(4);
                 hoursRow.setLayoutParams(layoutParams3);
@@ -137,7 +137,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 layout.addView(dedupGroup);
                 layout.addView(hoursRow);
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("API提取配置 - ".concat(product.name)).setView(layout).setNegativeButton("取消", null).create();
-                dialog.setButton(-1, "导入", new ImportClickListener(countInput, activity, authGroup, passwordRadio, dedupGroup, timeRadio, hoursInput, product.purAuthUser, product.purAuthPasswd, apiUrl, apiKey, activity, formatter, product.dueTime, product.name));
+                dialog.setButton(AlertDialog.BUTTON_POSITIVE, "导入", new ImportClickListener(countInput, activity, authGroup, passwordRadio, dedupGroup, timeRadio, hoursInput, product.purAuthUser, product.purAuthPasswd, apiUrl, apiKey, activity, formatter, product.dueTime, product.name));
                 dialog.show();
                 return;
         }

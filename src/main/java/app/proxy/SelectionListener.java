@@ -25,7 +25,7 @@ public final class SelectionListener implements CompoundButton.OnCheckedChangeLi
             this.activity.checkedIndices.remove(this.index);
         }
         View view = this.activity.batchActionBar;
-        // The batch bar is shown (0) while any row is checked and hidden (8) when none is.
-        view.setVisibility(this.activity.checkedIndices.isEmpty() ? 8 : 0);
+        // The batch bar is shown while any row is checked and hidden when none is.
+        view.setVisibility(this.activity.checkedIndices.isEmpty() ? View.GONE : View.VISIBLE);
     }
 }

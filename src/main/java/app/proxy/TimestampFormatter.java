@@ -1,7 +1,5 @@
 package app.proxy;
 
-import com.youhu.vpnproxy.app.MainActivity;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -143,7 +144,7 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                         Intrinsics.throwUninitializedPropertyAccessException("tvTraffic");
                         throw null;
                     }
-                    trafficView.setVisibility(0);
+                    trafficView.setVisibility(View.VISIBLE);
                     TextView trafficText = mainActivity.tvTraffic;
                     if (trafficText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("tvTraffic");
@@ -156,7 +157,7 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                         Intrinsics.throwUninitializedPropertyAccessException("tvTraffic");
                         throw null;
                     }
-                    trafficView.setVisibility(8);
+                    trafficView.setVisibility(View.GONE);
                 }
                 // Remaining seconds are recomputed from the sender's timestamp, e.g. interval 30
                 // and last extract 12 s ago gives 18; clocks on both sides are assumed comparable.
