@@ -2,6 +2,8 @@ package app.proxy;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.text.InputType;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -73,9 +75,9 @@ public final class IpWhitelistTask implements Runnable {
             default:
                 EditText editText = new EditText(mainActivity);
                 editText.setText(whiteListText);
-                editText.setInputType(131073);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 editText.setMinLines(5);
-                editText.setGravity(8388659);
+                editText.setGravity(Gravity.TOP | Gravity.START);
                 editText.setHorizontallyScrolling(false);
                 Button button = new Button(mainActivity);
                 button.setText("一键添加本机IP");
@@ -88,7 +90,7 @@ public final class IpWhitelistTask implements Runnable {
                 button.setLayoutParams(layoutParams);
                 button.setOnClickListener(new ClickActions(mainActivity, mainActivity, editText));
                 LinearLayout linearLayout = new LinearLayout(mainActivity);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.addView(editText);
                 linearLayout.addView(button);
                 AlertDialog dialog = new AlertDialog.Builder(mainActivity).setTitle("管理IP白名单 - ".concat(token)).setView(linearLayout).setNegativeButton("取消", null).create();

@@ -2,6 +2,7 @@ package app.proxy;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -56,7 +57,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 EditText countInput = new EditText(activity);
                 countInput.setText("1");
                 countInput.setHint("1-200");
-                countInput.setInputType(2);
+                countInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams.bottomMargin = activity.dpToPx(8);
                 countInput.setLayoutParams(layoutParams);
@@ -74,7 +75,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 passwordRadio.setTextSize(14.0f);
                 passwordRadio.setId(View.generateViewId());
                 RadioGroup authGroup = new RadioGroup(activity);
-                authGroup.setOrientation(0);
+                authGroup.setOrientation(LinearLayout.HORIZONTAL);
                 authGroup.addView(whitelistRadio);
                 authGroup.addView(passwordRadio);
                 authGroup.check(whitelistRadio.getId());
@@ -97,7 +98,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 EditText hoursInput = new EditText(activity);
                 hoursInput.setText("1");
                 hoursInput.setHint("小时");
-                hoursInput.setInputType(2);
+                hoursInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 hoursInput.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
                 TextView hoursUnit = new TextView(activity);
                 hoursUnit.setText("小时");
@@ -105,7 +106,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 hoursUnit.setTextColor(Color.parseColor("#333333"));
                 hoursUnit.setPadding(activity.dpToPx(6), 0, 0, 0);
                 LinearLayout hoursRow = new LinearLayout(activity);
-                hoursRow.setOrientation(0);
+                hoursRow.setOrientation(LinearLayout.HORIZONTAL);
                 hoursRow.addView(hoursInput);
                 hoursRow.addView(hoursUnit);
                 hoursRow.setVisibility(View.GONE);
@@ -113,7 +114,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 layoutParams3.topMargin = activity.dpToPx(4);
                 hoursRow.setLayoutParams(layoutParams3);
                 RadioGroup dedupGroup = new RadioGroup(activity);
-                dedupGroup.setOrientation(0);
+                dedupGroup.setOrientation(LinearLayout.HORIZONTAL);
                 dedupGroup.addView(smartRadio);
                 dedupGroup.addView(timeRadio);
                 dedupGroup.check(smartRadio.getId());
@@ -127,7 +128,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 dedupLabel.setTextColor(Color.parseColor("#333333"));
                 dedupLabel.setPadding(0, 0, 0, activity.dpToPx(4));
                 LinearLayout layout = new LinearLayout(activity);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(activity.dpToPx(16), activity.dpToPx(12), activity.dpToPx(16), activity.dpToPx(4));
                 layout.addView(countLabel);
                 layout.addView(countInput);

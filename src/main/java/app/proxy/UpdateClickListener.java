@@ -55,7 +55,7 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
                 progress.setMessage("请稍候...");
                 // Style 1 is the horizontal bar, running 0 to 100. The dialog cannot be cancelled,
                 // so it stays up until the download thread closes it.
-                progress.setProgressStyle(1);
+                progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progress.setIndeterminate(false);
                 progress.setMax(100);
                 progress.setCancelable(false);

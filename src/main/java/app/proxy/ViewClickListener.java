@@ -2,6 +2,7 @@ package app.proxy;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,11 +38,11 @@ public final class ViewClickListener implements View.OnClickListener {
             case 0:
                 // 129 is text plus password variation (hidden), 145 is text plus visible password;
                 // anything other than 129 becomes hidden.
-                if (this.input.getInputType() == 129) {
-                    this.input.setInputType(145);
+                if (this.input.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                    this.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ((ImageView) this.target).setColorFilter(Color.parseColor("#1976D2"));
                 } else {
-                    this.input.setInputType(129);
+                    this.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ((ImageView) this.target).setColorFilter(Color.parseColor("#888888"));
                 }
                 EditText editText = this.input;
@@ -49,11 +50,11 @@ public final class ViewClickListener implements View.OnClickListener {
                 editText.setSelection(editText.getText().length());
                 return;
             case 1:
-                if (this.input.getInputType() == 129) {
-                    this.input.setInputType(145);
+                if (this.input.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                    this.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ((ImageView) this.target).setColorFilter(Color.parseColor("#1976D2"));
                 } else {
-                    this.input.setInputType(129);
+                    this.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ((ImageView) this.target).setColorFilter(Color.parseColor("#888888"));
                 }
                 EditText editText2 = this.input;
@@ -68,7 +69,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
                 MainActivity mainActivity = (MainActivity) this.target;
                 LinearLayout layout = new LinearLayout(mainActivity);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(mainActivity.dpToPx(24), mainActivity.dpToPx(20), mainActivity.dpToPx(24), mainActivity.dpToPx(16));
                 ImageView imageView = new ImageView(mainActivity);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
