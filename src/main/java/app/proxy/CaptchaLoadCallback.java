@@ -42,7 +42,7 @@ public final class CaptchaLoadCallback implements ImageCallback {
             Object imgCaptcha = imageRef.element;
             if (imgCaptcha == null) Intrinsics.throwUninitializedPropertyAccessException("imgCaptcha");
             ((ImageView) imgCaptcha).setVisibility(View.GONE);
-            Toast.makeText(activity, "验证码加载失败", 0).show();
+            Toast.makeText(activity, "验证码加载失败", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -238,7 +238,7 @@ public final class ClickActions implements View.OnClickListener {
                 activity.proxyList.add(proxyItem);
                 activity.saveProxyList();
                 activity.refreshProxyList();
-                Toast.makeText((MainActivity) this.extra, "已导入「" + name + "」到代理列表", 0).show();
+                Toast.makeText((MainActivity) this.extra, "已导入「" + name + "」到代理列表", Toast.LENGTH_SHORT).show();
                 return;
             }
             default: {

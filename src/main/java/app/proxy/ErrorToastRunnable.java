@@ -27,25 +27,25 @@ public final class ErrorToastRunnable implements Runnable {
                 MainActivity owner = activity;
                 Throwable err = error;
                 // getMessage can be null, in which case the toast ends in the text "null".
-                Toast.makeText(owner, "网络错误: " + err.getMessage(), 0).show();
+                Toast.makeText(owner, "网络错误: " + err.getMessage(), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 1: {
                 MainActivity owner = activity;
                 Throwable err = error;
-                Toast.makeText(owner, "网络错误: " + err.getMessage(), 0).show();
+                Toast.makeText(owner, "网络错误: " + err.getMessage(), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 2: {
                 MainActivity owner = activity;
                 Throwable err = error;
-                Toast.makeText(owner, "保存白名单失败: " + err.getMessage(), 0).show();
+                Toast.makeText(owner, "保存白名单失败: " + err.getMessage(), Toast.LENGTH_SHORT).show();
                 break;
             }
             default: {
                 MainActivity owner = activity;
                 Throwable err = error;
-                Toast.makeText(owner, "获取白名单失败: " + err.getMessage(), 0).show();
+                Toast.makeText(owner, "获取白名单失败: " + err.getMessage(), Toast.LENGTH_SHORT).show();
                 break;
             }
         }

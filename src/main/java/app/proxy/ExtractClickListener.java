@@ -44,7 +44,7 @@ public final class ExtractClickListener implements DialogInterface.OnClickListen
             jwt = "";
         }
         if (jwt.length() == 0) {
-            Toast.makeText(activity, "请先登录", 0).show();
+            Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
         } else {
             // Network work goes to a background thread; the dialog is handed to the task rather
             // than dismissed here.

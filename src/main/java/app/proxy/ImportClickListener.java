@@ -54,7 +54,7 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         Integer count = StringsKt.toIntOrNull(StringsKt.trim(countField.getText().toString()).toString());
         if (count == null || count.intValue() < 1 || count.intValue() > 200) {
-            Toast.makeText(activity, "提取数量需为1-200", 0).show();
+            Toast.makeText(activity, "提取数量需为1-200", Toast.LENGTH_SHORT).show();
             return;
         }
         String authType = authGroup.getCheckedRadioButtonId() == passwordRadio.getId() ? "password" : "whitelist";
@@ -93,6 +93,6 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
         }
         activity2.saveProxyList();
         activity2.refreshProxyList();
-        Toast.makeText(activity, "已导入API代理「" + name + "」", 0).show();
+        Toast.makeText(activity, "已导入API代理「" + name + "」", Toast.LENGTH_SHORT).show();
     }
 }

@@ -58,19 +58,19 @@ public final class LoginClickListener implements View.OnClickListener {
         // first, then the mode's secret, then the captcha.
         if (account.length() == 0) {
             Toast.makeText(activity,
-                    Intrinsics.areEqual(modeRef.element, "password") ? "请输入账号" : "请输入手机号", 0).show();
+                    Intrinsics.areEqual(modeRef.element, "password") ? "请输入账号" : "请输入手机号", Toast.LENGTH_SHORT).show();
             return;
         }
         if (Intrinsics.areEqual(modeRef.element, "password") && password.length() == 0) {
-            Toast.makeText(activity, "请输入密码", 0).show();
+            Toast.makeText(activity, "请输入密码", Toast.LENGTH_SHORT).show();
             return;
         }
         if (Intrinsics.areEqual(modeRef.element, "code") && smsCode.length() == 0) {
-            Toast.makeText(activity, "请输入短信验证码", 0).show();
+            Toast.makeText(activity, "请输入短信验证码", Toast.LENGTH_SHORT).show();
             return;
         }
         if (captcha.length() == 0) {
-            Toast.makeText(activity, "请输入图形验证码", 0).show();
+            Toast.makeText(activity, "请输入图形验证码", Toast.LENGTH_SHORT).show();
             return;
         }
         // The button is disabled before the thread starts, so repeated taps cannot start a second

@@ -43,7 +43,7 @@ public final class LoginResultHandler implements Runnable {
                 dialog.dismiss();
             }
             this.activity.dialog = null;
-            Toast.makeText(this.activity, "登录成功", 0).show();
+            Toast.makeText(this.activity, "登录成功", Toast.LENGTH_SHORT).show();
             SharedPreferences sharedPreferences = this.activity.prefs;
             // Only the account is kept: the jwt stands for the login, and a password saved by an
             // earlier version is removed
@@ -51,7 +51,7 @@ public final class LoginResultHandler implements Runnable {
             this.activity.updateLoginButton();
             return;
         }
-        Toast.makeText(this.activity, this.errorMessage != null ? this.errorMessage : "登录失败", 0).show();
+        Toast.makeText(this.activity, this.errorMessage != null ? this.errorMessage : "登录失败", Toast.LENGTH_SHORT).show();
         ObjectRef captchaImage = this.captchaImage;
         Object object = captchaImage.element;
         ((ImageView) object).setImageBitmap(null);

@@ -39,7 +39,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                     jwt = "";
                 }
                 if (jwt.length() == 0) {
-                    Toast.makeText(this.activity, "请先登录", 0).show();
+                    Toast.makeText(this.activity, "请先登录", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     new Thread(new IpWhitelistTask(this.product.id, jwt, this.activity, this.product.name)).start();

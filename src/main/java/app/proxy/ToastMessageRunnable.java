@@ -30,19 +30,19 @@ public final class ToastMessageRunnable implements Runnable {
                 MainActivity owner = activity;
                 // optString falls back to the default text when "msg" is missing, so a response
                 // with no message still shows text. Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(owner, rj.optString("msg", "获取失败"), 0).show();
+                Toast.makeText(owner, rj.optString("msg", "获取失败"), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 1: {
                 JSONObject rj = response;
                 MainActivity owner = activity;
-                Toast.makeText(owner, rj.optString("msg", "获取失败"), 0).show();
+                Toast.makeText(owner, rj.optString("msg", "获取失败"), Toast.LENGTH_SHORT).show();
                 break;
             }
             default: {
                 JSONObject rj = response;
                 MainActivity owner = activity;
-                Toast.makeText(owner, "保存失败: " + rj.optString("msg", "未知错误"), 0).show();
+                Toast.makeText(owner, "保存失败: " + rj.optString("msg", "未知错误"), Toast.LENGTH_SHORT).show();
                 break;
             }
         }

@@ -62,11 +62,11 @@ public final class UpdateTask implements Runnable {
                 return;
             case 1:
                 activity2 = this.activity;
-                Toast.makeText(activity2, "获取本机IP失败", 0).show();
+                Toast.makeText(activity2, "获取本机IP失败", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 activity2 = this.activity;
-                Toast.makeText(activity2, "获取本机IP失败", 0).show();
+                Toast.makeText(activity2, "获取本机IP失败", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

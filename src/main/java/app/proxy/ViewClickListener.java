@@ -64,7 +64,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 String phone = InputUtil.textOf(this.input);
                 // A phone number is required before a captcha is requested.
                 if (phone.length() == 0) {
-                    Toast.makeText((MainActivity) this.target, "请先输入手机号", 0).show();
+                    Toast.makeText((MainActivity) this.target, "请先输入手机号", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 MainActivity mainActivity = (MainActivity) this.target;

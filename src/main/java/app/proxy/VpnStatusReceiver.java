@@ -98,7 +98,7 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                 }
                 // Non-empty status messages, including progress ones, are also shown as a toast.
                 if (hasMessage) {
-                    Toast.makeText(mainActivity, message, 0).show();
+                    Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
