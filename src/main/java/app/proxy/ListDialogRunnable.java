@@ -2,6 +2,7 @@ package app.proxy;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -44,7 +45,7 @@ public final class ListDialogRunnable implements Runnable {
                 LinearLayout header = new LinearLayout(owner);
                 // Orientation 0 is horizontal. Header weights must match the row cell weights
                 // below (1.5, 1.5, 1.2, 0.8) so the columns line up.
-                header.setOrientation(0);
+                header.setOrientation(LinearLayout.HORIZONTAL);
                 header.setBackgroundColor(Color.parseColor("#E8F5E9"));
                 header.addView(MainActivity.createWeightedTextView(owner, owner, "标识", 1.5f, Color.parseColor("#388E3C"), 12.0f, 0));
                 header.addView(MainActivity.createWeightedTextView(owner, owner, "IP", 1.5f, Color.parseColor("#388E3C"), 12.0f, 0));
@@ -58,7 +59,7 @@ public final class ListDialogRunnable implements Runnable {
                     tvEmpty.setText("暂无国内长效产品");
                     tvEmpty.setTextSize(14.0f);
                     tvEmpty.setTextColor(Color.parseColor("#888888"));
-                    tvEmpty.setGravity(17);
+                    tvEmpty.setGravity(Gravity.CENTER);
                     tvEmpty.setPadding(0, owner.dpToPx(24), 0, owner.dpToPx(24));
                     container.addView(tvEmpty);
                 } else {
@@ -66,7 +67,7 @@ public final class ListDialogRunnable implements Runnable {
                     while (it.hasNext()) {
                         DomesticLongProduct product = (DomesticLongProduct) it.next();
                         LinearLayout row = new LinearLayout(owner);
-                        row.setOrientation(0);
+                        row.setOrientation(LinearLayout.HORIZONTAL);
                         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The 1dp bottom margin
                         // leaves a gap between rows that shows as a divider line.
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
@@ -108,7 +109,7 @@ public final class ListDialogRunnable implements Runnable {
                 LinearLayout container = new LinearLayout(owner);
                 container.setOrientation(LinearLayout.VERTICAL);
                 LinearLayout header = new LinearLayout(owner);
-                header.setOrientation(0);
+                header.setOrientation(LinearLayout.HORIZONTAL);
                 // Headers here use the four-column layout 1.5 / 1.2 / 0.8 / 1.5, which matches the
                 // row cells.
                 header.setBackgroundColor(Color.parseColor("#E3F2FD"));
@@ -122,7 +123,7 @@ public final class ListDialogRunnable implements Runnable {
                     tvEmpty2.setText("暂无国内短效产品");
                     tvEmpty2.setTextSize(14.0f);
                     tvEmpty2.setTextColor(Color.parseColor("#888888"));
-                    tvEmpty2.setGravity(17);
+                    tvEmpty2.setGravity(Gravity.CENTER);
                     tvEmpty2.setPadding(0, owner.dpToPx(24), 0, owner.dpToPx(24));
                     container.addView(tvEmpty2);
                 } else {
@@ -130,7 +131,7 @@ public final class ListDialogRunnable implements Runnable {
                     while (it2.hasNext()) {
                         DomesticShortProduct product = (DomesticShortProduct) it2.next();
                         LinearLayout row = new LinearLayout(owner);
-                        row.setOrientation(0);
+                        row.setOrientation(LinearLayout.HORIZONTAL);
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
                         lp.setMargins(0, 0, 0, owner.dpToPx(1));
                         row.setLayoutParams(lp);
@@ -150,7 +151,7 @@ public final class ListDialogRunnable implements Runnable {
                         editCell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.8f));
                         // Gravity 17 is CENTER, so each button sits in the middle of its weighted
                         // cell.
-                        editCell.setGravity(17);
+                        editCell.setGravity(Gravity.CENTER);
                         Button btnEdit = new Button(owner);
                         btnEdit.setText("修改");
                         btnEdit.setTextSize(10.0f);
@@ -165,7 +166,7 @@ public final class ListDialogRunnable implements Runnable {
                         row.addView(editCell);
                         LinearLayout apiCell = new LinearLayout(owner);
                         apiCell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.5f));
-                        apiCell.setGravity(17);
+                        apiCell.setGravity(Gravity.CENTER);
                         Button btnApi = new Button(owner);
                         btnApi.setText("生成API");
                         btnApi.setTextSize(10.0f);
