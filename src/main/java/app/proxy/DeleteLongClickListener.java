@@ -17,14 +17,14 @@ public final class DeleteLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View it) {
         MainActivity mainActivity = this.activity;
-        int i = this.index;
+        int position = this.index;
         // Indices outside the list show no dialog; the click is still consumed by returning true.
-        if (i >= 0) {
-            if (i < mainActivity.proxyList.size()) {
-                ProxyItem target = mainActivity.proxyList.get(i);
+        if (position >= 0) {
+            if (position < mainActivity.proxyList.size()) {
+                ProxyItem target = mainActivity.proxyList.get(position);
                 // The index is read now and used when the user confirms, so it must still point at
                 // the same row then.
-                new AlertDialog.Builder(mainActivity).setTitle("删除代理").setMessage("确定要删除「" + target.name + "」吗？").setPositiveButton("删除", new RemoveProxyListener(mainActivity, i, 0)).setNegativeButton("取消", null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("删除代理").setMessage("确定要删除「" + target.name + "」吗？").setPositiveButton("删除", new RemoveProxyListener(mainActivity, position, 0)).setNegativeButton("取消", null).show();
             }
         }
         return true;

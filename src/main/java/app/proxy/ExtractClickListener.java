@@ -17,19 +17,19 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ExtractClickListener implements DialogInterface.OnClickListener {
     public final AlertDialog dialog;
     public final EditText input;
-    public final int kind;
+    public final int hostId;
     public final MainActivity activity;
 
-    public ExtractClickListener(EditText input, MainActivity activity, int kind, AlertDialog dialog) {
+    public ExtractClickListener(EditText input, MainActivity activity, int hostId, AlertDialog dialog) {
         this.input = input;
         this.activity = activity;
-        this.kind = kind;
+        this.hostId = hostId;
         this.dialog = dialog;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        String pwd = input.getText().toString();
+        String whiteList = input.getText().toString();
         AlertDialog alertDialog = this.dialog;
         Intrinsics.checkNotNull(alertDialog);
         SharedPreferences prefs = activity.prefs;
@@ -48,7 +48,7 @@ public final class ExtractClickListener implements DialogInterface.OnClickListen
         } else {
             // Network work goes to a background thread; the dialog is handed to the task rather
             // than dismissed here.
-            new Thread(new ProxyTask(kind, jwt, activity, pwd, alertDialog)).start();
+            new Thread(new ProxyTask(hostId, jwt, activity, whiteList, alertDialog)).start();
         }
     }
 }

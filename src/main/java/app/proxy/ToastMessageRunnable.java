@@ -26,23 +26,23 @@ public final class ToastMessageRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                JSONObject rj = response;
+                JSONObject json = response;
                 MainActivity owner = activity;
                 // optString falls back to the default text when "msg" is missing, so a response
                 // with no message still shows text. Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(owner, rj.optString("msg", "获取失败"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(owner, json.optString("msg", "获取失败"), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 1: {
-                JSONObject rj = response;
+                JSONObject json = response;
                 MainActivity owner = activity;
-                Toast.makeText(owner, rj.optString("msg", "获取失败"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(owner, json.optString("msg", "获取失败"), Toast.LENGTH_SHORT).show();
                 break;
             }
             default: {
-                JSONObject rj = response;
+                JSONObject json = response;
                 MainActivity owner = activity;
-                Toast.makeText(owner, "保存失败: " + rj.optString("msg", "未知错误"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(owner, "保存失败: " + json.optString("msg", "未知错误"), Toast.LENGTH_SHORT).show();
                 break;
             }
         }
