@@ -28,7 +28,7 @@ public final class CaptchaImageCallback implements ImageCallback {
         // mode also makes the image visible.
         switch (mode) {
             case 0: {
-                // The message argument must be non-null in both modes, even though it is unused.
+                // The token argument must be non-null in both modes, even though it is unused.
                 Intrinsics.checkNotNullParameter(tokenText, "<unused var>");
                 // A null bitmap leaves the current image untouched and shows no error.
                 if (img != null) {

@@ -69,11 +69,11 @@ public final class UiUpdateTask implements Runnable {
         }
     }
 
-    public UiUpdateTask(Bitmap bitmap, ImageView imageView, ObjectRef captchaRef, String captchaId) {
+    public UiUpdateTask(Bitmap bitmap, ImageView imageView, ObjectRef tokenRef, String captchaId) {
         this.kind = 0;
         this.owner = bitmap;
         this.target = imageView;
-        this.extra = captchaRef;
+        this.extra = tokenRef;
         this.text = captchaId;
     }
 }
