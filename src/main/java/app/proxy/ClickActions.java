@@ -32,11 +32,11 @@ public final class ClickActions implements View.OnClickListener {
 
     public final KeyEvent.Callback host;
 
-    public ClickActions(ObjectRef imageRef, ObjectRef editRef, MainActivity mainActivity) {
+    public ClickActions(ObjectRef imageRef, ObjectRef editRef, MainActivity activity) {
         this.kind = 1;
         this.extra = imageRef;
         this.subject = editRef;
-        this.host = mainActivity;
+        this.host = activity;
     }
 
     @Override // android.view.View.OnClickListener
@@ -48,14 +48,12 @@ public final class ClickActions implements View.OnClickListener {
                 EditText editText = (EditText) this.subject;
                 MainActivity owner = (MainActivity) this.extra;
                 MainActivity activity = (MainActivity) this.host;
-                int mode = MainActivity.DEFAULT_MODE;
                 // The work behind kind 0 runs on a new thread, so nothing after start may assume
                 // it has finished.
                 new Thread(new FetchTask(activity, owner, editText, 1)).start();
                 return;
             }
             case 1: {
-                int mode = MainActivity.DEFAULT_MODE;
                 ObjectRef imageRef = (ObjectRef) this.extra;
                 Object imageView = imageRef.element;
                 // The ObjectRef holders are read at click time, not construction time, so views
@@ -82,7 +80,6 @@ public final class ClickActions implements View.OnClickListener {
                 final AlertDialog alertDialog = (AlertDialog) this.extra;
                 final EditText inputRaw = (EditText) this.subject;
                 final MainActivity activity = (MainActivity) this.host;
-                int mode = MainActivity.DEFAULT_MODE;
                 String raw = InputUtil.textOf(inputRaw);
                 // Empty input leaves the dialog open and imports nothing.
                 if (raw.length() == 0) {
@@ -207,8 +204,6 @@ public final class ClickActions implements View.OnClickListener {
                     }
                     if (proxyItem != null) {
                         activity.proxyList.add(proxyItem);
-                    } else {
-                        StringsKt.trim(line).toString();
                     }
                 }
                 // Saving and refreshing happen once after all lines, even when none parsed, and
@@ -220,35 +215,33 @@ public final class ClickActions implements View.OnClickListener {
                 return;
             }
             case 3: {
-                final DomesticLongProduct domesticLongProduct = (DomesticLongProduct) this.subject;
-                int mode = MainActivity.DEFAULT_MODE;
+                final DomesticLongProduct product = (DomesticLongProduct) this.subject;
                 // ipFirst is expected as host:port; without a colon port becomes an empty string
                 // and the item is still added.
-                List ipParts = StringsKt.split(domesticLongProduct.ipFirst, new String[]{":"}, false, 0);
+                List ipParts = StringsKt.split(product.ipFirst, new String[]{":"}, false, 0);
                 String host = ipParts.size() > 0 ? (String) ipParts.get(0) : "";
                 String port = 1 < ipParts.size() ? (String) ipParts.get(1) : "";
-                String name = domesticLongProduct.name;
+                String name = product.name;
                 // An empty custom name falls back to the product name, which also goes into the
                 // toast text.
                 if (name.length() == 0) {
-                    name = domesticLongProduct.productName;
+                    name = product.productName;
                 }
                 // The formatted due time is stored in the field the other importers fill with
                 // their third optional value.
-                String httpProxy = MainActivity.formatDate(domesticLongProduct.dueTime);
-                Intrinsics.checkNotNullExpressionValue(httpProxy, "showDomesticLongDialog$timeStr$286(...)");
-                ProxyItem proxyItem = new ProxyItem(name, "TUNNEL", "SOCKS5", host, port, domesticLongProduct.userName, domesticLongProduct.password, httpProxy, null, 0, 16128);
+                String dueDate = MainActivity.formatDate(product.dueTime);
+                Intrinsics.checkNotNullExpressionValue(dueDate, "showDomesticLongDialog$timeStr$286(...)");
+                ProxyItem proxyItem = new ProxyItem(name, "TUNNEL", "SOCKS5", host, port, product.userName, product.password, dueDate, null, 0, 16128);
                 MainActivity activity = (MainActivity) this.host;
                 activity.proxyList.add(proxyItem);
                 activity.saveProxyList();
                 activity.refreshProxyList();
-                Toast.makeText((MainActivity) this.extra, "已导入「" + name + "」到代理列表", 0).show();
+                Toast.makeText((MainActivity) this.extra, "已导入「" + name + "」到代理列表", Toast.LENGTH_SHORT).show();
                 return;
             }
             default: {
                 // Kind 4: same clear-then-refresh order as kind 1, but with views passed directly
                 // instead of through ObjectRef holders.
-                int mode = MainActivity.DEFAULT_MODE;
                 ((ImageView) this.host).setImageBitmap(null);
                 ((EditText) this.subject).setText("");
                 ((CaptchaRefresher) this.extra).refresh();

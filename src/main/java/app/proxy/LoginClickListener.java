@@ -20,21 +20,21 @@ public final class LoginClickListener implements View.OnClickListener {
     public final EditText passwordInput;
     public final MainActivity activity;
     public final ObjectRef modeRef;
-    public final ObjectRef captchaRef;
+    public final ObjectRef captchaInputRef;
     public final Button loginButton;
-    public final ObjectRef resultCallback;
+    public final ObjectRef captchaImageRef;
 
     public LoginClickListener(EditText accountInput, EditText passwordInput,
                               MainActivity activity, ObjectRef modeRef,
-                              ObjectRef captchaRef, Button loginButton,
-                              ObjectRef resultCallback) {
+                              ObjectRef captchaInputRef, Button loginButton,
+                              ObjectRef captchaImageRef) {
         this.accountInput = accountInput;
         this.passwordInput = passwordInput;
         this.activity = activity;
         this.modeRef = modeRef;
-        this.captchaRef = captchaRef;
+        this.captchaInputRef = captchaInputRef;
         this.loginButton = loginButton;
-        this.resultCallback = resultCallback;
+        this.captchaImageRef = captchaImageRef;
     }
 
     @Override
@@ -45,12 +45,12 @@ public final class LoginClickListener implements View.OnClickListener {
         if (edtSmsCode == null) Intrinsics.throwUninitializedPropertyAccessException("edtSmsCode");
         String smsCode = InputUtil.textOf(edtSmsCode);
         String captcha;
-        // In code mode the captcha value is taken from the activity's last API response, not from
+        // In code mode the captcha is the one the SMS code was requested with, not the text in
         // the captcha input.
         if (Intrinsics.areEqual(modeRef.element, "code")) {
-            captcha = activity.lastApiResponse;
+            captcha = activity.smsCaptcha;
         } else {
-            Object captchaInput = captchaRef.element;
+            Object captchaInput = captchaInputRef.element;
             if (captchaInput == null) Intrinsics.throwUninitializedPropertyAccessException("edtCaptcha");
             captcha = InputUtil.textOf((EditText) captchaInput);
         }
@@ -58,19 +58,19 @@ public final class LoginClickListener implements View.OnClickListener {
         // first, then the mode's secret, then the captcha.
         if (account.length() == 0) {
             Toast.makeText(activity,
-                    Intrinsics.areEqual(modeRef.element, "password") ? "请输入账号" : "请输入手机号", 0).show();
+                    Intrinsics.areEqual(modeRef.element, "password") ? "请输入账号" : "请输入手机号", Toast.LENGTH_SHORT).show();
             return;
         }
         if (Intrinsics.areEqual(modeRef.element, "password") && password.length() == 0) {
-            Toast.makeText(activity, "请输入密码", 0).show();
+            Toast.makeText(activity, "请输入密码", Toast.LENGTH_SHORT).show();
             return;
         }
         if (Intrinsics.areEqual(modeRef.element, "code") && smsCode.length() == 0) {
-            Toast.makeText(activity, "请输入短信验证码", 0).show();
+            Toast.makeText(activity, "请输入短信验证码", Toast.LENGTH_SHORT).show();
             return;
         }
         if (captcha.length() == 0) {
-            Toast.makeText(activity, "请输入图形验证码", 0).show();
+            Toast.makeText(activity, "请输入图形验证码", Toast.LENGTH_SHORT).show();
             return;
         }
         // The button is disabled before the thread starts, so repeated taps cannot start a second
@@ -78,10 +78,10 @@ public final class LoginClickListener implements View.OnClickListener {
         loginButton.setEnabled(false);
         loginButton.setText("登录中…");
         String mode = (String) modeRef.element;
-        String message = activity.lastMessage;
+        String token = activity.captchaToken;
         LoginResultCallback callback = new LoginResultCallback(activity, loginButton, account, password,
-                resultCallback, captchaRef);
+                captchaImageRef, captchaInputRef);
         // The network call runs off the UI thread. Its result returns through LoginResultCallback.
-        new Thread(new LoginTask(activity, callback, mode, account, password, smsCode, captcha, message)).start();
+        new Thread(new LoginTask(activity, callback, mode, account, password, smsCode, captcha, token)).start();
     }
 }

@@ -42,7 +42,6 @@ public final class SendSmsCodeTask implements Runnable {
         String phone = this.phone;
         String token = this.token;
         String captcha = this.captcha;
-        int unused = MainActivity.DEFAULT_MODE;
         try {
             JSONObject requestJson = new JSONObject()
                     .put("action", "login")
@@ -62,7 +61,6 @@ public final class SendSmsCodeTask implements Runnable {
 
             Request request = requestBuilder.build();
             OkHttpClient httpClient = activity.httpClient;
-            httpClient.getClass();
             // Synchronous execute on the activity's shared client.
             Response httpResponse = httpClient.newCall(request).execute();
             ResponseBody responseBody = httpResponse.body();

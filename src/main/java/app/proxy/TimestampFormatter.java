@@ -1,7 +1,5 @@
 package app.proxy;
 
-import com.youhu.vpnproxy.app.MainActivity;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -10,9 +8,8 @@ import kotlin.jvm.functions.Function1;
 
 public final class TimestampFormatter implements Function1 {
     @Override
-    public final Object invoke(Object obj) {
-        long longValue = ((Long) obj).longValue();
-        int i = MainActivity.DEFAULT_MODE;
+    public final Object invoke(Object timestamp) {
+        long longValue = ((Long) timestamp).longValue();
         return longValue == 0 ? "" : new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(longValue * 1000));
     }
 }

@@ -26,9 +26,9 @@ public final class UiUpdateTask implements Runnable {
 
     public final String text;
 
-    public UiUpdateTask(MainActivity mainActivity, String version, String notes, String url) {
+    public UiUpdateTask(MainActivity activity, String version, String notes, String url) {
         this.kind = 1;
-        this.owner = mainActivity;
+        this.owner = activity;
         this.text = version;
         this.target = notes;
         this.extra = url;
@@ -38,7 +38,6 @@ public final class UiUpdateTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                int mode = MainActivity.DEFAULT_MODE;
                 Bitmap bitmap = (Bitmap) this.owner;
                 // A failed image load posts a null bitmap; the image and stored captcha id are
                 // then left unchanged, so both update together or not at all.
@@ -50,14 +49,13 @@ public final class UiUpdateTask implements Runnable {
                 return;
             }
             default: {
-                int mode = MainActivity.DEFAULT_MODE;
                 // Version and notes must be non-null; empty notes fall back to a generic message.
                 Intrinsics.checkNotNull(this.text);
                 String notes = (String) this.target;
                 Intrinsics.checkNotNull(notes);
                 final String url = (String) this.extra;
-                final MainActivity mainActivity = (MainActivity) this.owner;
-                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                final MainActivity activity = (MainActivity) this.owner;
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 StringBuilder title = new StringBuilder("发现新版本 v");
                 title.append(this.text);
                 String message = "发现新版本，是否立即更新？";
@@ -65,17 +63,17 @@ public final class UiUpdateTask implements Runnable {
                     message = notes;
                 }
                 // Only the positive button acts; "稍后再说" just closes the dialog.
-                builder.setTitle(title.toString()).setMessage(message).setPositiveButton("立即更新", new UpdateClickListener(mainActivity, url)).setNegativeButton("稍后再说", null).show();
+                builder.setTitle(title.toString()).setMessage(message).setPositiveButton("立即更新", new UpdateClickListener(activity, url)).setNegativeButton("稍后再说", null).show();
                 return;
             }
         }
     }
 
-    public UiUpdateTask(Bitmap bitmap, ImageView imageView, ObjectRef captchaRef, String captchaId) {
+    public UiUpdateTask(Bitmap bitmap, ImageView imageView, ObjectRef tokenRef, String captchaId) {
         this.kind = 0;
         this.owner = bitmap;
         this.target = imageView;
-        this.extra = captchaRef;
+        this.extra = tokenRef;
         this.text = captchaId;
     }
 }

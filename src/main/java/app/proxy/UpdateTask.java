@@ -14,25 +14,24 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
- * radioGroup selects the job: 0 checks for an update off the UI thread, other values show the IP
+ * kind selects the job: 0 checks for an update off the UI thread, other values show the IP
  * lookup failure toast.
  */
 public final class UpdateTask implements Runnable {
-    public final int radioGroup;
+    public final int kind;
     public final MainActivity activity;
 
-    public UpdateTask(MainActivity mainActivity, int i) {
-        this.radioGroup = i;
-        this.activity = mainActivity;
+    public UpdateTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         MainActivity activity2;
-        switch (this.radioGroup) {
+        switch (this.kind) {
             case 0:
                 activity2 = this.activity;
-                int i = MainActivity.DEFAULT_MODE;
                 try {
                     // A client with 10 second timeouts, built from the activity's shared client, is
                     // used for the update check.
@@ -63,13 +62,11 @@ public final class UpdateTask implements Runnable {
                 return;
             case 1:
                 activity2 = this.activity;
-                int i2 = MainActivity.DEFAULT_MODE;
-                Toast.makeText(activity2, "获取本机IP失败", 0).show();
+                Toast.makeText(activity2, "获取本机IP失败", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 activity2 = this.activity;
-                int i3 = MainActivity.DEFAULT_MODE;
-                Toast.makeText(activity2, "获取本机IP失败", 0).show();
+                Toast.makeText(activity2, "获取本机IP失败", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

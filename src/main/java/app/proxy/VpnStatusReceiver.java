@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -58,9 +59,9 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                         mainActivity.lastError = "retrying";
                     } else {
                         mainActivity.lastError = "";
-                        Pattern compile = Pattern.compile("API 代理已连接: ([^ ]+:\\d+)");
-                        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-                        Matcher matcher = compile.matcher(message);
+                        Pattern pattern = Pattern.compile("API 代理已连接: ([^ ]+:\\d+)");
+                        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+                        Matcher matcher = pattern.matcher(message);
                         Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
                         String group = !matcher.find(0) ? null : matcher.group(1);
                         if (group != null) {
@@ -91,14 +92,13 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                     mainActivity.currentProxyIp = "";
                     mainActivity.stopExtractTimer();
                 }
-                int mode = MainActivity.DEFAULT_MODE;
                 mainActivity.updateStatusView();
                 if (message.length() > 0) {
                     hasMessage = true;
                 }
                 // Non-empty status messages, including progress ones, are also shown as a toast.
                 if (hasMessage) {
-                    Toast.makeText(mainActivity, message, 0).show();
+                    Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -144,7 +144,7 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                         Intrinsics.throwUninitializedPropertyAccessException("tvTraffic");
                         throw null;
                     }
-                    trafficView.setVisibility(0);
+                    trafficView.setVisibility(View.VISIBLE);
                     TextView trafficText = mainActivity.tvTraffic;
                     if (trafficText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("tvTraffic");
@@ -157,7 +157,7 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                         Intrinsics.throwUninitializedPropertyAccessException("tvTraffic");
                         throw null;
                     }
-                    trafficView.setVisibility(8);
+                    trafficView.setVisibility(View.GONE);
                 }
                 // Remaining seconds are recomputed from the sender's timestamp, e.g. interval 30
                 // and last extract 12 s ago gives 18; clocks on both sides are assumed comparable.
