@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -85,7 +86,7 @@ public final class IpWhitelistTask implements Runnable {
                 button.setPadding(mainActivity.dpToPx(8), mainActivity.dpToPx(8), mainActivity.dpToPx(8), mainActivity.dpToPx(8));
                 button.setTextColor(Color.parseColor("#FFFFFF"));
                 button.setBackgroundColor(Color.parseColor("#6B9FFF"));
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.topMargin = mainActivity.dpToPx(8);
                 button.setLayoutParams(layoutParams);
                 button.setOnClickListener(new ClickActions(mainActivity, mainActivity, editText));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -47,10 +48,10 @@ public final class ListDialogRunnable implements Runnable {
                 // below (1.5, 1.5, 1.2, 0.8) so the columns line up.
                 header.setOrientation(LinearLayout.HORIZONTAL);
                 header.setBackgroundColor(Color.parseColor("#E8F5E9"));
-                header.addView(MainActivity.createWeightedTextView(owner, owner, "标识", 1.5f, Color.parseColor("#388E3C"), 12.0f, 0));
-                header.addView(MainActivity.createWeightedTextView(owner, owner, "IP", 1.5f, Color.parseColor("#388E3C"), 12.0f, 0));
-                header.addView(MainActivity.createWeightedTextView(owner, owner, "到期时间", 1.2f, Color.parseColor("#388E3C"), 12.0f, 0));
-                header.addView(MainActivity.createWeightedTextView(owner, owner, "导入", 0.8f, Color.parseColor("#388E3C"), 12.0f, 0));
+                header.addView(MainActivity.createWeightedTextView(owner, owner, "标识", 1.5f, Color.parseColor("#388E3C"), 12.0f, Color.TRANSPARENT));
+                header.addView(MainActivity.createWeightedTextView(owner, owner, "IP", 1.5f, Color.parseColor("#388E3C"), 12.0f, Color.TRANSPARENT));
+                header.addView(MainActivity.createWeightedTextView(owner, owner, "到期时间", 1.2f, Color.parseColor("#388E3C"), 12.0f, Color.TRANSPARENT));
+                header.addView(MainActivity.createWeightedTextView(owner, owner, "导入", 0.8f, Color.parseColor("#388E3C"), 12.0f, Color.TRANSPARENT));
                 container.addView(header);
                 // An empty list shows one placeholder line instead of rows. The title count then
                 // reads 0.
@@ -70,7 +71,7 @@ public final class ListDialogRunnable implements Runnable {
                         row.setOrientation(LinearLayout.HORIZONTAL);
                         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The 1dp bottom margin
                         // leaves a gap between rows that shows as a divider line.
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         lp.setMargins(0, 0, 0, owner.dpToPx(1));
                         row.setLayoutParams(lp);
                         row.addView(MainActivity.createWeightedTextView(owner, owner, product.name, 1.5f, Color.parseColor("#333333"), 12.0f, Color.parseColor("#FAFBFC")));
@@ -84,11 +85,11 @@ public final class ListDialogRunnable implements Runnable {
                         importBtn.setText("导入");
                         importBtn.setTextSize(10.0f);
                         importBtn.setPadding(owner.dpToPx(8), owner.dpToPx(4), owner.dpToPx(8), owner.dpToPx(4));
-                        importBtn.setTextColor(-1);
+                        importBtn.setTextColor(Color.WHITE);
                         importBtn.setBackgroundColor(Color.parseColor("#388E3C"));
                         // A width of 0 with a weight lets the button take its share of the row,
                         // just like the text cells.
-                        importBtn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.8f));
+                        importBtn.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.8f));
                         importBtn.setOnClickListener(new ClickActions(product, owner, owner, 3));
                         row.addView(importBtn);
                         container.addView(row);
@@ -132,7 +133,7 @@ public final class ListDialogRunnable implements Runnable {
                         DomesticShortProduct product = (DomesticShortProduct) it2.next();
                         LinearLayout row = new LinearLayout(owner);
                         row.setOrientation(LinearLayout.HORIZONTAL);
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         lp.setMargins(0, 0, 0, owner.dpToPx(1));
                         row.setLayoutParams(lp);
                         View tvName = MainActivity.createTextView(owner, owner, product.name, 1.5f, Color.parseColor("#333333"), Color.parseColor("#FAFBFC"));
@@ -148,7 +149,7 @@ public final class ListDialogRunnable implements Runnable {
                                 : new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(dueTime * 1000));
                         row.addView(MainActivity.createTextView(owner, owner, timeStr2, 1.2f, Color.parseColor("#333333"), Color.parseColor("#FAFBFC")));
                         LinearLayout editCell = new LinearLayout(owner);
-                        editCell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.8f));
+                        editCell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.8f));
                         // Gravity 17 is CENTER, so each button sits in the middle of its weighted
                         // cell.
                         editCell.setGravity(Gravity.CENTER);
@@ -165,7 +166,7 @@ public final class ListDialogRunnable implements Runnable {
                         editCell.addView(btnEdit);
                         row.addView(editCell);
                         LinearLayout apiCell = new LinearLayout(owner);
-                        apiCell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.5f));
+                        apiCell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.5f));
                         apiCell.setGravity(Gravity.CENTER);
                         Button btnApi = new Button(owner);
                         btnApi.setText("生成API");

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -58,7 +59,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 countInput.setText("1");
                 countInput.setHint("1-200");
                 countInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.bottomMargin = activity.dpToPx(8);
                 countInput.setLayoutParams(layoutParams);
                 TextView countLabel = new TextView(activity);
@@ -79,7 +80,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 authGroup.addView(whitelistRadio);
                 authGroup.addView(passwordRadio);
                 authGroup.check(whitelistRadio.getId());
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams2.bottomMargin = activity.dpToPx(8);
                 authGroup.setLayoutParams(layoutParams2);
                 TextView authLabel = new TextView(activity);
@@ -99,7 +100,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 hoursInput.setText("1");
                 hoursInput.setHint("小时");
                 hoursInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-                hoursInput.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                hoursInput.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 TextView hoursUnit = new TextView(activity);
                 hoursUnit.setText("小时");
                 hoursUnit.setTextSize(14.0f);
@@ -110,7 +111,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 hoursRow.addView(hoursInput);
                 hoursRow.addView(hoursUnit);
                 hoursRow.setVisibility(View.GONE);
-                LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams3.topMargin = activity.dpToPx(4);
                 hoursRow.setLayoutParams(layoutParams3);
                 RadioGroup dedupGroup = new RadioGroup(activity);
@@ -119,7 +120,7 @@ public final class ProxyClickListener implements View.OnClickListener {
                 dedupGroup.addView(timeRadio);
                 dedupGroup.check(smartRadio.getId());
                 dedupGroup.setOnCheckedChangeListener(new CheckedVisibilityListener(hoursRow, timeRadio));
-                LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams4.bottomMargin = activity.dpToPx(8);
                 dedupGroup.setLayoutParams(layoutParams4);
                 TextView dedupLabel = new TextView(activity);

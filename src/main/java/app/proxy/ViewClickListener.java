@@ -85,7 +85,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 etCode.setHint("请输入图形验证码");
                 etCode.setTextSize(14.0f);
                 etCode.setPadding(mainActivity.dpToPx(12), mainActivity.dpToPx(10), mainActivity.dpToPx(12), mainActivity.dpToPx(10));
-                etCode.setBackgroundColor(-1);
+                etCode.setBackgroundColor(Color.WHITE);
                 etCode.setTextColor(Color.parseColor("#333333"));
                 etCode.setHintTextColor(Color.parseColor("#C0C0C0"));
                 layout.addView(imageView);
