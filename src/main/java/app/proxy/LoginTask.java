@@ -48,35 +48,35 @@ public final class LoginTask implements Runnable {
         String captcha = this.captcha;
         String token = this.token;
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("type", loginType);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("type", loginType);
             MainActivity activity = this.activity;
             String account = this.account;
             String responseText = "";
             if ("password".equals(loginType)) {
-                jSONObject.put("account", account);
-                jSONObject.put("password", MainActivity.encryptAes(password));
-                jSONObject.put("phone_code", "86");
-                jSONObject.put("code", "");
+                requestJson.put("account", account);
+                requestJson.put("password", MainActivity.encryptAes(password));
+                requestJson.put("phone_code", "86");
+                requestJson.put("code", "");
             } else {
-                jSONObject.put("account", account);
-                jSONObject.put("phone_code", "86");
-                jSONObject.put("code", code);
-                jSONObject.put("password", "");
+                requestJson.put("account", account);
+                requestJson.put("phone_code", "86");
+                requestJson.put("code", code);
+                requestJson.put("password", "");
             }
-            jSONObject.put("remember_password", "0");
-            jSONObject.put("captcha", captcha);
-            jSONObject.put("token", token);
-            jSONObject.put("security_verify_method", "");
-            jSONObject.put("security_verify_value", "");
-            jSONObject.put("certify_id", "");
-            jSONObject.put("security_verify_token", "");
+            requestJson.put("remember_password", "0");
+            requestJson.put("captcha", captcha);
+            requestJson.put("token", token);
+            requestJson.put("security_verify_method", "");
+            requestJson.put("security_verify_value", "");
+            requestJson.put("certify_id", "");
+            requestJson.put("security_verify_token", "");
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url("https://www.panel.example/console/v1/login");
             requestBuilder.header("Content-Type", "application/json");
             MediaType contentType = MediaType.get("application/json");
-            String jSONObject2 = jSONObject.toString();
-            requestBuilder.method("POST", RequestBody.create(contentType, jSONObject2));
+            String requestText = requestJson.toString();
+            requestBuilder.method("POST", RequestBody.create(contentType, requestText));
             Request request = requestBuilder.build();
             OkHttpClient httpClient = activity.httpClient;
             Response response = httpClient.newCall(request).execute();
