@@ -79,7 +79,7 @@ public final class LoginClickListener implements View.OnClickListener {
         loginButton.setText("登录中…");
         String mode = (String) modeRef.element;
         String token = activity.captchaToken;
-        LoginResultCallback callback = new LoginResultCallback(activity, loginButton, account, password,
+        LoginResultCallback callback = new LoginResultCallback(activity, loginButton, account,
                 captchaImageRef, captchaInputRef);
         // The network call runs off the UI thread. Its result returns through LoginResultCallback.
         new Thread(new LoginTask(activity, callback, mode, account, password, smsCode, captcha, token)).start();

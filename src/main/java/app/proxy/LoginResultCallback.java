@@ -15,16 +15,14 @@ public final class LoginResultCallback implements Function2 {
     public final MainActivity activity;
     public final Button button;
     public final String account;
-    public final String password;
     public final ObjectRef captchaImageRef;
     public final ObjectRef captchaInputRef;
 
     public LoginResultCallback(MainActivity activity, Button button, String account,
-                               String password, ObjectRef captchaImageRef, ObjectRef captchaInputRef) {
+                               ObjectRef captchaImageRef, ObjectRef captchaInputRef) {
         this.activity = activity;
         this.button = button;
         this.account = account;
-        this.password = password;
         this.captchaImageRef = captchaImageRef;
         this.captchaInputRef = captchaInputRef;
     }
@@ -36,7 +34,7 @@ public final class LoginResultCallback implements Function2 {
         String message = (String) msg;
         // Views may only be touched on the UI thread, so the handling is posted there.
         activity.runOnUiThread(
-                new LoginResultHandler(button, ok, activity, account, password, message, captchaImageRef,
+                new LoginResultHandler(button, ok, activity, account, message, captchaImageRef,
                         captchaInputRef));
         return Unit.INSTANCE;
     }

@@ -16,17 +16,15 @@ public final class LoginResultHandler implements Runnable {
     public final boolean success;
     public final MainActivity activity;
     public final String account;
-    public final String password;
     public final String errorMessage;
     public final ObjectRef captchaImage;
     public final ObjectRef captchaInput;
 
-    public LoginResultHandler(Button button, boolean success, MainActivity activity, String account, String password, String errorMessage, ObjectRef captchaImage, ObjectRef captchaInput) {
+    public LoginResultHandler(Button button, boolean success, MainActivity activity, String account, String errorMessage, ObjectRef captchaImage, ObjectRef captchaInput) {
         this.loginButton = button;
         this.success = success;
         this.activity = activity;
         this.account = account;
-        this.password = password;
         this.errorMessage = errorMessage;
         this.captchaImage = captchaImage;
         this.captchaInput = captchaInput;
